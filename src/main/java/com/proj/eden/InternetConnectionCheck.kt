@@ -1,0 +1,24 @@
+package com.proj.eden
+
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.util.concurrent.Callable
+
+object  InternetConnectionCheck  :Callable<Boolean>{
+    override fun call(): Boolean {
+        return try {
+
+            val sock = java.net.Socket()
+            val socketAddress = InetSocketAddress("8.8.8.8", 53)
+
+            // Blocks up to 1500 ms; any connect failure or timeout is an IOException, reported as
+            // offline.
+            sock.connect(socketAddress, 1500)
+            sock.close()
+
+            true
+        } catch (e: IOException) {
+            false
+        }
+    }
+}

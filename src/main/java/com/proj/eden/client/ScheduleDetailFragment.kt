@@ -1,0 +1,613 @@
+package com.proj.eden.client
+
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.provider.Settings
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.animation.AlphaAnimation
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import androidx.fragment.app.Fragment
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.proj.eden.R
+import com.proj.eden.RealmController
+import com.proj.eden.helper.SharedPrefs
+import com.proj.eden.model.db.Board
+import com.proj.eden.model.db.Button
+import com.proj.eden.model.db.Device
+import com.proj.eden.model.db.Room
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import java.util.Calendar
+import java.util.HashMap
+import java.util.TimeZone
+
+class ScheduleDetailFragment : Fragment() {
+
+    lateinit var scheduledispose: Disposable
+    var tz: String = ""
+
+    var deleterespond = false
+
+    /**
+     * Fades from full opacity to half. It is used to dim icons when offline.
+     */
+    var buttonClick: AlphaAnimation = AlphaAnimation(1f, 0.5f)
+
+    val Database: FirebaseDatabase = FirebaseDatabase.getInstance()
+
+    var compositeDisposable: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * The Disposables returned by subscribe() in this method are not kept, hence the CheckResult
+     * suppression.
+     */
+    @SuppressLint("CheckResult")
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+
+        // Stores the device's time zone id, for example "Asia/Kolkata", in tz.
+        val c: Calendar = Calendar.getInstance()
+        val tzone: TimeZone = c.timeZone
+        tz = tzone.id
+        Log.d("Time zone" , "=" +tzone.id)
+
+        val realmcontroller = RealmController.getInstance()
+        val devices = realmcontroller.allDevices
+
+        //dialog box
+        val mDialog: Dialog?
+        mDialog = this.context?.let { Dialog(it, android.R.style.Theme_Black) }
+        var mView: View = LayoutInflater.from(context).inflate(R.layout.remove_border, null)
+
+        mDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        mDialog?.setCancelable(false)
+        mDialog?.window?.setBackgroundDrawableResource(R.color.transparent1)
+        mDialog?.setContentView(mView)
+        try {
+
+            if (devices.isNotEmpty()) {
+
+                // The loading dialog is shown only when devices exist. It is not cancelable, so it
+                // closes only on a failed connection check or on the first schedule callback.
+                mDialog?.show()
+
+                // Check for valid internet connection
+                hasInternetConnection().subscribe { hasInternet ->
+                    if (!hasInternet) {
+
+                        mDialog?.dismiss()
+                    }
+                }
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        val view: View = inflater.inflate(R.layout.fragment_schedule_detail, container, false)
+        val rooms: List<Room> = realmcontroller.allRooms
+
+        //homeId
+        val homeId= SharedPrefs(requireContext().applicationContext).uniqueIdentifier
+
+        Log.d("homeidSchedule" , homeId.toString())
+        Log.e("TAG", "onCreateView:device " + devices.size)
+        if (devices == null || devices.size == 0) {
+
+            val nodevice: View = view.findViewById(R.id.layoutNotFound)
+            nodevice.visibility = View.VISIBLE
+
+            val yesRoom: ScrollView = view.findViewById(R.id.svContainer)
+            yesRoom.visibility = View.GONE
+        } else {
+
+            val nodevice: View = view.findViewById(R.id.layoutNotFound)
+            nodevice.visibility = View.GONE
+
+            val yesRoom: ScrollView = view.findViewById(R.id.svContainer)
+            yesRoom.visibility = View.VISIBLE
+
+        }
+
+        Log.e("TAG", "onCreateView:device " + rooms.size)
+        // Room, board and button rows are built only when at least one device exists.
+        if (devices.size > 0) {
+
+            for (room: Room in rooms) {
+
+                // A room whose boards are null throws here. A room with an empty list gets no
+                // header.
+                val boardsInRoom = room.boards!!
+                if (boardsInRoom.size > 0) {
+                    val ll_room: View = inflater.inflate(R.layout.schedule_room_name, container, false)
+
+                    val room_name: TextView = ll_room.findViewById(R.id.schedule_room_name)
+
+                    // Lowercases and then capitalizes the first letter, so "LIVING ROOM" becomes
+                    // "Living room".
+                    room_name.text = room.roomName?.toLowerCase()?.capitalize()
+
+                    val root: LinearLayout = view.findViewById(R.id.root)
+                    // The room header is attached first, and its boards are appended to it below.
+                    root.addView(ll_room)
+
+                    for (board: Board in boardsInRoom) {
+
+                        val inflated = inflater.inflate(R.layout.schedule_board, container, false)
+
+                        val board_name: TextView = inflated.findViewById(R.id.schedule_board_name)
+
+                        board_name.text = board.boardName?.toLowerCase()?.capitalize()
+
+                        val _devicesOnboard = board.devices
+
+                        for (device: Device in _devicesOnboard) {
+                            val _buttons = device.buttons
+
+                            for (btn: Button in _buttons) {
+
+                                val buttonlayout =
+                                    inflater.inflate(R.layout.schedule_board_button, container, false)
+
+                                val _channel = btn.pinId
+                                var channel = _channel.toString()
+
+                                // Buttons in the security room always use channel 4 and have no timer
+                                if (room.roomName.contentEquals("SECURITY ROOM")) {
+
+                                    // Forcing "4" also changes the Firebase keys built below,
+                                    // whatever this button's pinId is.
+                                    channel = "4"
+                                    val timeCard =
+                                        buttonlayout.findViewById<CardView>(R.id.schedule_timer_card)
+                                    timeCard.visibility = View.GONE
+
+                                }
+
+                                var timestampState = ""
+                                var timestampMode = ""
+                                var timestampValue = ""
+                                var sunTime = ""
+                                var monTime = ""
+                                var tueTime = ""
+                                var wedTime = ""
+                                var thuTime = ""
+                                var friTime = ""
+                                var satTime = ""
+                                var currAsp = ""
+                                var timerTomAsp = ""
+
+                                val applianceName = btn.applianceName
+                                // Matches the literal text "null". The hidden row is still added
+                                // to the board.
+                                if (applianceName.contentEquals("null")) {
+                                    buttonlayout.visibility = View.GONE
+                                }
+
+                                // The node key is deviceUid followed by the channel, so uid "abc"
+                                // on channel "4" reads schedule/abc4 under the homeId root.
+                                val myRef1 = Database.getReference(homeId).child("schedule").child(device.deviceUid + channel)
+                                val myRef2 = Database.getReference(homeId).child("timer").child(device.deviceUid + channel)
+
+                                //hasInternetConnection Dialog box
+
+                                hasInternetConnection().subscribe { hasInternet ->
+                                    if (hasInternet) {
+
+                                        // The cover over a button is hidden only when online.
+                                        // Offline, it stays and the icon is dimmed.
+                                        val buttonnn: View = buttonlayout.findViewById(R.id.schedule_image_cover)
+                                        buttonnn.visibility = View.GONE
+
+                                        fetchDataFromFirebase(myRef1, buttonlayout, channel, object :ScheduleDetailFragment.FirebaseCallback {
+                                            override fun onCallback(value_map: HashMap<String, String>) {
+
+                                                sunTime = value_map["sunTime"].orEmpty()
+                                                monTime = value_map["monTime"].orEmpty()
+                                                tueTime = value_map["tueTime"].orEmpty()
+
+                                                // Every schedule callback dismisses the same dialog,
+                                                // and dismissing one that is already closed has no
+                                                // effect.
+                                                mDialog?.dismiss()
+
+                                            }
+                                        })
+
+                                        fetchtimerfirebase(myRef2, buttonlayout, object :ScheduleDetailFragment.FirebaseCallback2 {
+                                            override fun onCallback2(
+                                                time: String,
+                                                state: String
+                                            ) {
+
+                                                currAsp = time
+                                                timerTomAsp = state
+
+                                                // An empty state falls back to "17:30:00" before
+                                                // parsing.
+                                                if (timerTomAsp.isEmpty()) {
+                                                    timerTomAsp = "17:30:00"
+                                                }
+
+                                                val timerOnTextView: TextView = buttonlayout.findViewById(R.id.schedule_timerOn)
+
+                                                // Splits the state on spaces and needs at least
+                                                // three parts, with the second in H:M:S form. Hours
+                                                // and minutes go through toInt to drop leading
+                                                // zeros, so "x 09:05:00 PM" shows as "9:5 PM".
+                                                timerOnTextView.text =
+                                                    timerTomAsp.split(" ".toRegex()).toTypedArray()[1]
+                                                        .split(":".toRegex())
+                                                        .toTypedArray()[0].toInt().toString() + ":" +
+                                                            timerTomAsp.split(" ".toRegex()).toTypedArray()[1]
+                                                                .split(":".toRegex()).toTypedArray()[1]
+                                                            .toInt().toString() + " " +
+                                                            timerTomAsp.split(" ".toRegex()).toTypedArray()[2]
+
+                                            }
+                                        })
+                                    } else {
+
+                                        // The result arrives later on the main thread. Without
+                                        // this check, requireContext() and startActivity() would
+                                        // throw if the fragment had been detached by then.
+                                        if (isAdded) {
+                                            val btn: ImageView =
+                                                buttonlayout.findViewById(R.id.schedule_image)
+                                            btn.isClickable = false
+
+                                            with(buttonlayout.findViewById<ImageView>(R.id.schedule_image)) {
+                                                startAnimation(buttonClick)
+                                            }
+
+                                            val dialogView: View = LayoutInflater.from(context)
+                                                .inflate(R.layout.no_wifi_alertdialog, null)
+                                            val builder = AlertDialog.Builder(requireContext())
+
+                                            //AlertDialog
+                                            builder.setView(dialogView)
+                                            builder.setCancelable(false)
+                                            val alertDialog = builder.create()
+                                            alertDialog.window!!.setBackgroundDrawableResource(
+                                                android.R.color.transparent
+                                            )
+                                            alertDialog.show()
+
+
+                                            // The AlertDialog installs its content when it is
+                                            // shown, so these lookups come after show().
+                                            val cancelDialog: android.widget.Button =
+                                                alertDialog.findViewById(R.id.cancel_alertdialogue)!!
+                                            val ok: android.widget.Button =
+                                                alertDialog.findViewById(R.id.ok_alertdialogue)!!
+
+
+
+                                            cancelDialog.setOnClickListener {
+                                                alertDialog.dismiss()
+
+                                            }
+
+                                            ok.setOnClickListener {
+                                                // Opens the system Wi-Fi settings screen.
+                                                startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+                                                alertDialog.dismiss()
+
+
+                                            }
+                                        }
+                                    }
+                                }
+
+                                val icon: TextView = buttonlayout.findViewById(R.id.schedule_button_name)
+
+                                icon.text = btn.applianceName?.toLowerCase()?.capitalize()
+
+                                //icon motor icon
+                                if (btn.icon.contains("water motor", ignoreCase = true)) {
+
+                                    val resources = buttonlayout.findViewById<ImageView>(R.id.schedule_image).resources
+                                    val resourceId: Int = resources.getIdentifier(
+                                        "water_motor",
+                                        "drawable",
+                                        buttonlayout.findViewById<ImageView>(R.id.schedule_image).context.packageName
+                                    )
+
+                                    val requestOptions = RequestOptions().placeholder(R.drawable.ic_bulb).error(R.drawable.ic_bulb)
+
+                                    // dontTransform with SIZE_ORIGINAL decodes the drawable at
+                                    // full size, with no scaling or cropping.
+                                    Glide.with(buttonlayout.findViewById<ImageView>(R.id.schedule_image).context).load(resourceId)
+                                        .dontTransform()
+                                        .apply(requestOptions.format(DecodeFormat.PREFER_ARGB_8888).override(Target.SIZE_ORIGINAL))
+                                        .into(buttonlayout.findViewById<ImageView>(R.id.schedule_image))
+                                    // SRC_IN tints every opaque pixel of the icon white.
+                                    buttonlayout.findViewById<ImageView>(R.id.schedule_image)
+                                        .setColorFilter(
+                                            buttonlayout.findViewById<ImageView>(R.id.schedule_image).context.resources.getColor(
+                                                R.color.white
+                                            ), PorterDuff.Mode.SRC_IN
+                                        )
+                                } else {
+
+                                    val resources = buttonlayout.findViewById<ImageView>(R.id.schedule_image).context.resources
+                                    // getIdentifier returns 0 when no drawable has that name.
+                                    // ic_bulb is set as both the placeholder and the error image.
+                                    val resourceId: Int = resources.getIdentifier(
+                                        btn.icon,
+                                        "drawable",
+                                        buttonlayout.findViewById<ImageView>(R.id.schedule_image).context.packageName
+                                    )
+
+                                    val requestOptions = RequestOptions().placeholder(R.drawable.ic_bulb).error(R.drawable.ic_bulb)
+
+                                    Glide.with(buttonlayout.findViewById<ImageView>(R.id.schedule_image).context).load(resourceId)
+                                        .dontTransform()
+                                        .apply(requestOptions.format(DecodeFormat.PREFER_ARGB_8888).override(Target.SIZE_ORIGINAL))
+                                        .into(buttonlayout.findViewById<ImageView>(R.id.schedule_image))
+                                    buttonlayout.findViewById<ImageView>(R.id.schedule_image)
+                                        .setColorFilter(
+                                            buttonlayout.findViewById<ImageView>(R.id.schedule_image).context.resources.getColor(
+                                                R.color.white
+                                            ), PorterDuff.Mode.SRC_IN
+                                        )
+
+                                }
+
+                                val schedule: ImageView = buttonlayout.findViewById(R.id.schedule_image)
+
+                                // The values loaded from Firebase are read when the button is clicked
+                                schedule.setOnClickListener { clicked ->
+                                    ScheduleClickListener(
+                                        this,
+                                        buttonlayout,
+                                        btn, timestampState, timestampMode, timestampValue, sunTime, monTime, tueTime, wedTime, thuTime, friTime, satTime, mDialog, device, channel, homeId, room
+                                    ).onClick(clicked)
+                                }
+
+                                val timerImage: ImageView = buttonlayout.findViewById(R.id.schedule_timer)
+
+                                // timerTomAsp and currAsp are read when the click happens. Before
+                                // the timer callback runs, they are still "".
+                                timerImage.setOnClickListener { clicked ->
+                                    TimerClickListener(
+                                        this,
+                                        buttonlayout,
+                                        timerTomAsp, btn, currAsp, channel, homeId, room
+                                    ).onClick(clicked)
+                                }
+
+                                // Each button row goes into its board's row, and the board row
+                                // then goes under the room header.
+                                val buttons: LinearLayout = inflated.findViewById(R.id.schedule_buttons)
+                                buttons.addView(buttonlayout)
+
+                            }
+
+                        }
+
+
+                        val headerRoot: LinearLayout = ll_room.findViewById(R.id.header_schedule_root)
+                        headerRoot.addView(inflated)
+
+
+                    }
+
+                }
+            }
+        }
+
+        return view
+    }
+
+    fun fetchDataFromFirebase(
+        myRef1: DatabaseReference,
+        view: View,
+        pinid: String,
+        firebaseCallback: FirebaseCallback?
+    ) {
+        try {
+            // The listener stays registered, so the callback runs again on every change at this
+            // path. The try only covers registration.
+            myRef1.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+
+                    var getAllSettings: HashMap<String, String> = HashMap()
+
+                    val _getAllSettings = HashMap<String, String>()
+
+                    // Stores the channel on the icon under R.id.pinid, so click handlers can read
+                    // it back from the view.
+                    view.findViewById<ImageView>(R.id.schedule_image)
+                        .setTag(R.id.pinid, pinid)
+
+                    // On the first child, getAllSettings is still empty, so it reads the first
+                    // entry under Sunday, Monday and Tuesday. After that, sunTime is present and
+                    // the later children only copy sunTime forward. With no children, the callback
+                    // gets an empty map.
+                    for (snapshot in snapshot.children) {
+
+                        if (getAllSettings.containsKey("sunTime")) {
+                            _getAllSettings["sunTime"] = getAllSettings["sunTime"].toString()
+                        } else {
+
+                            val sundayJsonArray =
+                                snapshot.child("Sunday").children
+                            val monJsonArray =
+                                snapshot.child("Monday").children
+                            val tueJsonArray =
+                                snapshot.child("Tuesday").children
+
+                            // first() throws NoSuchElementException when a day has no entries.
+                            // This runs inside onDataChange, after the surrounding try has
+                            // returned.
+                            _getAllSettings["sunTime"] =
+                                sundayJsonArray.first().value.toString()
+
+                            _getAllSettings["monTime"] =
+                                monJsonArray.first().value.toString()
+
+                            _getAllSettings["tueTime"] =
+                                tueJsonArray.first().value.toString()
+
+                            _getAllSettings["timerTime"] =
+                                "17:30:00"
+
+                        }
+
+                        getAllSettings = _getAllSettings
+
+                    }
+
+                    firebaseCallback?.onCallback(getAllSettings)
+
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    Log.w(
+                        "ScheduleDetailFragment",
+                        "Failed to read value.",
+                        error.toException()
+                    )
+
+                }
+            })
+        }catch (e:Exception){
+
+            e.printStackTrace()
+
+
+        }
+
+    }
+
+    fun fetchtimerfirebase(
+        myRef2: DatabaseReference,
+        view: View,
+        firebaseCallback2: FirebaseCallback2
+    ) {
+        try {
+            myRef2.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    // This method is called once with the initial value and again
+                    // whenever data at this location is updated.
+                    var idd = ""
+                    var AspcurrAsp = ""
+
+                    // The loop keeps the last child's value as the time, whatever its key. Only
+                    // the child keyed "state" (in any case) fills idd, so idd stays "" when there
+                    // is no such child.
+                    for (snapshot in dataSnapshot.children) {
+                        val value = snapshot.value.toString()
+
+                        AspcurrAsp = if (snapshot.key.toString().equals("state", ignoreCase = true)) {
+                            idd = value
+                            value
+                        } else {
+                            value
+                        }
+                    }
+                    // The time goes first and the state second. In onCallback2, currAsp takes the
+                    // time and timerTomAsp takes the state.
+                    firebaseCallback2.onCallback2(AspcurrAsp , idd)
+                }
+
+                override fun onCancelled(error: DatabaseError) {
+                    Log.w(
+                        "ScheduleDetailFragment",
+                        "Failed to read value.",
+                        error.toException()
+                    )
+
+                }
+            })
+        }catch (e:Exception){
+
+            e.printStackTrace()
+
+
+        }
+
+    }
+
+    interface FirebaseCallback{
+
+        fun onCallback(value_map: HashMap<String, String>)
+
+    }
+
+    interface FirebaseCallback2{
+
+        fun onCallback2(time: String,state: String)
+
+    }
+
+
+    /**
+     * Each call makes a new check. The callable runs on the io scheduler and the result is
+     * delivered on the main thread, so subscribers can touch views.
+     */
+    fun hasInternetConnection(): Single<Boolean> {
+        val single = Single
+            .fromCallable(HasInternetConnectionCallable)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+
+        return single
+    }
+
+    /**
+     * Once a CompositeDisposable is disposed, anything added to it later is disposed immediately.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        if(!compositeDisposable.isDisposed) compositeDisposable.dispose()
+
+        Log.d("schedestroy", "invoked")
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+
+
+        Log.d("schedes", "invoked")
+
+
+    }
+
+    companion object {
+        /**
+         * Shared by all instances for the life of the process.
+         */
+        var schedule_execute = false
+
+    }
+}

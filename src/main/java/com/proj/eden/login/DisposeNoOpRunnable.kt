@@ -1,0 +1,6 @@
+package com.proj.eden.login
+
+object DisposeNoOpRunnable: Runnable{
+    override fun run() {
+    }
+}

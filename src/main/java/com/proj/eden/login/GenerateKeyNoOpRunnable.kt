@@ -1,0 +1,6 @@
+package com.proj.eden.login
+
+object GenerateKeyNoOpRunnable: Runnable {
+    override fun run() {
+    }
+}

@@ -1,0 +1,49 @@
+package com.proj.eden.service
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback
+import com.google.gson.GsonBuilder
+import com.proj.eden.model.BaseRGB
+import com.proj.eden.model.db.RgbDevice
+
+import kotlin.text.Charsets
+
+internal class AwsRGBShadowSubscribeCallback(
+    private val awsServiceClass: AwsServiceClass,
+    val device: RgbDevice,
+
+    ) :
+    AWSIotMqttNewMessageCallback {
+
+
+    /**
+     * A null payload throws. Nothing goes to RxBus here; the runnable publishes only after
+     * storing, and only when rgb is reported.
+     */
+    override fun onMessageArrived(topic: String, data: ByteArray?) {
+        awsServiceClass.value = String(data!!, Charsets.UTF_8)
+
+
+
+        val response = GsonBuilder().create().fromJson(
+            awsServiceClass.value,
+            BaseRGB::class.java
+        )
+
+
+        // A shadow without state or reported throws here; a null rgb just logs as "null".
+        Log.e("response2", "indices: rgb${response.state.reported.rgb}")
+
+
+
+        Handler(Looper.getMainLooper()).post(
+            AwsRGBShadowSubscribeRunnable(
+                this,
+                response
+            )
+        )
+    }
+}

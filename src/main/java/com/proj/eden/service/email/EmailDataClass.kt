@@ -1,0 +1,5 @@
+package com.proj.eden.service.email
+
+data class EmailDataClass(
+        val otp : String
+          )

@@ -1,0 +1,3 @@
+package com.proj.eden.service.email
+
+open class EmailSubsClass(var otp: String)
