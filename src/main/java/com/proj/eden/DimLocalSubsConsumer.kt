@@ -11,7 +11,7 @@ class DimLocalSubsConsumer(private val listener: DimSeekBarListener) : Consumer<
 	override fun accept(subs: LocalDimSliderSubs) {
 			// Replies for other devices or pins are ignored and leave checkResponse unset, so the
 			// timeout still reverts.
-			if(subs.deviceid.contentEquals(listener.activity.deviceId_2)&&
+			if(subs.deviceid.contentEquals(listener.activity.deviceId)&&
 					subs.pin== listener.activity.pinId.toInt()){
 				listener.checkResponse.element = true
 				// State 1 means on: the sent level becomes the revert point; state 0 only snaps

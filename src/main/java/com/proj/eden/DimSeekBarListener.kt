@@ -35,14 +35,14 @@ class DimSeekBarListener(
 		// cloud, checked after 3 s.
 		if(App.offline_mode){
 			val localswitch = LocalSwitchService()
-			localswitch.localdimslider(activity.pinId.toInt(),0,1, progressbar.element,activity.ip,activity.deviceId_2)
+			localswitch.localdimslider(activity.pinId.toInt(),0,1, progressbar.element,activity.ip,activity.deviceId)
 			val localdimdispose = RxBus.listen(LocalDimSliderSubs::class.java)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe (DimLocalSubsConsumer(this))
 			activity.compositeDisposable .add(localdimdispose)
 			Handler(Looper.getMainLooper()).postDelayed(DimTimeoutCheck(this, localdimdispose),15000)
 		}else {
-			val dimAws = DimSliderPublish(activity.deviceId_2, DimSliderAwsModel(
+			val dimAws = DimSliderPublish(activity.deviceId, DimSliderAwsModel(
 					activity.pinId.toInt(), 0, progressbar.element, 1))
 			RxBus.publish(dimAws)
 			Handler(Looper.getMainLooper()).postDelayed(DimInternetFallback(this),3000)

@@ -22,7 +22,7 @@ import java.io.Serializable
  * Handles the connectivity result: true starts schedule creation and waits for a reply; false only
  * closes pd with a toast.
  */
-class ScheduleCreateConsumer( private val owner : ScheduleCreateClick, private val pd : Dialog) : Consumer<Boolean> {
+class ScheduleCreateConsumer( private val owner : ScheduleSaveClickListener, private val pd : Dialog) : Consumer<Boolean> {
 	override fun accept(b: Boolean?) {
 		Log.d("Schedulecreateinter", b.toString())
 		// A null result throws here rather than counting as offline.
@@ -32,7 +32,7 @@ class ScheduleCreateConsumer( private val owner : ScheduleCreateClick, private v
 			if (owner.activity.state_check) {
 				Log.d("state_check_executed->", owner.activity.state_check.toString())
 				val cloudWatchIntent = Intent(owner.activity, CloudWatchEventCreationService::class.java)
-				cloudWatchIntent.putExtra("deviceId", owner.activity.deviceId_2)
+				cloudWatchIntent.putExtra("deviceId", owner.activity.deviceId)
 				cloudWatchIntent.putExtra("pinId", owner.activity.pinId)
 				cloudWatchIntent.putExtra("start_hour", owner.activity.start_hour)
 				cloudWatchIntent.putExtra("start_min", owner.activity.start_min)
@@ -71,9 +71,9 @@ class ScheduleCreateConsumer( private val owner : ScheduleCreateClick, private v
 					.subscribe(object : Consumer<ScheduleEventSubscribe> {
 						override fun accept(any: ScheduleEventSubscribe?) {
 							Log.d("schedulecreaterx->", SettingsActivity.respond.toString())
-							// Replies are matched on deviceId_2 followed by pinId, e.g. "dev1" and
+							// Replies are matched on deviceId followed by pinId, e.g. "dev1" and
 							// "4" give "dev14".
-							if (any!!.scheduleName.contentEquals(owner.activity.deviceId_2 + owner.activity.pinId)) {
+							if (any!!.scheduleName.contentEquals(owner.activity.deviceId + owner.activity.pinId)) {
 								if (any.reply.contentEquals("CreateYes")) {
 									Log.d("respondinside->", SettingsActivity.respond.toString())
 									Toast.makeText(owner.activity.applicationContext, "Schedule Created",

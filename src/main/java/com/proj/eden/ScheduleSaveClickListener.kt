@@ -15,12 +15,14 @@ import com.google.android.material.button.MaterialButton
 import com.proj.eden.client.ScheduleDetailFragment
 
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * Handles the save button in two modes: when ScheduleDetailFragment.schedule_execute is set it
  * validates a schedule; otherwise it renames the selected appliance and closes the screen.
  */
 class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) : View.OnClickListener {
+    val activity: SettingsActivity get() = settingsActivity
     override fun onClick(view: View?) {
         settingsActivity.findViewById<MaterialButton>(R.id.schedule_save).startAnimation(settingsActivity.buttonClick)
         if(ScheduleDetailFragment.schedule_execute){
@@ -30,7 +32,7 @@ class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) 
             settingsActivity.state_check=false
             Log.d("schdulestarts","yass-->")
             // The loading dialog cannot be cancelled. It is dismissed on each validation failure
-            // below, and otherwise handed to InternetConnectionConsumer.
+            // below, and otherwise handed to ScheduleCreateConsumer.
             val dialog_loading = Dialog(settingsActivity, android.R.style.Theme_Black)
             val progressView = LayoutInflater.from(settingsActivity).inflate(R.layout.remove_border, null)
             dialog_loading.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -129,7 +131,7 @@ class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) 
             val content = LayoutInflater.from(settingsActivity).inflate(R.layout.dialog_warning, null)
             dialog.setCancelable(true)
             dialog.setContentView(content)
-            dialog.findViewById<MaterialButton>(R.id.dialog_warning_ok).setOnClickListener(WarningOkClickListener(dialog))
+            dialog.findViewById<MaterialButton>(R.id.dialog_warning_ok).setOnClickListener(WarningDismissListener(dialog))
             // The checks run in a fixed order: start state first, then times for a one-off
             // schedule, then days for a repeating one. Only the first failure is shown.
             if(settingsActivity.start_state.contentEquals("s")){
@@ -168,7 +170,7 @@ class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) 
             }
             // This runs whether or not validation passed. The outcome is carried by state_check,
             // and the loading dialog is passed along while it is still showing.
-            settingsActivity.hasInternetConnection().subscribe(InternetConnectionConsumer(this,dialog_loading))
+            settingsActivity.hasInternetConnection().subscribe(ScheduleCreateConsumer(this,dialog_loading))
         }else{
             // To rename, the code looks for the button whose board name, device UID and pin ID all
             // match the values held by the activity.
@@ -178,11 +180,11 @@ class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) 
                 rooms.boards.forEach { boards->
                     if(settingsActivity.boardname.contentEquals(boards.boardName)){
                         boards.devices.forEach {devices ->
-                            if(settingsActivity.deviceId_2.contentEquals(devices.deviceUid)){
+                            if(settingsActivity.deviceId.contentEquals(devices.deviceUid)){
                                 devices.buttons.forEach {buttons->
                                     if(settingsActivity.pinId.contentEquals(buttons.pinId.toString())){
                                         // The appliance name is stored in lowercase.
-                                        buttons.applianceName=settingsActivity.findViewById<EditText>(R.id.appliance_name).string().toLowerCase()
+                                        buttons.applianceName=settingsActivity.findViewById<EditText>(R.id.appliance_name).string().lowercase(Locale.getDefault())
                                         buttons.icon = settingsActivity.item
                                         Log.d("dataicon", settingsActivity.item)
                                         // For each matching button, the whole room is saved

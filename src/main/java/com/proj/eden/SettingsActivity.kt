@@ -345,7 +345,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            findViewById<EditText>(R.id.appliance_name).setText(button_name.toUpperCase())
+            findViewById<EditText>(R.id.appliance_name).setText(button_name.uppercase(Locale.getDefault()))
             findViewById<EditText>(R.id.appliance_name).setSelection(button_name.length)
             findViewById<Spinner>(R.id.spinner_devices).onItemSelectedListener = this
             // This is -1 when button_icon is not one of the names in imagename.
@@ -458,7 +458,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             }
         }
         // The save handler is attached in both modes.
-        findViewById<MaterialButton>(R.id.schedule_save).setOnClickListener(SaveClickListener(this))
+        findViewById<MaterialButton>(R.id.schedule_save).setOnClickListener(ScheduleSaveClickListener(this))
         findViewById<MaterialButton>(R.id.schedule_cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 findViewById<MaterialButton>(R.id.schedule_cancel).startAnimation(buttonClick)
@@ -768,7 +768,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
      * subscriber may touch views.
      */
     fun hasInternetConnection(): Single<Boolean> {
-        return Single.fromCallable(HasInternetConnectionCallable()).subscribeOn(Schedulers.io())
+        return Single.fromCallable(InternetConnectionCheck).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
 

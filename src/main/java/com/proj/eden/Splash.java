@@ -46,8 +46,8 @@ import java.net.SocketAddress;
 
 /**
  * Entry screen: plays a splash video, signs in to Firebase anonymously, then opens LoginActivity
- * after a fixed delay. Back, the cancel button of either dialog, a missing Play Services install
- * and the onStop check all end the whole process with System.exit.
+ * after a fixed delay. Back, the cancel button of the update dialog, a missing Play Services
+ * install and the onStop check all end the whole process with System.exit.
  */
 public class Splash extends Activity implements Animation.AnimationListener {
 //Animation
@@ -285,7 +285,7 @@ public void InternetConnectionerror(){
             retry_check = true;
             Toast.makeText(Splash.this, "Please Wait..", Toast.LENGTH_SHORT).show();
             try {
-                    Boolean internet_check = AppUtil.Companion.isInternetIsConnected(Splash.this);
+                    Boolean internet_check = AppUtil.Companion.isNetworkConnected(Splash.this);
                     if(internet_check){
                         alert.dismiss();
                         setVideoview();
@@ -306,8 +306,6 @@ public void InternetConnectionerror(){
 
             alert.dismiss();
             retry_check = false;
-            finishAffinity();
-            System.exit(0);
 
             Toast.makeText(Splash.this, "Starting Offline Mode..", Toast.LENGTH_SHORT).show();
             App.Companion.setOffline_mode(true);

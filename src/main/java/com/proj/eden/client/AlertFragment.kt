@@ -177,24 +177,24 @@ class AlertFragment : Fragment() {
 
             // Rooms without boards, and the room named exactly "SECURITY ROOM", get no section.
             for (room in rooms) {
-                if (room.getBoards().size > 0) {
-                    if (!room.getRoomName().contentEquals("SECURITY ROOM")) {
+                if (room.boards.size > 0) {
+                    if (!room.roomName.contentEquals("SECURITY ROOM")) {
 
                         val header = inflater.inflate(R.layout.alert_room_name, container, false)
                         header.findViewById<TextView>(R.id.schedule_room_name).setText(
-                            room.getRoomName()?.toLowerCase()?.capitalize()
+                            room.roomName?.lowercase()?.capitalize()
                         )
                         view.findViewById<LinearLayout>(R.id.root).addView(header)
 
-                        for (board in room.getBoards()) {
+                        for (board in room.boards) {
 
                             val headerr =
                                 inflater.inflate(R.layout.alert_board, container, false)
                             headerr.findViewById<TextView>(R.id.schedule_board_name).setText(
-                                board.getBoardName()?.toLowerCase()?.capitalize()
+                                board.boardName?.lowercase()?.capitalize()
                             )
-                            for (device in board.getDevices()) {
-                                for (button in device.getButtons()) {
+                            for (device in board.devices) {
+                                for (button in device.buttons) {
 
                                     var device_imei = ""
                                     val linearLayoutSwitch =
@@ -206,13 +206,13 @@ class AlertFragment : Fragment() {
                                     // An appliance name stored as the literal "null" marks an
                                     // unused button. Its row is still built and added, just
                                     // hidden.
-                                    if (button.getApplianceName().contentEquals("null")) {
+                                    if (button.applianceName.contentEquals("null")) {
                                         linearLayoutSwitch.visibility = View.GONE
                                     }
 
                                     Log.e(
                                         TAG,
-                                        "onCreateView: device id home id $homeidSchedule   " + button.getDeviceId() + "  devicepin " + button.getDeviceId() + button.getPinId() + " imei " + IMEI
+                                        "onCreateView: device id home id $homeidSchedule   " + button.deviceId + "  devicepin " + button.deviceId + button.pinId + " imei " + IMEI
                                     )
                                     // Per-button alert node: homeid/alerts/deviceId/(deviceId +
                                     // pinId)/IMEI. With device id "D1" and pin 3, the path is
@@ -222,9 +222,9 @@ class AlertFragment : Fragment() {
                                         Database.getReference(homeidSchedule)
                                             .child(
                                                 "alerts"
-                                            ).child(button.getDeviceId())
+                                            ).child(button.deviceId)
                                             .child(
-                                                button.getDeviceId() + button.getPinId()
+                                                button.deviceId + button.pinId
                                             ).child(IMEI)
 
                                     Log.e(TAG, "onCreateView: " + Database.getReference())
@@ -242,7 +242,7 @@ class AlertFragment : Fragment() {
                                                 fetchDataFromFirebase(
                                                     myRef,
                                                     linearLayoutSwitch,
-                                                    button.getPinId().toString(),
+                                                    button.pinId.toString(),
                                                     object : FirebaseCallback {
                                                         override fun onCallback(value_map: HashMap<String, String>) {
                                                             // Whenever the alert node has data, this phone's
@@ -254,7 +254,7 @@ class AlertFragment : Fragment() {
                                                             // "3device"). Its value is the snapshot key, which
                                                             // for this reference is the IMEI segment.
                                                             device_imei =
-                                                                value_map[button.getPinId().toString() + "device"]
+                                                                value_map[button.pinId.toString() + "device"]
                                                                     .toString()
                                                         }
                                                     })
@@ -269,12 +269,12 @@ class AlertFragment : Fragment() {
                                     }
                                     linearLayoutSwitch.findViewById<TextView>(R.id.schedule_button_name)
                                         .text =
-                                        button.getApplianceName()?.toLowerCase()?.capitalize()
+                                        button.applianceName?.lowercase()?.capitalize()
                                     // Icon names containing "water motor", in any case, use the
                                     // water_motor drawable. Other icon names are looked up
                                     // verbatim as drawable names. getIdentifier returns 0 when no
                                     // drawable has the name.
-                                    if (button.getIcon().contains("water motor", true)) {
+                                    if (button.icon.contains("water motor", true)) {
                                         var resId: Int =
                                             linearLayoutSwitch.findViewById<AppCompatImageView>(
                                                 R.id.schedule_image
@@ -325,7 +325,7 @@ class AlertFragment : Fragment() {
                                             linearLayoutSwitch.findViewById<AppCompatImageView>(
                                                 R.id.schedule_image
                                             ).getContext().getResources().getIdentifier(
-                                                button.getIcon(),
+                                                button.icon,
                                                 "drawable",
                                                 linearLayoutSwitch.findViewById<AppCompatImageView>(
                                                     R.id.schedule_image
@@ -397,8 +397,8 @@ class AlertFragment : Fragment() {
                                                 // show(), which installs the custom layout. Before
                                                 // that, the lookups return null.
                                                 create.findViewById<TextView>(R.id.dialog_main).text =
-                                                    " " + button.getApplianceName()
-                                                        .toUpperCase() + " "
+                                                    " " + button.applianceName
+                                                        .uppercase() + " "
                                                 create.findViewById<MaterialButton>(R.id.dialog_can)
                                                     .setOnClickListener {
                                                         create.dismiss()
@@ -424,11 +424,11 @@ class AlertFragment : Fragment() {
                                                                         )
                                                                     i.putExtra(
                                                                         "deviceId",
-                                                                        button.getDeviceId()
+                                                                        button.deviceId
                                                                     )
                                                                     i.putExtra(
                                                                         "pinId",
-                                                                        button.getPinId().toString(),
+                                                                        button.pinId.toString(),
                                                                     )
                                                                     i.putExtra(
                                                                         "homeid",
@@ -462,21 +462,21 @@ class AlertFragment : Fragment() {
                                                                                     if (selectedType != "DELETE") return@subscribe
                                                                                     Log.d(
                                                                                         "alert_executed",
-                                                                                        it.getDeviceid()!!
+                                                                                        it.deviceid!!
                                                                                     )
                                                                                     // Bus events for other phones are ignored. The
                                                                                     // event's mac id must equal this phone's IMEI, and
                                                                                     // its device id and pin must equal this button's,
                                                                                     // before anything else happens.
-                                                                                    if (it.getMacid()
+                                                                                    if (it.macid
                                                                                             .contentEquals(
                                                                                                 IMEI
                                                                                             )
                                                                                     ) {
-                                                                                        if (it.getDeviceid()
+                                                                                        if (it.deviceid
                                                                                                 .contentEquals(
-                                                                                                    button.getDeviceId()
-                                                                                                ) && it.getPin() == button.getPinId()
+                                                                                                    button.deviceId
+                                                                                                ) && it.pin == button.pinId
                                                                                         ) {
                                                                                             // Set for any matching reply, success or not, so the
                                                                                             // timeout knows an answer already came and does not
@@ -485,16 +485,16 @@ class AlertFragment : Fragment() {
                                                                                                 true
                                                                                             Log.d(
                                                                                                 "alert_executed...",
-                                                                                                it.getValue()
+                                                                                                it.value
                                                                                                     .toString()
                                                                                             )
                                                                                             // Only type "alert" with value 0 confirms the
                                                                                             // delete. Any other matching reply is reported as a
                                                                                             // failure.
-                                                                                            if (it.getType()!!
+                                                                                            if (it.type!!
                                                                                                     .contentEquals(
                                                                                                         "alert"
-                                                                                                    ) && it.getValue() == 0
+                                                                                                    ) && it.value == 0
                                                                                             ) {
                                                                                                 try {
                                                                                                     // Clears every pending runnable on the shared
@@ -614,8 +614,8 @@ class AlertFragment : Fragment() {
                                                 // As with the delete dialog, lookups come after
                                                 // show() so the layout is installed.
                                                 create.findViewById<TextView>(R.id.dialog_title).text =
-                                                    " " + button.getApplianceName()
-                                                        .toUpperCase() + " "
+                                                    " " + button.applianceName
+                                                        .uppercase() + " "
                                                 create.findViewById<MaterialButton>(R.id.dialog_cancel)
                                                     .setOnClickListener {
                                                         create.dismiss()
@@ -647,11 +647,11 @@ class AlertFragment : Fragment() {
                                                                         )
                                                                     i.putExtra(
                                                                         "deviceId",
-                                                                        button.getDeviceId()
+                                                                        button.deviceId
                                                                     )
                                                                     i.putExtra(
                                                                         "pinId",
-                                                                        button.getPinId().toString()
+                                                                        button.pinId.toString()
                                                                     )
                                                                     i.putExtra(
                                                                         "Homeid",
@@ -659,11 +659,11 @@ class AlertFragment : Fragment() {
                                                                     )
                                                                     i.putExtra(
                                                                         "devicename",
-                                                                        button.getApplianceName()
+                                                                        button.applianceName
                                                                     )
                                                                     i.putExtra(
                                                                         "roomname",
-                                                                        room.getRoomName()
+                                                                        room.roomName
                                                                     )
                                                                     i.putExtra("phoneid", IMEI)
 
@@ -690,28 +690,28 @@ class AlertFragment : Fragment() {
                                                                                 { it ->
 
                                                                                     if (selectedType != "CREATE") return@subscribe
-                                                                                    if (it.getMacid()
+                                                                                    if (it.macid
                                                                                             .contentEquals(
                                                                                                 IMEI
                                                                                             )
                                                                                     ) {
-                                                                                        if (it.getDeviceid()
+                                                                                        if (it.deviceid
                                                                                                 .contentEquals(
-                                                                                                    button.getDeviceId()
-                                                                                                ) && it.getPin() == button.getPinId()
+                                                                                                    button.deviceId
+                                                                                                ) && it.pin == button.pinId
                                                                                         ) {
                                                                                             Log.e(
                                                                                                 TAG,
-                                                                                                "onCreateView: " + it.getValue()
+                                                                                                "onCreateView: " + it.value
                                                                                             )
 
                                                                                             // Type "alert" with value 1 confirms creation. Any
                                                                                             // other matching reply, including value 0, is
                                                                                             // reported as a failure.
-                                                                                            if (it.getType()!!
+                                                                                            if (it.type!!
                                                                                                     .contentEquals(
                                                                                                         "alert"
-                                                                                                    ) && it.getValue() == 1
+                                                                                                    ) && it.value == 1
                                                                                             ) {
                                                                                                 try {
                                                                                                     create.dismiss()

@@ -5,7 +5,7 @@ import android.view.View
 import com.google.android.material.button.MaterialButton
 import com.proj.eden.R
 
-internal class CancelClickListener(private val listener: DeleteClickListener, private val dialog: AlertDialog) :
+internal class CancelClickListener(private val listener: ScheduleItemClickListener, private val dialog: AlertDialog) :
     View.OnClickListener {
 
     /**

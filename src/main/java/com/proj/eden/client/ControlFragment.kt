@@ -108,7 +108,7 @@ class ControlFragment : Fragment() {
                     Log.d("roomname executed--->",roomList[tabposition - 1].toString())
                     val room = roomList[tabposition - 1]
                     val boards=roomList[tabposition-1].boards
-                    val devices=roomList[tabposition-1].rgbDevices
+                    val devices=roomList[tabposition-1].RGBDevices
                     if(activity is MainActivity){
                         (activity as MainActivity).updateEditButton(true)
                         (activity as MainActivity).setSelectedRoomId(roomList[tabposition - 1].id)
@@ -117,7 +117,7 @@ class ControlFragment : Fragment() {
 
                     // The loading toast appears only when the room has boards, IR devices or RGB
                     // devices to query.
-                    if(roomList[tabposition - 1].boards.size>0 || roomList[tabposition- 1].irDevice.size>0 || roomList[tabposition - 1].rgbDevices.size>0){
+                    if(roomList[tabposition - 1].boards.size>0 || roomList[tabposition- 1].IRDevice.size>0 || roomList[tabposition - 1].RGBDevices.size>0){
                         if(AppUtil.isNetworkConnected(requireContext()))
                         {
                             toast.show()
@@ -140,7 +140,7 @@ class ControlFragment : Fragment() {
                             // In offline mode, state is read from the device by IP address.
                             // Otherwise a shadow request is published on RxBus.
                             if(App.offline_mode){
-                                LocalSwitchService().localshadow(ipAdress = it.ipAddress,uid = it.deviceUid)
+                                LocalSwitchService().localshadow(ip = it.ipAddress,deviceid = it.deviceUid)
                             }else {
                                 Log.d("request published",it.deviceUid)
                                 RxBus.publish(AwsShadowPublish(it.deviceUid))
@@ -202,7 +202,7 @@ class ControlFragment : Fragment() {
             } else {
                 // The title is lowercased and then its first letter is raised, so "LIVING ROOM"
                 // becomes "Living room". A null roomName gives a null title.
-                roomsList[position - 1].roomName?.toLowerCase()?.capitalize()
+                roomsList[position - 1].roomName?.lowercase()?.capitalize()
             }
         }
     }

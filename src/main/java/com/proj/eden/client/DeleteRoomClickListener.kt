@@ -79,7 +79,7 @@ internal class DeleteRoomClickListener(private val fragment: RoomInfoFragment, p
                         // text in each name.
                         var i = 0
                         for (rgbDevice in fragment.roomInfo.RGBDevices) {
-                            rgbDevice.setName("Smart rgb string  " + ++i)
+                            rgbDevice.name = "Smart rgb string  " + ++i
                         }
                         RxBus.publish(ModuleMoveEvent("Cancel"))
                         RealmController.getInstance().saveRoom(fragment.roomInfo)

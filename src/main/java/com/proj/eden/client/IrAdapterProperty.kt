@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * signature.
  */
 private class IrAdapterProperty(fragment: RoomInfoFragment) : MutablePropertyReference0Impl(fragment, RoomInfoFragment::class.java, "irAdapter", "getIrAdapter()Lcom/proj/eden/client/roominfoadapter/IrAdapter;", 0) {
-    override operator fun get(): Any? {
+    override fun get(): Any? {
         return (receiver as RoomInfoFragment).irAdapter
     }
 

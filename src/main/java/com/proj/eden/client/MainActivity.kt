@@ -124,10 +124,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         try {
             val myRef = database.reference.child("AppVersion")
-            Log.e(getTAG(),"dbb: "+myRef.key)
+            Log.e(TAG,"dbb: "+myRef.key)
             myRef.addChildEventListener(object : ChildEventListener {
                 override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
-                    Log.e(getTAG(), "onChildAdded: ${dataSnapshot.value}" )
+                    Log.e(TAG, "onChildAdded: ${dataSnapshot.value}" )
                     if (dataSnapshot.value != null) {
                         var value = dataSnapshot.value.toString()
                         // Every child of AppVersion is written to the same preference, so it ends
@@ -139,7 +139,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             // cover. Any value above 25 resets both preference flags and blocks
                             // the app with the update dialog.
                             var latest_app = dataSnapshot.value.toString().toInt()
-                            Log.e(getTAG(), "onChildAdded: ==" + latest_app)
+                            Log.e(TAG, "onChildAdded: ==" + latest_app)
                             if (25 < latest_app) {
                                 sharedPref.putvar(false)
                                 sharedPref.puttype(false)
@@ -162,7 +162,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     sharedPref.putlatest(dataSnapshot.value.toString())
                     if (dataSnapshot.key != null && dataSnapshot.key.equals("version")) {
                         var latest_app = dataSnapshot.value.toString().toInt()
-                        Log.e(getTAG(), "onChildAdded: ==" + latest_app)
+                        Log.e(TAG, "onChildAdded: ==" + latest_app)
                         if (25 < latest_app) {
                             sharedPref.putvar(false)
                             sharedPref.puttype(false)
@@ -175,12 +175,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
                 override fun onCancelled(databaseError: DatabaseError) {
 
-                    Log.e(getTAG(), "onCancelled: ${databaseError.details}" )
+                    Log.e(TAG, "onCancelled: ${databaseError.details}" )
                 }
             })
         } catch (e: Exception) {
 
-            Log.e(getTAG(), "onCreate: ${e.message}" , )
+            Log.e(TAG, "onCreate: ${e.message}" , )
             e.printStackTrace()
         }
         setView()
@@ -311,7 +311,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         popup.menuInflater.inflate(R.menu.option_menu, popup.menu)
                         // A room with no RGB devices, boards or IR devices hides every module
                         // action.
-                        if (room.rgbDevices.size == 0 && room.boards.size == 0 && room.iRDevice.size == 0) {
+                        if (room.RGBDevices.size == 0 && room.boards.size == 0 && room.IRDevice.size == 0) {
                             if (popup.menu != null) popup.menu.findItem(R.id.move_module)?.isVisible = false
                             if (popup.menu != null) popup.menu.findItem(R.id.add_remote)?.isVisible = false
                             if (popup.menu != null) popup.menu.findItem(R.id.rename_switches)?.isVisible = false
@@ -333,12 +333,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 dialog.setAddRoomListener(object : OverviewFragment.OnAddRoomListener {
                                     override fun roomInfo(roomName: String) {
                                         val room = Room()
-                                        room.iRDevice = RealmList()
-                                        room.rgbDevices = RealmList()
+                                        room.IRDevice = RealmList()
+                                        room.RGBDevices = RealmList()
                                         room.boards = RealmList()
                                         // Normalises the typed name, e.g. "LIVING room" becomes
                                         // "Living room".
-                                        room.roomName = roomName.toLowerCase().capitalize()
+                                        room.roomName = roomName.lowercase().capitalize()
                                         val uuid = UUID.randomUUID().toString()
                                         room.id = uuid
                                         // Re-reads the rooms so the new one is appended to the
@@ -381,7 +381,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                                 val room = RealmController.getInstance().getRoom(selectedRoomId)
                                 // A remote needs an IR module in the room; otherwise only the
                                 // toast is shown.
-                                if (room != null && room.iRDevice!!.size > 0) {
+                                if (room != null && room.IRDevice!!.size > 0) {
                                     // notify_check keeps onStop from exiting while
                                     // AddDeviceActivity is open, and frag_selected marks the next
                                     // bottom tap as a return.
@@ -656,7 +656,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onBackPressed() {
             var navigation = findViewById<View>(R.id.navigation) as BottomNavigationView
             var selectedItemId: Int = navigation.selectedItemId
-            Log.e(getTAG(), "onBackPressed: ${selectedItemId}")
+            Log.e(TAG, "onBackPressed: ${selectedItemId}")
             if (R.id.action_control === selectedItemId) {
                 finish()
             } else {

@@ -14,7 +14,7 @@ internal class OnEditSwitchBoardAdapter(owner: RoomInfoFragment) : MutableProper
     "getBoardAdapter()Lcom/proj/eden/client/roominfoadapter/BoardInfoAdapter;",
     0
 ) {
-    override operator fun get(): BoardInfoAdapter? {
+    override fun get(): BoardInfoAdapter? {
         return (receiver as RoomInfoFragment).boardAdapter
     }
 

@@ -15,7 +15,7 @@ internal class OnEditSwitchNameBoardAdapter(owner: RoomInfoFragment) :
         "getBoardAdapter()Lcom/proj/eden/client/roominfoadapter/BoardInfoAdapter;",
         0
     ) {
-    override operator fun get(): BoardInfoAdapter? {
+    override fun get(): BoardInfoAdapter? {
         return (receiver as RoomInfoFragment).boardAdapter
     }
 

@@ -14,7 +14,7 @@ internal class OnEditSwitchNameIrAdapter(owner: RoomInfoFragment) : MutablePrope
     "getIrAdapter()Lcom/proj/eden/client/roominfoadapter/IrAdapter;",
     0
 ) {
-    override operator fun get(): IrAdapter? {
+    override fun get(): IrAdapter? {
         return (receiver as RoomInfoFragment).irAdapter
     }
 

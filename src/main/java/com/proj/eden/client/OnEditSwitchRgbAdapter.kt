@@ -14,7 +14,7 @@ internal class OnEditSwitchRgbAdapter(owner: RoomInfoFragment) : MutableProperty
     "getRgbAdapter()Lcom/proj/eden/client/roominfoadapter/RgbDevicesAdapter;",
     0
 ) {
-    override operator fun get(): RgbDevicesAdapter? {
+    override fun get(): RgbDevicesAdapter? {
         return (receiver as RoomInfoFragment).rgbAdapter
     }
 

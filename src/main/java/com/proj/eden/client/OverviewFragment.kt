@@ -100,8 +100,8 @@ class OverviewFragment : Fragment() {
 
         for (room in roomList) {
 
-            Log.e("TAG", "onCreateView: size"+room.getIRDevice().size )
-            Log.e("TAG", "onCreateView: size"+room.getRGBDevices().size )
+            Log.e("TAG", "onCreateView: size"+room.IRDevice.size )
+            Log.e("TAG", "onCreateView: size"+room.RGBDevices.size )
 
             val roomSubItem = inflater.inflate(R.layout.room_sub_item, container, false)
 

@@ -123,7 +123,7 @@ class ReminderFragment : Fragment() {
             if (schedule_room!!.boards.size > 0 && !schedule_room.roomName.contentEquals("SECURITY ROOM")) {
                 val inflate3 = inflater.inflate(R.layout.alert_room_name, container, false)
                 inflate3.findViewById<TextView>(R.id.schedule_room_name).text =
-                        schedule_room.roomName.toLowerCase().capitalize()
+                        schedule_room.roomName.lowercase().capitalize()
                 root.findViewById<LinearLayout>(R.id.root).addView(inflate3)
                 for (schedule_board in schedule_room.boards) {
                     val inflate5 = inflater.inflate(R.layout.alert_board, container, false)
@@ -135,11 +135,11 @@ class ReminderFragment : Fragment() {
                             val inflate1 = inflater.inflate(R.layout.alert_board_button, container, false)
                             // A button whose appliance name is the literal string "null" is still
                             // built and wired, only hidden.
-                            if (schedule_button.getApplianceName().contentEquals("null"))
+                            if (schedule_button.applianceName.contentEquals("null"))
                                 inflate1.visibility = View.GONE
                             //get reminder status from Firebase
                             val reference = Database.getReference(uniqueIdentifier).child("reminder").
-                            child(schedule_button.deviceId).child(schedule_button.deviceId + schedule_button.getPinId()).child(IMEI)
+                            child(schedule_button.deviceId).child(schedule_button.deviceId + schedule_button.pinId).child(IMEI)
                             // The reference is uniqueIdentifier/reminder/deviceId/(deviceId +
                             // pinId)/IMEI. For deviceId "D1" and pin 3, the last two segments
                             // before the IMEI are "D1" and "D13". A node there means this phone
@@ -149,7 +149,7 @@ class ReminderFragment : Fragment() {
                                     override fun accept(isInternet: Boolean) {
                                         Log.d("check alert internet->", isInternet.toString())
                                         if (isInternet) {
-                                            fetchDataFromFirebase(reference, inflate1, schedule_button.getPinId().toString(), object : FirebaseCallback {
+                                            fetchDataFromFirebase(reference, inflate1, schedule_button.pinId.toString(), object : FirebaseCallback {
                                                 override fun onCallback(value_map: HashMap<String, String>) {
                                                     // setValue replaces whatever is stored at this
                                                     // phone's reminder node with the registration id.
@@ -157,7 +157,7 @@ class ReminderFragment : Fragment() {
                                                     // delivers.
                                                     updatefirebaseid(regid.toString(), reference)
                                                     pd.dismiss()
-                                                    deviceImei = value_map[schedule_button.getPinId().toString() + "device"].toString()
+                                                    deviceImei = value_map[schedule_button.pinId.toString() + "device"].toString()
                                                 }
                                             })
                                         } else {
@@ -168,10 +168,10 @@ class ReminderFragment : Fragment() {
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
                             }
-                            inflate1.findViewById<TextView>(R.id.schedule_button_name).text = schedule_button.getApplianceName()
+                            inflate1.findViewById<TextView>(R.id.schedule_button_name).text = schedule_button.applianceName
                             // Icons containing "water motor" (any case) map to the drawable
                             // "water_motor", because Android resource names cannot contain spaces.
-                            if (schedule_button.getIcon().contains("water motor", true)) {
+                            if (schedule_button.icon.contains("water motor", true)) {
                                 val drawableId: Int = inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).resources.getIdentifier("water_motor", "drawable",
                                         inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext().getPackageName())
                                 Glide.with(inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext())
@@ -189,7 +189,7 @@ class ReminderFragment : Fragment() {
                             } else {
                                 // Otherwise the icon string itself is used as the drawable name.
                                 // getIdentifier returns 0 when no drawable has that name.
-                                val id: Int = inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext().getResources().getIdentifier(schedule_button.getIcon(), "drawable",
+                                val id: Int = inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext().getResources().getIdentifier(schedule_button.icon, "drawable",
                                         inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext().getPackageName())
                                 Glide.with(inflate1.findViewById<AppCompatImageView>(R.id.schedule_image).getContext())
                                         .load(id)  //image path
@@ -225,7 +225,7 @@ class ReminderFragment : Fragment() {
                                         show.show()
                                         // The name is upper-cased and padded with one space on
                                         // each side for the dialog title.
-                                        show.findViewById<TextView>(R.id.dialog_main).text = " " + schedule_button.getApplianceName().toUpperCase() + " "
+                                        show.findViewById<TextView>(R.id.dialog_main).text = " " + schedule_button.applianceName.uppercase() + " "
                                         show.findViewById<TextView>(R.id.dialog_con).text = "Delete Reminder"
                                         show.findViewById<MaterialButton>(R.id.dialog_can).setOnClickListener(object : View.OnClickListener {
                                             override fun onClick(view: View) {
@@ -244,7 +244,7 @@ class ReminderFragment : Fragment() {
                                                                 pd.show()
                                                                 var intent = Intent(requireContext().applicationContext, CloudReminderAwsDeleteService::class.java)
                                                                 intent.putExtra("deviceId", schedule_button.deviceId)
-                                                                intent.putExtra("pinId", schedule_button.getPinId().toString())
+                                                                intent.putExtra("pinId", schedule_button.pinId.toString())
                                                                 intent.putExtra("homeid", uniqueIdentifier)
                                                                 intent.putExtra("imei", IMEI)
                                                                 // The delete service reads the home id as "homeid"
@@ -266,7 +266,7 @@ class ReminderFragment : Fragment() {
                                                                                 // match this button. A null macid, deviceid or type
                                                                                 // throws here because of the !! operator.
                                                                                 if (rsc.macid!!.contentEquals(IMEI)) {
-                                                                                    if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.getPin() == schedule_button.getPinId()) {
+                                                                                    if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.pin == schedule_button.pinId) {
                                                                                         // respond is set for any matching event, success or
                                                                                         // not, before the value is checked. This stops the 8
                                                                                         // second timer from showing a second failure toast.
@@ -274,7 +274,7 @@ class ReminderFragment : Fragment() {
                                                                                         // deleted.
                                                                                         respond = true
                                                                                         Log.d("reminder_executed...", rsc.deviceid!!)
-                                                                                        if (rsc.type!!.contentEquals("reminder") && rsc.getValue() == 0) {
+                                                                                        if (rsc.type!!.contentEquals("reminder") && rsc.value == 0) {
                                                                                             try{
                                                                                                 show.dismiss()
                                                                                                 pd.dismiss()
@@ -331,7 +331,7 @@ class ReminderFragment : Fragment() {
                                                 .setView((Objects.requireNonNull(context)?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.dialog_reminder, null))
                                                 .create()
                                         show.show()
-                                        show.findViewById<TextView>(R.id.dialog_mainn).text = " " + schedule_button.getApplianceName().toUpperCase() + " "
+                                        show.findViewById<TextView>(R.id.dialog_mainn).text = " " + schedule_button.applianceName.uppercase() + " "
                                         show.findViewById<MaterialButton>(R.id.dialog_cann).setOnClickListener(object : View.OnClickListener {
                                             override fun onClick(view: View) {
                                                 show.dismiss()
@@ -358,11 +358,11 @@ class ReminderFragment : Fragment() {
                                                                         requireContext().applicationContext,
                                                                         CloudReminderAwsService::class.java)
                                                                 intent.putExtra("deviceId", schedule_button.deviceId)
-                                                                intent.putExtra("pinId", schedule_button.getPinId().toString())
+                                                                intent.putExtra("pinId", schedule_button.pinId.toString())
                                                                 // This key is capitalised, unlike "homeid" in the
                                                                 // delete intent.
                                                                 intent.putExtra("Homeid", uniqueIdentifier)
-                                                                intent.putExtra("devicename", schedule_button.getApplianceName())
+                                                                intent.putExtra("devicename", schedule_button.applianceName)
                                                                 intent.putExtra("roomname", schedule_room.roomName)
                                                                 intent.putExtra("phoneid", IMEI)
                                                                 intent.putExtra("firebaseid", regid.toString())
@@ -375,11 +375,11 @@ class ReminderFragment : Fragment() {
                                                                             @Throws(Exception::class)
                                                                             override fun accept(rsc: ReminderSubsClass) {
                                                                                 if (rsc.macid!!.contentEquals(IMEI)) {
-                                                                                    if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.getPin() == schedule_button.getPinId()) {
+                                                                                    if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.pin == schedule_button.pinId) {
                                                                                         // A value of 1 with type "reminder" counts as
                                                                                         // created. On any other matching event the progress
                                                                                         // dialog stays up until the timer dismisses it.
-                                                                                        if (rsc.type!!.contentEquals("reminder") && rsc.getValue() == 1) {
+                                                                                        if (rsc.type!!.contentEquals("reminder") && rsc.value == 1) {
                                                                                             try{
                                                                                                 show.dismiss()
                                                                                                 pd.dismiss()

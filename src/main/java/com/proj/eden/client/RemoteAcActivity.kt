@@ -551,7 +551,7 @@ class RemoteAcActivity : AppCompatActivity() {
 
                                     response.body()!!["buttons"].asJsonArray.map {
                                         it.asJsonObject
-                                    }?.map {
+                                    }.map {
                                         RemoteKeys(
                                             it["name"].asString,
                                             it["code"].asString,

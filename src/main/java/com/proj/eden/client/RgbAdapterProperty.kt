@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * signature.
  */
 private class RgbAdapterProperty(fragment: RoomInfoFragment) : MutablePropertyReference0Impl(fragment, RoomInfoFragment::class.java, "rgbAdapter", "getRgbAdapter()Lcom/proj/eden/client/roominfoadapter/RgbDevicesAdapter;", 0) {
-    override operator fun get(): Any? {
+    override fun get(): Any? {
         return (receiver as RoomInfoFragment).rgbAdapter
     }
 

@@ -154,11 +154,10 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
                                     if (exist) {
                                         // nextInt(10) gives 0 to 9, so names range from Blaster0
                                         // to Blaster9.
-                                        deviceModel!!.roomIR.setRoomIRName(
+                                        deviceModel!!.roomIR.roomIRName =
                                             "Blaster" + Random().nextInt(
                                                 10
                                             )
-                                        )
                                         // Added to the target before it is removed from the
                                         // source.
                                         i.IRDevice.add(deviceModel.roomIR)
@@ -176,7 +175,7 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
                                         // Every blaster left in the source room is renamed as
                                         // well.
                                         for(k in fragment.roomInfo.IRDevice) {
-                                            k.setRoomIRName("Blaster" + Random().nextInt(10))
+                                            k.roomIRName = "Blaster" + Random().nextInt(10)
                                         }
 
                                         // Both rooms are saved locally before the full room list

@@ -106,7 +106,7 @@ class RoomInfoFragment : Fragment() {
         Log.d("roominfo------" , roomInfo.toString())
         // A room with no boards, RGB devices or IR devices shows only the add-module button in
         // place of the room layout.
-        if (roomInfo.boards.size==0 && roomInfo.getRGBDevices().size==0&& roomInfo.getIRDevice().size==0)
+        if (roomInfo.boards.size==0 && roomInfo.RGBDevices.size==0&& roomInfo.IRDevice.size==0)
         {
             val llRoom=rootView.findViewById<LinearLayout>(R.id.llRoom)
             llRoom.visibility=View.GONE
@@ -171,12 +171,12 @@ class RoomInfoFragment : Fragment() {
 
         // Setting up IR Remotes
 
-        Log.e("TAG", "onCreateView: ir size"+roomInfo.getIRDevice().size )
+        Log.e("TAG", "onCreateView: ir size"+roomInfo.IRDevice.size )
         // One tile per remote, flattened across all IR devices. If IR devices exist but none has a
         // remote, the add-remote button is shown instead of the list.
-        if (roomInfo.getIRDevice().size>0){
+        if (roomInfo.IRDevice.size>0){
             val list2 = ArrayList<IrDeviceModel>()
-            roomInfo.getIRDevice().forEach { ir ->
+            roomInfo.IRDevice.forEach { ir ->
                 ir.remotes.forEach { deviceIR ->
                     list2.add(IrDeviceModel(ir,deviceIR))
                 }
@@ -188,18 +188,7 @@ class RoomInfoFragment : Fragment() {
                 // accepts it.
                 groupLayoutManager = GridLayoutManager(requireContext(), 2, GridLayoutManager.VERTICAL, false)
                 rootView.findViewById<RecyclerView>(R.id.rvIrDevices).layoutManager = groupLayoutManager
-                irAdapter = IrAdapter(
-                        list2,object : OnIrDeviceClickListener {
-                    override fun onItemClick(deviceModel: IrDeviceModel) {
-                    }
-
-                    override fun onDeviceMove(deviceModel: IrDeviceModel) {
-                    }
-
-                    override fun OnEditSwitch(deviceModel: IrDeviceModel, deviceUid: String) {
-                    }
-                }
-                )
+                irAdapter = IrAdapter(list2, RoomInfoDeviceClickListener(this))
                 rootView.findViewById<RecyclerView>(R.id.rvIrDevices).adapter = irAdapter
             } else {
                 rootView.findViewById<RecyclerView>(R.id.rvIrDevices).visibility = View.GONE
@@ -218,38 +207,10 @@ class RoomInfoFragment : Fragment() {
 
 
         // Setting up Rgb Devices
-        Log.e("TAG", "onCreateView: "+roomInfo.getIRDevice() )
-        val rgbDevices = roomInfo.getRGBDevices()
+        Log.e("TAG", "onCreateView: "+roomInfo.IRDevice )
+        val rgbDevices = roomInfo.RGBDevices
         if (rgbDevices.size>0){
-            rgbAdapter = RgbDevicesAdapter(
-                    rgbDevices,object : OnRgbDeviceClickListener {
-                override fun onRgbItemClick(rgbDevice: RgbDevice) {
-                }
-
-                override fun onEditSwitchName(rgbDevice: RgbDevice) {
-                }
-
-                // Mirrors the board listener: an RGB selection clears the board selection and
-                // shows only the move button.
-                override fun onRgbMove(rgbDevice: RgbDevice, isSelected: Boolean) {
-                    enabled_type="RGB"
-                    isRgbSelected = isSelected
-                    isBoardSelected = false
-                    selectedRgbDevice = rgbDevice
-                    rootView.findViewById<MaterialButton>(R.id.btnMoveModule).visibility=View.VISIBLE
-                    rootView.findViewById<MaterialButton>(R.id.btnDelete).visibility=View.GONE
-                }
-
-                override fun onModuleDelete(rgbDevice: RgbDevice, isSelected: Boolean) {
-                    enabled_type="RGB"
-                    isRgbSelected = isSelected
-                    isBoardSelected = false
-                    selectedRgbDevice = rgbDevice
-                    rootView.findViewById<MaterialButton>(R.id.btnMoveModule).visibility=View.GONE
-                    rootView.findViewById<MaterialButton>(R.id.btnDelete).visibility=View.VISIBLE
-                }
-            }
-            )
+            rgbAdapter = RgbDevicesAdapter(rgbDevices, RoomInfoRgbDeviceListener(this, rootView))
             val lmRgb = GridLayoutManager(requireContext(), 2, GridLayoutManager.VERTICAL, false)
             rootView.findViewById<RecyclerView>(R.id.rvRgbDevices).layoutManager = lmRgb
             rootView.findViewById<RecyclerView>(R.id.rvRgbDevices).adapter = rgbAdapter
@@ -258,113 +219,8 @@ class RoomInfoFragment : Fragment() {
             rootView.findViewById<TextView>(R.id.tvTitleRgbDevices).visibility = View.GONE
             rootView.findViewById<RecyclerView>(R.id.rvRgbDevices).visibility = View.GONE
         }
-        // Publishes exactly one of board or RGB device with "Move". When neither is selected, the
-        // click does nothing.
-        rootView.findViewById<MaterialButton>(R.id.btnMoveModule).setOnClickListener {
-            if (isBoardSelected) {
-                RxBus.publish(
-                    ModuleMoveEvent("Move", selectedBoard, null)
-                )
-            } else if (isRgbSelected) {
-                RxBus.publish(
-                        ModuleMoveEvent("Move", null, selectedRgbDevice))
-
-                rgbAdapter.notifyDataSetChanged()
-            }
-        }
-
-        rootView.findViewById<MaterialButton>(R.id.btnDelete).setOnClickListener {
-            if (isBoardSelected) {
-                if (roomInfo!=null && roomInfo.boards!=null && selectedBoard!=null) {
-                    val roomName = roomInfo.roomName
-                    // selectedBoard has to be in boards. indexOf returns -1 otherwise, and
-                    // removeAt(-1) throws.
-                    val index = boards.indexOf(selectedBoard)
-
-                    // The item is removed from the adapter's list before notifyItemRemoved, so the
-                    // adapter's count already matches when the RecyclerView asks for it.
-                    boardAdapter.list.removeAt(index)
-                    boards.removeAt(index)
-                    boardAdapter.notifyItemRemoved(index)
-
-                    val remainingBoardsList = ArrayList<Board>()
-                    remainingBoardsList.addAll(boards)
-                    val roomByName = RealmController.getInstance().getRoomByName(roomName)
-                    Log.e("TAG", "onCreateView: del " +roomInfo.getIRDevice())
-                    roomByName.boards = remainingBoardsList
-                    boardAdapter.notifyDataSetChanged()
-
-                    // From here roomInfo is the room looked up by name, so the empty-room check
-                    // and the replacement fragment both use it.
-                    roomInfo=roomByName
-                    if (remainingBoardsList.size==0 && roomInfo.getIrDevices().size==0 && roomInfo.getRGBDevices().size==0)
-                    {
-                        val llRoom=rootView.findViewById<LinearLayout>(R.id.llRoom)
-                        llRoom.visibility=View.GONE
-                        val btnAdd=rootView.findViewById<MaterialButton>(R.id.btnAddNewModule)
-                        btnAdd.visibility= View.VISIBLE
-                        rootView.findViewById<MaterialButton>(R.id.btnAddNewModule).setOnClickListener {
-                            MainActivity.notify_check=true
-                            SelectDeviceActivity.start(requireActivity(), roomInfo.id)
-
-                        }
-                    }
-                    // While subscribed, the ModuleMoveEvent listener hides both the move and
-                    // delete buttons on "Refresh".
-                    RxBus.publish(ModuleMoveEvent("Refresh"))
-                    // The fragment is replaced by a fresh instance built from the updated room, so
-                    // all three lists and the empty-room layout are rebuilt from that room.
-                    requireActivity().supportFragmentManager.beginTransaction().replace(R.id.flFgContainer,RoomInfoFragment.getInstance(bundleOf(Pair("data",roomInfo)))).commit()
-                }
-            } else if (isRgbSelected) {
-                if (roomInfo!=null && selectedRgbDevice!=null) {
-                    val roomName = roomInfo.roomName
-                    val module = selectedRgbDevice
-                    val rgbList = roomInfo.getRGBDevices()
-                    // selectedRgbDevice has to be in the room's RGB list. A -1 index would make
-                    // removeAt throw.
-                    val index = rgbList.indexOf(module)
-
-                    rgbAdapter.list.removeAt(index)
-                    rgbList.removeAt(index)
-                    rgbAdapter.notifyItemRemoved(index)
-
-                    val remainingRgbList = ArrayList<RgbDevice>()
-                    remainingRgbList.addAll(rgbList)
-                    val roomByName = RealmController.getInstance().getRoomByName(roomName)
-                    roomByName.setRgbDevices(remainingRgbList)
-                    rgbAdapter.notifyDataSetChanged()
-
-                    roomInfo=roomByName
-                    if (remainingRgbList.size==0 && roomInfo.getIrDevices().size==0 && roomInfo.getRGBDevices().size==0 && roomInfo.boards.size==0)
-                    {
-                        val llRoom=rootView.findViewById<LinearLayout>(R.id.llRoom)
-                        llRoom.visibility=View.GONE
-                        val btnAdd=rootView.findViewById<MaterialButton>(R.id.btnAddNewModule)
-                        btnAdd.visibility= View.VISIBLE
-                        rootView.findViewById<MaterialButton>(R.id.btnAddNewModule).setOnClickListener {
-                            MainActivity.notify_check=true
-                            SelectDeviceActivity.start(requireActivity(), roomInfo.id)
-
-                        }
-                    }
-                    FirebaseController().publishEvents(
-                            roomInfo.uid,
-                            roomInfo
-                    )
-                    RxBus.publish(ModuleMoveEvent("Refresh"))
-                    rgbAdapter.notifyDataSetChanged()
-                    requireActivity().supportFragmentManager.beginTransaction()
-                            .replace(
-                                    R.id.flFgContainer,
-                                    RoomInfoFragment.getInstance(bundleOf(Pair("data", roomInfo)))
-                            ).commit()
-
-                }
-            } else {
-                return@setOnClickListener
-            }
-        }
+        rootView.findViewById<MaterialButton>(R.id.btnMoveModule).setOnClickListener(RoomInfoSelectRoomClickListener(this))
+        rootView.findViewById<MaterialButton>(R.id.btnDelete).setOnClickListener(DeleteRoomClickListener(this, boards))
         return rootView
     }
 
@@ -534,8 +390,8 @@ class RoomInfoFragment : Fragment() {
                             // If the fragment is detached, context is null and the !! throws. The
                             // catch below logs it and no request is sent for that device.
                             if (context?.let { AppUtil.getMobileDataConnectionStatus(it) }!!) {
-                                Log.d("request published", device.getDeviceUid())
-                                RxBus.publish(AwsShadowPublish(device.getDeviceUid()))
+                                Log.d("request published", device.deviceUid)
+                                RxBus.publish(AwsShadowPublish(device.deviceUid))
                             }
                         } catch (e: Exception) {
                             Log.e("TAG", "checkStatus: " + e.message)
@@ -564,7 +420,7 @@ class RoomInfoFragment : Fragment() {
                                         for (device in board.devices) {
                                             // A null event makes t!! throw, and the catch below
                                             // only prints the stack trace.
-                                            if (device.getDeviceUid().equals(t!!.deviceId)) {
+                                            if (device.deviceUid.equals(t!!.deviceId)) {
                                                 isShadowFetched = true
                                             }
                                         }
@@ -616,8 +472,8 @@ class RoomInfoFragment : Fragment() {
 
         fun onEditSwitchName(rgbDevice: RgbDevice)
 
-        fun onRgbMove(rgbDevice: RgbDevice,isSelected:Boolean)
-        fun onModuleDelete(rgbDevice: RgbDevice,isSelected:Boolean)
+        fun onRgbMove(rgbDevice: RgbDevice?,isSelected:Boolean)
+        fun onModuleDelete(rgbDevice: RgbDevice?,isSelected:Boolean)
     }
 
     interface OnMoveConfirmationListener {

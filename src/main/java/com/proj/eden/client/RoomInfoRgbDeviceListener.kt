@@ -70,7 +70,8 @@ class RoomInfoRgbDeviceListener(
                             fragment.rgbAdapter!!.notifyDataSetChanged()
                             Log.e("TAG", "setUserVisibleHint: rgbNotified notified ")
                         }
-                        if (fragment.irAdapter != null) {
+                        // irAdapter is set only in rooms with IR remotes; reading it unset throws.
+                        if (runCatching { fragment.irAdapter }.isSuccess) {
                             Log.e("TAG", "setUserVisibleHint: irNotified notified ")
                             fragment.irAdapter!!.notifyDataSetChanged()
                         }

@@ -9,10 +9,10 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.proj.eden.R
 import com.proj.eden.addFragment
 import com.proj.eden.string
+import com.proj.eden.util.AppUtil
 
 /**
  * The Scenario activity.
@@ -28,7 +28,7 @@ class ScenarioActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_scenario)
         val mScenarioDetailFragment = ScenarioDetailFragment()
-        addFragment(this, mScenarioDetailFragment, R.id.container)
+        addFragment(mScenarioDetailFragment, R.id.container)
 
         findViewById<MaterialButton>(R.id.save).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -47,7 +47,7 @@ class ScenarioActivity : AppCompatActivity() {
                 // Toggling alone could open the keyboard, so hideKeyboard follows to leave it
                 // hidden before finishing.
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY)
-                CommonUtils.hideKeyboard(this@ScenarioActivity, findViewById(R.id.scenario_id))
+                AppUtil.hideKeyboardFrom(this@ScenarioActivity, findViewById(R.id.scenario_id))
                 finish()
             }
         })
@@ -88,7 +88,7 @@ class ScenarioActivity : AppCompatActivity() {
     override fun onBackPressed() {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY)
-        CommonUtils.hideKeyboard(this@ScenarioActivity, findViewById(R.id.scenario_id))
+        AppUtil.hideKeyboardFrom(this@ScenarioActivity, findViewById(R.id.scenario_id))
         finish()
     }
 }

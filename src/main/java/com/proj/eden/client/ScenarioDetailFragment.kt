@@ -46,13 +46,13 @@ class ScenarioDetailFragment : Fragment() {
             if (room.boards.size > 0 && !room.roomName.contentEquals("SECURITY ROOM")) {
                 val roomHeader = inflater.inflate(R.layout.scenario_room_name, container, false)
                 // "LIVING ROOM" becomes "Living room".
-                roomHeader.findViewById<TextView>(R.id.room_name).text = room.roomName?.toLowerCase()?.capitalize()
+                roomHeader.findViewById<TextView>(R.id.room_name).text = room.roomName?.lowercase()?.capitalize()
 
                 view.findViewById<LinearLayout>(R.id.root).addView(roomHeader)
 
                 for (board in room.boards) {
                     val boardHeader = inflater.inflate(R.layout.scenario_board, container, false)
-                    boardHeader.findViewById<TextView>(R.id.board_name).text = board.boardName?.toLowerCase()?.capitalize()
+                    boardHeader.findViewById<TextView>(R.id.board_name).text = board.boardName?.lowercase()?.capitalize()
                     for (device in board.devices) {
                         for (button in device.buttons) {
                             val buttonseninario = inflater.inflate(R.layout.scenario_board_button, container, false)
@@ -60,7 +60,7 @@ class ScenarioDetailFragment : Fragment() {
                             // The tile is still added to the board.
                             if (button.applianceName.contentEquals("null"))
                                 buttonseninario.visibility = View.GONE
-                            buttonseninario.findViewById<TextView>(R.id.button_name).text = button.applianceName?.toLowerCase()?.capitalize()
+                            buttonseninario.findViewById<TextView>(R.id.button_name).text = button.applianceName?.lowercase()?.capitalize()
 
                             // Any icon containing "water motor", in any case, maps to the
                             // water_motor drawable. Other icons are used as the drawable name
@@ -132,7 +132,7 @@ class ScenarioDetailFragment : Fragment() {
      * selected button.
      */
     fun onSaveClicked() {
-        val name = (activity as ScenarioActivity).getName()
+        val name = (activity as ScenarioActivity).name
         if (RealmbuttonList.size > 0) {
             MainActivity.scenario_check = false
             val list = RealmList<com.proj.eden.model.db.Button>()

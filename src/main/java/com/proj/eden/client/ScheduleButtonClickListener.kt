@@ -25,10 +25,10 @@ import kotlin.jvm.internal.Ref
 class ScheduleButtonClickListener(
     val fragment: ScheduleDetailFragment,
     val buttonView: View,
-    private val timerState: Ref.ObjectRef<String?>,
+    private val timerState: Ref.ObjectRef<String>,
     val button: Button,
-    private val timerTime: Ref.ObjectRef<String?>,
-    val pinId: Ref.ObjectRef<String?>,
+    private val timerTime: Ref.ObjectRef<String>,
+    val pinId: Ref.ObjectRef<String>,
     val homeId: String,
     private val room: Room
 ) : View.OnClickListener {
@@ -66,7 +66,7 @@ class ScheduleButtonClickListener(
             val sure = alertDialog.findViewById<View>(R.id.dialog_sure) as MaterialButton
             sure.text = "Delete"
             val cancel = alertDialog.findViewById<View>(R.id.dialog_cancel) as MaterialButton
-            cancel.setOnClickListener(CancelDialogClickListener(alertDialog))
+            cancel.setOnClickListener(DismissDialogClickListener(alertDialog))
             // Deletion keeps a reference to this listener for the device, pin and row view.
             sure.setOnClickListener(ScheduleDeleteClickListener(this, alertDialog))
             return

@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.HashMap
 import java.util.TimeZone
+import kotlin.jvm.internal.Ref
 
 class ScheduleDetailFragment : Fragment() {
 
@@ -93,16 +94,11 @@ class ScheduleDetailFragment : Fragment() {
             if (devices.isNotEmpty()) {
 
                 // The loading dialog is shown only when devices exist. It is not cancelable, so it
-                // closes only on a failed connection check or on the first schedule callback.
+                // closes on a schedule callback or through StartLoadConsumer.
                 mDialog?.show()
 
                 // Check for valid internet connection
-                hasInternetConnection().subscribe { hasInternet ->
-                    if (!hasInternet) {
-
-                        mDialog?.dismiss()
-                    }
-                }
+                hasInternetConnection().subscribe(StartLoadConsumer(this, mDialog))
             }
 
         } catch (e: Exception) {
@@ -150,7 +146,7 @@ class ScheduleDetailFragment : Fragment() {
 
                     // Lowercases and then capitalizes the first letter, so "LIVING ROOM" becomes
                     // "Living room".
-                    room_name.text = room.roomName?.toLowerCase()?.capitalize()
+                    room_name.text = room.roomName?.lowercase()?.capitalize()
 
                     val root: LinearLayout = view.findViewById(R.id.root)
                     // The room header is attached first, and its boards are appended to it below.
@@ -162,7 +158,7 @@ class ScheduleDetailFragment : Fragment() {
 
                         val board_name: TextView = inflated.findViewById(R.id.schedule_board_name)
 
-                        board_name.text = board.boardName?.toLowerCase()?.capitalize()
+                        board_name.text = board.boardName?.lowercase()?.capitalize()
 
                         val _devicesOnboard = board.devices
 
@@ -189,18 +185,21 @@ class ScheduleDetailFragment : Fragment() {
 
                                 }
 
-                                var timestampState = ""
-                                var timestampMode = ""
-                                var timestampValue = ""
-                                var sunTime = ""
-                                var monTime = ""
-                                var tueTime = ""
-                                var wedTime = ""
-                                var thuTime = ""
-                                var friTime = ""
-                                var satTime = ""
-                                var currAsp = ""
-                                var timerTomAsp = ""
+                                // Filled by ScheduleCheckConsumer from the stored schedule and
+                                // timer, and read by the click listeners when a row is tapped.
+                                val pinid = Ref.ObjectRef<String>().apply { element = channel }
+                                val startState = Ref.ObjectRef<String>()
+                                val startTime = Ref.ObjectRef<String>()
+                                val endCheck = Ref.ObjectRef<String>()
+                                val endState = Ref.ObjectRef<String>()
+                                val endTime = Ref.ObjectRef<String>()
+                                val dateSchedule = Ref.ObjectRef<String>()
+                                val twoDays = Ref.ObjectRef<String>()
+                                val oneDate = Ref.ObjectRef<String>()
+                                val twoDate = Ref.ObjectRef<String>()
+                                val dow = Ref.ObjectRef<String>()
+                                val timerTime = Ref.ObjectRef<String>()
+                                val timerState = Ref.ObjectRef<String>()
 
                                 val applianceName = btn.applianceName
                                 // Matches the literal text "null". The hidden row is still added
@@ -224,53 +223,10 @@ class ScheduleDetailFragment : Fragment() {
                                         val buttonnn: View = buttonlayout.findViewById(R.id.schedule_image_cover)
                                         buttonnn.visibility = View.GONE
 
-                                        fetchDataFromFirebase(myRef1, buttonlayout, channel, object :ScheduleDetailFragment.FirebaseCallback {
-                                            override fun onCallback(value_map: HashMap<String, String>) {
-
-                                                sunTime = value_map["sunTime"].orEmpty()
-                                                monTime = value_map["monTime"].orEmpty()
-                                                tueTime = value_map["tueTime"].orEmpty()
-
-                                                // Every schedule callback dismisses the same dialog,
-                                                // and dismissing one that is already closed has no
-                                                // effect.
-                                                mDialog?.dismiss()
-
-                                            }
-                                        })
-
-                                        fetchtimerfirebase(myRef2, buttonlayout, object :ScheduleDetailFragment.FirebaseCallback2 {
-                                            override fun onCallback2(
-                                                time: String,
-                                                state: String
-                                            ) {
-
-                                                currAsp = time
-                                                timerTomAsp = state
-
-                                                // An empty state falls back to "17:30:00" before
-                                                // parsing.
-                                                if (timerTomAsp.isEmpty()) {
-                                                    timerTomAsp = "17:30:00"
-                                                }
-
-                                                val timerOnTextView: TextView = buttonlayout.findViewById(R.id.schedule_timerOn)
-
-                                                // Splits the state on spaces and needs at least
-                                                // three parts, with the second in H:M:S form. Hours
-                                                // and minutes go through toInt to drop leading
-                                                // zeros, so "x 09:05:00 PM" shows as "9:5 PM".
-                                                timerOnTextView.text =
-                                                    timerTomAsp.split(" ".toRegex()).toTypedArray()[1]
-                                                        .split(":".toRegex())
-                                                        .toTypedArray()[0].toInt().toString() + ":" +
-                                                            timerTomAsp.split(" ".toRegex()).toTypedArray()[1]
-                                                                .split(":".toRegex()).toTypedArray()[1]
-                                                            .toInt().toString() + " " +
-                                                            timerTomAsp.split(" ".toRegex()).toTypedArray()[2]
-
-                                            }
-                                        })
+                                        ScheduleCheckConsumer(
+                                            this, mDialog, myRef1, buttonlayout, pinid, startState, startTime, endCheck, dateSchedule,
+                                            endTime, endState, twoDays, oneDate, twoDate, dow, myRef2, timerTime, timerState
+                                        ).accept(true)
                                     } else {
 
                                         // The result arrives later on the main thread. Without
@@ -326,7 +282,7 @@ class ScheduleDetailFragment : Fragment() {
 
                                 val icon: TextView = buttonlayout.findViewById(R.id.schedule_button_name)
 
-                                icon.text = btn.applianceName?.toLowerCase()?.capitalize()
+                                icon.text = btn.applianceName?.lowercase()?.capitalize()
 
                                 //icon motor icon
                                 if (btn.icon.contains("water motor", ignoreCase = true)) {
@@ -383,22 +339,22 @@ class ScheduleDetailFragment : Fragment() {
 
                                 // The values loaded from Firebase are read when the button is clicked
                                 schedule.setOnClickListener { clicked ->
-                                    ScheduleClickListener(
+                                    ScheduleItemClickListener(
                                         this,
                                         buttonlayout,
-                                        btn, timestampState, timestampMode, timestampValue, sunTime, monTime, tueTime, wedTime, thuTime, friTime, satTime, mDialog, device, channel, homeId, room
+                                        btn, startState, startTime, endCheck, endState, endTime, dateSchedule, twoDays, oneDate, twoDate, dow, mDialog, device, pinid, homeId, room
                                     ).onClick(clicked)
                                 }
 
                                 val timerImage: ImageView = buttonlayout.findViewById(R.id.schedule_timer)
 
-                                // timerTomAsp and currAsp are read when the click happens. Before
-                                // the timer callback runs, they are still "".
+                                // timerState and timerTime are read when the click happens. Before
+                                // the timer callback runs, they are still null.
                                 timerImage.setOnClickListener { clicked ->
-                                    TimerClickListener(
+                                    ScheduleButtonClickListener(
                                         this,
                                         buttonlayout,
-                                        timerTomAsp, btn, currAsp, channel, homeId, room
+                                        timerState, btn, timerTime, pinid, homeId, room
                                     ).onClick(clicked)
                                 }
 
@@ -434,69 +390,7 @@ class ScheduleDetailFragment : Fragment() {
         try {
             // The listener stays registered, so the callback runs again on every change at this
             // path. The try only covers registration.
-            myRef1.addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-
-                    var getAllSettings: HashMap<String, String> = HashMap()
-
-                    val _getAllSettings = HashMap<String, String>()
-
-                    // Stores the channel on the icon under R.id.pinid, so click handlers can read
-                    // it back from the view.
-                    view.findViewById<ImageView>(R.id.schedule_image)
-                        .setTag(R.id.pinid, pinid)
-
-                    // On the first child, getAllSettings is still empty, so it reads the first
-                    // entry under Sunday, Monday and Tuesday. After that, sunTime is present and
-                    // the later children only copy sunTime forward. With no children, the callback
-                    // gets an empty map.
-                    for (snapshot in snapshot.children) {
-
-                        if (getAllSettings.containsKey("sunTime")) {
-                            _getAllSettings["sunTime"] = getAllSettings["sunTime"].toString()
-                        } else {
-
-                            val sundayJsonArray =
-                                snapshot.child("Sunday").children
-                            val monJsonArray =
-                                snapshot.child("Monday").children
-                            val tueJsonArray =
-                                snapshot.child("Tuesday").children
-
-                            // first() throws NoSuchElementException when a day has no entries.
-                            // This runs inside onDataChange, after the surrounding try has
-                            // returned.
-                            _getAllSettings["sunTime"] =
-                                sundayJsonArray.first().value.toString()
-
-                            _getAllSettings["monTime"] =
-                                monJsonArray.first().value.toString()
-
-                            _getAllSettings["tueTime"] =
-                                tueJsonArray.first().value.toString()
-
-                            _getAllSettings["timerTime"] =
-                                "17:30:00"
-
-                        }
-
-                        getAllSettings = _getAllSettings
-
-                    }
-
-                    firebaseCallback?.onCallback(getAllSettings)
-
-                }
-
-                override fun onCancelled(error: DatabaseError) {
-                    Log.w(
-                        "ScheduleDetailFragment",
-                        "Failed to read value.",
-                        error.toException()
-                    )
-
-                }
-            })
+            myRef1.addValueEventListener(ScheduleDataListener(pinid, firebaseCallback, view))
         }catch (e:Exception){
 
             e.printStackTrace()
@@ -512,40 +406,7 @@ class ScheduleDetailFragment : Fragment() {
         firebaseCallback2: FirebaseCallback2
     ) {
         try {
-            myRef2.addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // This method is called once with the initial value and again
-                    // whenever data at this location is updated.
-                    var idd = ""
-                    var AspcurrAsp = ""
-
-                    // The loop keeps the last child's value as the time, whatever its key. Only
-                    // the child keyed "state" (in any case) fills idd, so idd stays "" when there
-                    // is no such child.
-                    for (snapshot in dataSnapshot.children) {
-                        val value = snapshot.value.toString()
-
-                        AspcurrAsp = if (snapshot.key.toString().equals("state", ignoreCase = true)) {
-                            idd = value
-                            value
-                        } else {
-                            value
-                        }
-                    }
-                    // The time goes first and the state second. In onCallback2, currAsp takes the
-                    // time and timerTomAsp takes the state.
-                    firebaseCallback2.onCallback2(AspcurrAsp , idd)
-                }
-
-                override fun onCancelled(error: DatabaseError) {
-                    Log.w(
-                        "ScheduleDetailFragment",
-                        "Failed to read value.",
-                        error.toException()
-                    )
-
-                }
-            })
+            myRef2.addValueEventListener(ScheduleTimerListener(firebaseCallback2, view))
         }catch (e:Exception){
 
             e.printStackTrace()
@@ -574,7 +435,7 @@ class ScheduleDetailFragment : Fragment() {
      */
     fun hasInternetConnection(): Single<Boolean> {
         val single = Single
-            .fromCallable(HasInternetConnectionCallable)
+            .fromCallable(InternetConnectionCheck)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 

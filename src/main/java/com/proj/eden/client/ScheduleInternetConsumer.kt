@@ -65,7 +65,7 @@ class ScheduleInternetConsumer(val parent: DeleteClickListener) : Consumer<Boole
                 // compositeDisposable so the fragment can dispose it.
                 scheduledispose =
                     RxBus.listen(ScheduleDeleteSubs::class.java).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(ScheduleDeleteSubsConsumer(this@ScheduleInternetConsumer))
+                        .subscribe(DeleteResponseConsumer(this@ScheduleInternetConsumer))
 
                 compositeDisposable.add(scheduledispose)
             }

@@ -63,7 +63,7 @@ class ScheduleItemClickListener(
                 .setView(fragment.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)!!.let { (it as LayoutInflater).inflate(R.layout.dialog_info, null) }).create()
             dialogView.show()
             dialogView.findViewById<TextView>(R.id.dialog_tittle).text =
-                "Schedule : ${button.applianceName?.toLowerCase()?.capitalize()}"
+                "Schedule : ${button.applianceName?.lowercase()?.capitalize()}"
             // Only the string "1" means ON; anything else, including "null", shows OFF.
             val state = if (startState.element.contentEquals("1")) "ON" else "OFF"
             dialogView.findViewById<TextView>(R.id.info_start).text = " ${(startTime.element as String)}"

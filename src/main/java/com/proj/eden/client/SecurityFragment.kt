@@ -129,7 +129,7 @@ class SecurityFragment : Fragment() {
                 val sRoomName = alert_room_name.findViewById<TextView>(R.id.schedule_room_name)
                 // Lowercases the name, then capitalises the first letter: "SECURITY ROOM" becomes
                 // "Security room".
-                sRoomName.text = i.roomName?.toLowerCase()?.capitalize()
+                sRoomName.text = i.roomName?.lowercase()?.capitalize()
                 rootView.findViewById<LinearLayout>(R.id.root).addView(alert_room_name)
 
                 for (j in i.boards) {
@@ -208,7 +208,7 @@ class SecurityFragment : Fragment() {
                                     val dialog = builder.create()
                                     dialog.show()
 
-                                    (dialog.findViewById<View>(R.id.dialog_main) as TextView).text = " ${l.applianceName.toUpperCase()} "
+                                    (dialog.findViewById<View>(R.id.dialog_main) as TextView).text = " ${l.applianceName.uppercase()} "
 
                                     dialog.findViewById<View>(R.id.dialog_can).setOnClickListener { dialog.dismiss() }
 
@@ -310,7 +310,7 @@ class SecurityFragment : Fragment() {
                                     val dialog = builder.create()
                                     dialog.show()
 
-                                    (dialog.findViewById<View>(R.id.dialog_title) as TextView).text = " ${l.applianceName.toUpperCase()} "
+                                    (dialog.findViewById<View>(R.id.dialog_title) as TextView).text = " ${l.applianceName.uppercase()} "
 
                                     dialog.findViewById<View>(R.id.dialog_cancel).setOnClickListener { dialog.dismiss() }
 

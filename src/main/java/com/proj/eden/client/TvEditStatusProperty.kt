@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * signature.
  */
 private class TvEditStatusProperty(fragment: RoomInfoFragment) : MutablePropertyReference0Impl(fragment, RoomInfoFragment::class.java, "tvEditStatus", "getTvEditStatus()Landroid/widget/TextView;", 0) {
-    override operator fun get(): Any? {
+    override fun get(): Any? {
         return (receiver as RoomInfoFragment).tvEditStatus
     }
 

@@ -52,7 +52,7 @@ class TvFavouritesAdapter(private val channellist: FavouritesIR,val deviceid:Str
             x?.let {
                 // Lowercases, then capitalizes only the first letter, e.g. "SPORTS ONE" becomes
                 // "Sports one".
-                holder.name.text=x?.channelname?.toLowerCase()?.capitalize()
+                holder.name.text=x?.channelname?.lowercase()?.capitalize()
                 holder.image.setImageResource(x.channelid)
 
 
@@ -87,7 +87,7 @@ class TvFavouritesAdapter(private val channellist: FavouritesIR,val deviceid:Str
                                 // Only the exact text "pass" counts as success; any other result
                                 // shows the generic error.
                                 if (irfsc.result.contentEquals("pass")) {
-                                    Toast.makeText(context, "${x.channelname!!.toUpperCase()} Pressed", Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "${x.channelname!!.uppercase()} Pressed", Toast.LENGTH_SHORT).show()
 
 
                                 } else {

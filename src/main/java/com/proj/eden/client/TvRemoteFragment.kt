@@ -347,16 +347,16 @@ class TvRemoteFragment : Fragment() {
                         // Replies for other devices are ignored. Any reply for this device marks
                         // the press as answered and suppresses the timeout toast, even one that
                         // matches neither branch below.
-                        if (device_id.contentEquals(subs.getDeviceid())) {
+                        if (device_id.contentEquals(subs.deviceid)) {
                             codeCheck = true
-                            Log.d("reply check", subs.getReply())
-                            if (subs.getReply().contentEquals(clicked)) {
+                            Log.d("reply check", subs.reply)
+                            if (subs.reply.contentEquals(clicked)) {
                                 val displayName = pair.first
                                 Log.d("displaycheck", displayName)
 
                                 shimmer_layout.stopShimmerAnimation()
                                 Toast.makeText(context, "$displayName Pressed", Toast.LENGTH_SHORT).show()
-                            } else if (subs.getReply().contentEquals("failure")) {
+                            } else if (subs.reply.contentEquals("failure")) {
 
                                 shimmer_layout.stopShimmerAnimation()
                                 Toast.makeText(context, "Remote Doesn't support this feature", Toast.LENGTH_SHORT).show()

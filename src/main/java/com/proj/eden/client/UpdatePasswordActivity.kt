@@ -346,10 +346,10 @@ class UpdatePasswordActivity : AppCompatActivity() {
                 Log.d("click_count",old_count.toString())
                 // The toggle does nothing while the field is empty, so the counter and icon stay
                 // in step with a field that has text.
-                if(!findViewById<EditText>(R.id.passcodeold).string().equals("")) {
+                if(!findViewById<EditText>(R.id.etOldPassword).string().equals("")) {
                     if (old_count == 0) {
                         //shown
-                        findViewById<EditText>(R.id.passcodeold).inputType =
+                        findViewById<EditText>(R.id.etOldPassword).inputType =
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_old_show).setImageResource(R.drawable.ic_passcode_on)
                         old_count = 1
@@ -357,7 +357,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     else if(old_count == 1){
                         // Masked state: TYPE_CLASS_TEXT is combined with
                         // TYPE_TEXT_VARIATION_PASSWORD.
-                        findViewById<EditText>(R.id.passcodeold).inputType =
+                        findViewById<EditText>(R.id.etOldPassword).inputType =
                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
                         findViewById<ImageButton>(R.id.passcode_old_show).setImageResource(R.drawable.ic_passcode_off)
@@ -365,7 +365,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     }
                     // Changing inputType can move the cursor, so it is put back at the end of the
                     // text.
-                    findViewById<EditText>(R.id.passcodeold).setSelection(findViewById<EditText>(R.id.passcodeold).length())
+                    findViewById<EditText>(R.id.etOldPassword).setSelection(findViewById<EditText>(R.id.etOldPassword).length())
 
                 }
             }
@@ -377,22 +377,22 @@ class UpdatePasswordActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 Log.d("click_count",main_count.toString())
                 // Same rules as the old-password toggle, tracked by main_count.
-                if(!findViewById<EditText>(R.id.passcode).string().equals("")) {
+                if(!findViewById<EditText>(R.id.etPassword).string().equals("")) {
                     if (main_count == 0) {
                         //shown
-                        findViewById<EditText>(R.id.passcode).inputType =
+                        findViewById<EditText>(R.id.etPassword).inputType =
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_show).setImageResource(R.drawable.ic_passcode_on)
                         main_count = 1
                     }
                     else if(main_count == 1){
-                        findViewById<EditText>(R.id.passcode).inputType =
+                        findViewById<EditText>(R.id.etPassword).inputType =
                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
                         findViewById<ImageButton>(R.id.passcode_show).setImageResource(R.drawable.ic_passcode_off)
                         main_count = 0
                     }
-                    findViewById<EditText>(R.id.passcode).setSelection(findViewById<EditText>(R.id.passcode).length())
+                    findViewById<EditText>(R.id.etPassword).setSelection(findViewById<EditText>(R.id.etPassword).length())
 
                 }
             }
@@ -403,22 +403,22 @@ class UpdatePasswordActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 Log.d("click_count",copy_count.toString())
                 // Same rules as the old-password toggle, tracked by copy_count.
-                if(!findViewById<EditText>(R.id.passcodecopy).string().equals("")) {
+                if(!findViewById<EditText>(R.id.etconfpassword).string().equals("")) {
                     if (copy_count == 0) {
                         //shown
-                        findViewById<EditText>(R.id.passcodecopy).inputType =
+                        findViewById<EditText>(R.id.etconfpassword).inputType =
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_show_copy).setImageResource(R.drawable.ic_passcode_on)
                         copy_count = 1
                     }
                     else if(copy_count == 1){
-                        findViewById<EditText>(R.id.passcodecopy).inputType =
+                        findViewById<EditText>(R.id.etconfpassword).inputType =
                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
                         findViewById<ImageButton>(R.id.passcode_show_copy).setImageResource(R.drawable.ic_passcode_off)
                         copy_count = 0
                     }
-                    findViewById<EditText>(R.id.passcodecopy).setSelection(findViewById<EditText>(R.id.passcodecopy).length())
+                    findViewById<EditText>(R.id.etconfpassword).setSelection(findViewById<EditText>(R.id.etconfpassword).length())
 
                 }
             }

@@ -26,11 +26,9 @@ class Prefs(context: Context) {
     }
 
 
-    fun getWifiData(): WiFiModel {
-        return Gson().fromJson(prefs.getString(WIFI_KEY, ""), WiFiModel::class.java)
-    }
-
-    fun setWifiData(value: WiFiModel) {
-        prefs.edit().putString(WIFI_KEY, Gson().toJson(value)).apply()
-    }
+    var wifiData: WiFiModel
+        get() = Gson().fromJson(prefs.getString(WIFI_KEY, ""), WiFiModel::class.java)
+        set(value) {
+            prefs.edit().putString(WIFI_KEY, Gson().toJson(value)).apply()
+        }
 }

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.crashlytics.internal.common.CommonUtils
+import com.proj.eden.util.AppUtil
 import com.proj.eden.R
 import com.proj.eden.RxBus
 import com.proj.eden.events.RoomModifyEvent
@@ -101,7 +101,7 @@ class DeleteRoomDialog : DialogFragment() {
                         val deleteButton = view.findViewById<MaterialButton>(R.id.dialog_room_delete)
                         // The keyboard is hidden while the view is still attached; after dismiss()
                         // its window token is gone.
-                        CommonUtils.hideKeyboard(deleteButton.context, view.findViewById<MaterialButton>(R.id.dialog_room_delete))
+                        AppUtil.hideKeyboardFrom(deleteButton.context, view.findViewById<MaterialButton>(R.id.dialog_room_delete))
                         listener.onConfirm(confirm)
 
                     }

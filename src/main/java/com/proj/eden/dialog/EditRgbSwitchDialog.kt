@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.crashlytics.internal.common.CommonUtils
+import com.proj.eden.util.AppUtil
 import com.proj.eden.R
 import com.proj.eden.RxBus
 import com.proj.eden.client.RoomInfoFragment
@@ -105,7 +105,7 @@ class EditRgbSwitchDialog : DialogFragment() {
                         val saveButton = view.findViewById<MaterialButton>(R.id.dialog_add_save)
                         // The keyboard is hidden while the view is still attached; after dismiss()
                         // its window token is gone.
-                        CommonUtils.hideKeyboard(saveButton.context, view.findViewById<MaterialButton>(R.id.dialog_add_save))
+                        AppUtil.hideKeyboardFrom(saveButton.context, view.findViewById<MaterialButton>(R.id.dialog_add_save))
                         listener.onName(name)
 
                     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.crashlytics.internal.common.CommonUtils
+import com.proj.eden.util.AppUtil
 import com.proj.eden.R
 import com.proj.eden.RxBus
 import com.proj.eden.client.MainActivity
@@ -76,7 +76,7 @@ class UpdateRoomDialog : DialogFragment() {
             }
             // The keyboard is hidden while the button is still attached, before dismiss() removes
             // the view.
-            CommonUtils.hideKeyboard(view.findViewById<MaterialButton>(R.id.dialog_add_save).context,view.findViewById<MaterialButton>(R.id.dialog_add_save))
+            AppUtil.hideKeyboardFrom(view.findViewById<MaterialButton>(R.id.dialog_add_save).context,view.findViewById<MaterialButton>(R.id.dialog_add_save))
             listener.roomInfo(inputString)
             dismiss()
         }

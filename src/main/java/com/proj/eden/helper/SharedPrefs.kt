@@ -72,6 +72,7 @@ class SharedPrefs
     fun getLocation(): String =
         preference1.getString(
                 "Location", "Asia/Kolkata").toString()
+    @get:JvmName("locationValue") val location: String get() = getLocation()
 
     //put time zone location
     fun putLocation(location: String) {
@@ -115,7 +116,7 @@ class SharedPrefs
 
     // Exposed as a property rather than a getter function, and false until putCurrentLogin(true)
     // runs.
-    val CurrentLogin: Boolean
+    val currentLogin: Boolean
         get() = preference2.getBoolean("loggedInOnCurrent", false)
 
     //put Boolean state for login on current device
@@ -139,6 +140,7 @@ class SharedPrefs
     // that string.
     fun getimei(): String =
         preference4.getString("imei", "null").toString()
+    val imei: String get() = getimei()
 
     fun putimei(imei: String) {
         val editor = preference4.edit()
@@ -178,6 +180,7 @@ class SharedPrefs
     fun getUniqueIdentifier(): String {
         return preference1.getString("unique_identifier", "").toString()
     }
+    @get:JvmName("uniqueIdentifierValue") val uniqueIdentifier: String get() = getUniqueIdentifier()
 
     fun setAwsIdentifier(identifier: String) {
         val editor = preference1.edit()
@@ -188,6 +191,7 @@ class SharedPrefs
     fun getAwsIdentifier(): String {
         return preference1.getString("aws_identifier", "").toString()
     }
+    @get:JvmName("awsIdentifierValue") val awsIdentifier: String get() = getAwsIdentifier()
 
     fun setMobile(identifier: String) {
         val editor = preference1.edit()
@@ -198,6 +202,8 @@ class SharedPrefs
     fun getMobile(): String {
         return preference1.getString("mobile_number", "").toString()
     }
+    var mobile: String @JvmName("mobileValue") get() = getMobile()
+        @JvmName("mobileValue") set(value) = setMobile(value)
 
     fun setExistingUser(existingUser: Boolean) {
         val editor = preference1.edit()
@@ -208,6 +214,8 @@ class SharedPrefs
     fun getExistingUser(): Boolean {
         return preference1.getBoolean("existing_user", false)
     }
+    var existingUser: Boolean @JvmName("existingUserValue") get() = getExistingUser()
+        @JvmName("existingUserValue") set(value) = setExistingUser(value)
 
     fun setMobileVerified(mobileVerified: Boolean) {
         val editor = preference1.edit()
@@ -218,6 +226,7 @@ class SharedPrefs
     fun getMobileVerified(): Boolean {
         return preference1.getBoolean("mobile_verified", false)
     }
+    @get:JvmName("mobileVerifiedValue") val mobileVerified: Boolean get() = getMobileVerified()
 
     // Gives 20 when no AC temperature has been saved.
     fun gettemp(): Int {

@@ -41,7 +41,7 @@ class AddDeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_add_device)
         // start() always supplies ROOM_ID; launching without it throws here.
         roomId = intent.getStringExtra(ROOM_ID)!!
-        addFragment(this, AllDevicesFragment.newInstance(roomId), R.id.container)
+        addFragment(AllDevicesFragment.newInstance(roomId), R.id.container)
 
         ivBack.setOnClickListener {
             this.finish()

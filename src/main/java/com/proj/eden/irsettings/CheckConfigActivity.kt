@@ -148,7 +148,7 @@ class CheckConfigActivity : AppCompatActivity() {
 
             dialog.findViewById<MaterialButton>(R.id.dialog_add_save)!!.setOnClickListener {
                 // The name is upper-cased; an empty name keeps the dialog open with a toast.
-                device_name = dialog.findViewById<EditText>(R.id.edittext)!!.text.toString().toUpperCase()
+                device_name = dialog.findViewById<EditText>(R.id.edittext)!!.text.toString().uppercase()
 
                 if (device_name != "") {
                     // Clearing state before leaving stops the delayed check in onStop from

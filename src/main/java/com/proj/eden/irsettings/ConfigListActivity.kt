@@ -18,11 +18,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSpinner
 import com.google.android.material.button.MaterialButton
 import com.proj.eden.R
+import com.proj.eden.RxBus
 import com.proj.eden.client.MainActivity
 import com.proj.eden.client.irsettings.fragments.ChooseRemoteBrandAdapter
 import com.proj.eden.service.AwsIRServiceClass
 import com.proj.eden.service.AwsServiceClass
+import com.proj.eden.service.irconfig.AwsSteptwoSubs
 import com.proj.eden.service.irconfig.CloudIRConfigService
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotlin.system.exitProcess
 
 class ConfigListActivity : AppCompatActivity() {
@@ -66,6 +70,25 @@ class ConfigListActivity : AppCompatActivity() {
 
                 Toast.makeText(this@ConfigListActivity, "${data_list[position]} Selected", Toast.LENGTH_SHORT).show();
                 brand_name = data_list[position].toString()
+
+                // the service publishes the brand's keys; CheckConfigActivity tests them
+                RxBus.listen(AwsSteptwoSubs::class.java).take(1)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Consumer<AwsSteptwoSubs> {
+                        override fun accept(subs: AwsSteptwoSubs) {
+                            dialog.dismiss()
+                            keys = subs.keys
+                            state = false
+                            val checkIntent = Intent(this@ConfigListActivity, CheckConfigActivity::class.java)
+                            checkIntent.putStringArrayListExtra("keys", keys)
+                            checkIntent.putExtra("type", type)
+                            checkIntent.putExtra("roomname", room_id)
+                            checkIntent.putExtra("deviceid", device_id)
+                            checkIntent.putExtra("homeid", homeid)
+                            checkIntent.putExtra("brand_name", brand_name)
+                            startActivity(checkIntent)
+                        }
+                    })
 
                 // ask the config service to load the remotes of the selected brand
                 val serviceIntent = Intent(this@ConfigListActivity, CloudIRConfigService::class.java)

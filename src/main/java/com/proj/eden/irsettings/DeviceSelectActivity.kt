@@ -159,7 +159,7 @@ class DeviceSelectActivity : AppCompatActivity() {
                                                 )
                                                 intent.putStringArrayListExtra(
                                                     "list",
-                                                    response.body()?.brandNames
+                                                    response.body()?.brandNames as ArrayList<String>?
                                                 )
                                                 intent.putExtra("type", type)
                                                 // These key names differ from the ones read in

@@ -150,7 +150,7 @@ class SelectRemoteActivity : AppCompatActivity() {
                     }
                 builder.findViewById<MaterialButton>(R.id.dialog_add_save).setOnClickListener {
                     val edittext = builder.findViewById<EditText>(R.id.edittext)!!
-                    val deviceName = edittext.text.toString().toUpperCase()
+                    val deviceName = edittext.text.toString().uppercase()
                     if (deviceName.isEmpty()) {
                         Toast.makeText(
                             applicationContext,
@@ -222,7 +222,7 @@ class SelectRemoteActivity : AppCompatActivity() {
                                                                     name = it.get("name").asString,
                                                                     code = it.get("code").asString,
                                                                     type = it.get("type").asString,
-                                                                    remoteId = remoteKey
+                                                                    id = remoteKey
                                                                 )
                                                             }
                                                         }?.let { buttons.addAll(it) }
@@ -396,7 +396,7 @@ class SelectRemoteActivity : AppCompatActivity() {
      */
     fun upDateModelName(position: Int) {
         findViewById<TextView>(R.id.tvRemoteModel).text =
-            brand_name.toLowerCase().capitalize() +" : model "+(position + 1).toString()
+            brand_name.lowercase().capitalize() +" : model "+(position + 1).toString()
     }
 
     /**

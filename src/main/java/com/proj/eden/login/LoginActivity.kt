@@ -335,7 +335,7 @@ class LoginActivity : AppCompatActivity() {
 
                         val id = snapshot.key
 
-                        model.setDeviceId(id!!.replace("esp8266_", "", true))
+                        model.deviceId = id!!.replace("esp8266_", "", true)
 
                         list.add(model)
                     }

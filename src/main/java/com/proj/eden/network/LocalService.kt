@@ -43,16 +43,16 @@ interface LocalService {
 
 
     @POST("Sys.GetInfo")
-    fun getInfo(): Call<GetInfo?>
+    fun getInfo(): Call<GetInfo>
 
     @POST("sendotp")
     fun sendOtp(@Body body: JsonObject?): Call<JsonObject?>
 
     @POST("verifyotp")
-    fun verifyOtp(@Body body: JsonObject?): Call<JsonObject?>
+    fun verifyOtp(@Body body: JsonObject?): Call<JsonObject>
 
     @POST("forgotpassword")
-    fun resetPassword(@Body body: JsonObject?): Call<JsonObject?>
+    fun resetPassword(@Body body: JsonObject?): Call<JsonObject>
 
 
     /**
@@ -69,59 +69,59 @@ interface LocalService {
     fun updatePassword(@Body body: JsonObject?): Call<JsonObject?>
 
     @POST("profileupdate")
-    fun updateExistingProfile(@Body body: JsonObject?): Call<JsonObject?>
+    fun updateExistingProfile(@Body body: JsonObject?): Call<JsonObject>
 
     @POST("gpioDimLocal")
-    fun localdimrpc(@Body body: JsonObject): Call<JsonObject?>
+    fun localdimrpc(@Body body: JsonObject): Call<JsonObject>
 
 
     @POST("gpioWriteLocal")
-    fun localrpc(@Body body: JsonObject): Call<JsonObject?>
+    fun localrpc(@Body body: JsonObject): Call<JsonObject>
 
     @POST("gpioShadowLocal")
-    fun localshadowrpc(@Body body: JsonObject): Call<JsonObject?>
+    fun localshadowrpc(@Body body: JsonObject): Call<JsonObject>
 
 
     @POST("gpioDimShadowLocal")
-    fun localdimshadowrpc(@Body body: JsonObject): Call<JsonObject?>
+    fun localdimshadowrpc(@Body body: JsonObject): Call<JsonObject>
 
     @POST("wifiSettings")
-    fun invokerpc(@Body body: JsonObject): Call<JsonObject?>
+    fun invokerpc(@Body body: JsonObject): Call<JsonObject>
 
     @POST("signup")
-    fun doSignup(@Body body: JsonObject?): Call<JsonObject?>
+    fun doSignup(@Body body: JsonObject?): Call<JsonObject>
 
     @POST("login")
-    fun doLogin(@Body body: JsonObject?): Call<JsonObject?>
+    fun doLogin(@Body body: JsonObject?): Call<JsonObject>
 
     /**
      * Posts to the same sendotp path as sendOtp.
      */
     @POST("sendotp")
-    fun generateOtp(@Body body: JsonObject?): Call<JsonObject?>
+    fun generateOtp(@Body body: JsonObject?): Call<JsonObject>
 
     @GET(" fetch-remote-info")
-    fun getRemoteData(@Query("remoteKey") remoteKey: String): Call<JsonObject?>
+    fun getRemoteData(@Query("remoteKey") remoteKey: String): Call<JsonObject>
 
 
     @GET("power-monitor")
-    fun getPowerMonitoringData(@Query("deviceId") remoteKey: String, @Query("startDate") startDate: String, @Query("endDate") endDate:String): Call<PowerMonitoringResponse?>
+    fun getPowerMonitoringData(@Query("deviceId") remoteKey: String, @Query("startDate") startDate: String, @Query("endDate") endDate:String): Call<PowerMonitoringResponse>
 
 
     @GET("power-monitor-realtime-info")
-    fun getRealTimeData(@Query("deviceId") deviceId: String): Call<PowerMonitorRealtimeResponse?>
+    fun getRealTimeData(@Query("deviceId") deviceId: String): Call<PowerMonitorRealtimeResponse>
 
 
     @POST("rgb-scene")
-    fun createCustomScene(@Body body: JsonObject?): Call<JsonObject?>
+    fun createCustomScene(@Body body: JsonObject?): Call<JsonObject>
 
     @GET("rgb-scene")
-    fun getScene(@Query("phone") phoneNumber: String?): Call<SceneResponse?>
+    fun getScene(@Query("phone") phoneNumber: String?): Call<SceneResponse>
 
     /**
      * Retrofit's plain DELETE annotation rejects a body, so the generic HTTP form with hasBody =
      * true is needed to send one.
      */
     @HTTP(method = "DELETE", path = "rgb-scene", hasBody = true)
-    fun deleteScene(@Body body: JsonObject): Call<JsonObject?>
+    fun deleteScene(@Body body: JsonObject): Call<JsonObject>
 }

@@ -182,7 +182,7 @@ class AwsIRServiceClass : Service() {
             // Auto-resubscribe is turned off first so the client does not restore the topics
             // removed below. With an empty room list mqttManager was never assigned, and the
             // resulting exception is caught here.
-            mqttManager.isAutoResubscribe = false
+            mqttManager.setAutoResubscribe(false)
             roomIRList.forEach {
                 it.remotes.forEach { room ->
                     mqttManager.unsubscribeTopic(room.deviceUid + "/response/ir")

@@ -263,7 +263,7 @@ class AwsServiceClass : Service() {
         // QOS0 delivers at most once, so a shadow reply lost while disconnected is not
         // redelivered.
         mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
-                ShadowSubscribeCallback(this, device))
+                AwsShadowSubscribeCallback(this, device))
 
     }
 
@@ -365,7 +365,7 @@ class AwsServiceClass : Service() {
 
         // Run on UI thread
         val handler = Handler(Looper.getMainLooper())
-        handler.post(UpdateDataRunnable(deviceId, pin, touchState))
+        handler.post(AwsUpdateDataRunnable(deviceId, pin, touchState))
         Log.d("pinstatechanged", " service pin $" + 1 + " state " + touchState.state + "  ")
         RxBus.publish(AwsShadowSubscribe(deviceId, pin, touchState.state, touchState.reg))
     }
@@ -374,13 +374,13 @@ class AwsServiceClass : Service() {
     private fun awsCurtainShadowSubscribe(device: Device) {
         Log.d("inside--->", device.deviceUid)
         mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
-                CurtainShadowSubscribeCallback(this, device))
+                AwsCurtainShadowSubscribeCallback(this, device))
     }
 
     private fun awsRGBShadowSubscribe(device: RgbDevice) {
         Log.d("inside---> rgb", device.deviceId)
         mqttManager.subscribeToTopic("\$aws/things/" + device.deviceId + "/shadow/get/+", AWSIotMqttQos.QOS0,
-                RgbShadowSubscribeCallback(this, device))
+                AwsRGBShadowSubscribeCallback(this, device))
 
 
     }
@@ -423,18 +423,18 @@ class AwsServiceClass : Service() {
 
 
     private fun awsShadowPublish() {
-        rxshadowdispose = RxBus.listen(AwsShadowPublish::class.java).subscribe(ShadowPublishConsumer())
+        rxshadowdispose = RxBus.listen(AwsShadowPublish::class.java).subscribe(AwsShadowPublishConsumer)
         rxcompositedispose.add(rxshadowdispose)
     }
 
 
     private fun awsRGBShadowPublish() {
-        rxrgbshadowdispose = RxBus.listen(AwsRGBShadowPublish::class.java).subscribe(RgbShadowPublishConsumer())
+        rxrgbshadowdispose = RxBus.listen(AwsRGBShadowPublish::class.java).subscribe(AwsRGBShadowPublishConsumer)
         rxcompositedispose.add(rxrgbshadowdispose)
     }
 
     private fun awsPowerShadowPublish() {
-        rxpowershadowdispose = RxBus.listen(AwsPowerShadowPublish::class.java).subscribe(PowerShadowPublishConsumer())
+        rxpowershadowdispose = RxBus.listen(AwsPowerShadowPublish::class.java).subscribe(AwsPowerShadowPublishConsumer)
         rxcompositedispose.add(rxpowershadowdispose)
     }
 
@@ -443,7 +443,7 @@ class AwsServiceClass : Service() {
         val topic = device.deviceUid + "/response"
 
         mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
-                ServiceSubscribeCallback(this, device))
+                AwsSubscribeCallback(this, device))
 
 
     }
@@ -453,7 +453,7 @@ class AwsServiceClass : Service() {
         val topic = device.deviceUid + "/response"
 
         mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
-                CurtainServiceSubscribeCallback(this, device))
+                AwsCurtainServiceSubscribeCallback(this, device))
     }
 
 
@@ -461,18 +461,18 @@ class AwsServiceClass : Service() {
         val topic = device.deviceId + "/response"
 
         mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
-                RgbServiceSubscribeCallback(this, device))
+                AwsRGBServiceSubscribeCallback(this, device))
     }
 
     private fun awsServicePublish() {
-        rxeventdispose = RxBus.listen(AwsEventPublish::class.java).subscribe(ServicePublishConsumer())
+        rxeventdispose = RxBus.listen(AwsEventPublish::class.java).subscribe(AwsServicePublishConsumer)
         rxcompositedispose.add(rxeventdispose)
     }
 
     private fun awsRgbServicePublish() {
         // This reassigns rxeventdispose, set just above for AwsEventPublish. Both subscriptions
         // are still in the composite, so onDestroy disposes both.
-        rxeventdispose = RxBus.listen(AwsRgbEventPublish::class.java).subscribe(RgbServicePublishConsumer())
+        rxeventdispose = RxBus.listen(AwsRgbEventPublish::class.java).subscribe(AwsRgbServicePublishConsumer)
         rxcompositedispose.add(rxeventdispose)
     }
 
@@ -498,7 +498,7 @@ class AwsServiceClass : Service() {
     }
 
     private fun awsDimSliderServicePublish() {
-        rxdimsliderdispose = RxBus.listen(DimSliderPublish::class.java).subscribe(DimSliderServicePublishConsumer())
+        rxdimsliderdispose = RxBus.listen(DimSliderPublish::class.java).subscribe(AwsDimSliderPublishConsumer)
         rxcompositedispose.add(rxdimsliderdispose)
     }
 
@@ -524,7 +524,7 @@ class AwsServiceClass : Service() {
 
 
     private fun awsDimSliderShadowPublish() {
-        rxdimslidershadowdispose = RxBus.listen(DimSliderShadowPublish::class.java).subscribe(DimSliderShadowPublishConsumer())
+        rxdimslidershadowdispose = RxBus.listen(DimSliderShadowPublish::class.java).subscribe(AwsDimSliderShadowPublishConsumer)
         rxcompositedispose.add(rxdimslidershadowdispose)
     }
 

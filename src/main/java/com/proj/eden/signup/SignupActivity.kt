@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_signup.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.util.Locale
 
 /**
  * Collects the signup fields, checks them on the device, posts them to the signup API and, on
@@ -98,7 +99,7 @@ class SignupActivity : AppCompatActivity() {
                 } else {
                     val jsonObject = JsonObject()
                     jsonObject.addProperty("name", name)
-                    jsonObject.addProperty("email", email.toLowerCase())
+                    jsonObject.addProperty("email", email.lowercase(Locale.getDefault()))
                     jsonObject.addProperty("phone", mobile)
                     jsonObject.addProperty("password", pwd)
                     jsonObject.addProperty("homeId", "")

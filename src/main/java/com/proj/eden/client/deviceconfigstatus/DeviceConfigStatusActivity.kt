@@ -25,6 +25,7 @@ import com.proj.eden.model.db.Board
 import com.proj.eden.model.db.Button
 import com.proj.eden.model.db.Device
 import com.proj.eden.model.db.RgbDevice
+import com.proj.eden.model.ir.DeviceIR
 import com.proj.eden.model.ir.RoomIR
 import com.proj.eden.network.RestApi
 
@@ -129,7 +130,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.containerWifi).visibility = View.VISIBLE
                             val res = response.body()!!.get("type").asString
                             Log.e(TAG, "res $res")
-                            if (res.equals("EDEN_4") || res.equals("EDEN_3") || res.equals("EDEN_2") || res.equals("EDEN_4F") || res.equals("EDEN_P") || res.equals("EDEN_C") || res.equals("EDEN_S2") || res.equals("EDEN_S4") || res.equals("EDEN_S4F1") || res.equals("EDEN_S6F1") || res.equals("EDEN_S8F2") || res.equals("EDEN_SC") || res.equals("EDEN_S6") || res.equals("EDEN_T2") || res.equals("EDEN_T1") || res.equals("EDEN_T4") || res.equals("EDEN_TF") || res.equals("EDEN_PM")) {
+                            if (res.equals("EDEN_4") || res.equals("EDEN_3") || res.equals("EDEN_2") || res.equals("EDEN_4F") || res.equals("EDEN_P") || res.equals("EDEN_C") || res.equals("EDEN_S2") || res.equals("EDEN_S4") || res.equals("EDEN_S4F1") || res.equals("EDEN_S6F1") || res.equals("EDEN_S8F2") || res.equals("EDEN_SC") || res.equals("EDEN_S6") || res.equals("EDEN_T2") || res.equals("EDEN_T1") || res.equals("EDEN_T4") || res.equals("EDEN_TF") || res.equals("EDEN_PM") || res.equals("EDEN_4D") || res.equals("EDEN_VD") || res.equals("EDEN_S3")) {
                                 Log.e(TAG, "onResponse: inside type $res")
                                 val pin = response.body()!!.get("pin").asString
                                 val buton = RealmList<Button>()
@@ -182,7 +183,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                         )
                                     )
                                 val room = RealmController.getInstance().getRoom(roomId)
-                                room.setBoards(curtain)
+                                room.boards = curtain
                                 RealmController.getInstance().saveRoom(room)
                                 val rooms = RealmController.getInstance().getAllRooms()
                                 FirebaseController().updateData(home_id, rooms)
@@ -224,16 +225,16 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                 val name = "IR "
                                 var homeUniqueID = UUID.randomUUID().toString()
 
-                                val roomIRRealmList = RealmList<RoomIR>()
+                                val roomIRRealmList = RealmList<DeviceIR>()
 
                                 var room = RealmController.getInstance().getRoom(roomId)
 
                                 var irDeviceSize : String = ""
 
-                                irDeviceSize = if (room.irDevice!!.size == 0) {
+                                irDeviceSize = if (room.IRDevice!!.size == 0) {
                                     ""
                                 } else {
-                                    (room.irDevice!!.size + 1).toString()
+                                    (room.IRDevice!!.size + 1).toString()
                                 }
 
 
@@ -248,7 +249,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                 )
 
                                 // Appending the IR device to the room
-                                room.irDevice!!.add(roomIR)
+                                room.IRDevice!!.add(roomIR)
 
                                 RealmController.getInstance()
                                     .saveRoom(room)
@@ -297,11 +298,11 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
 
                                 val rgbdevice = RgbDevice(channelID,
                                     ipAddresss,
-                                    name + (room.rgbDevices!!.size + 1).toString(),
+                                    name + (room.RGBDevices!!.size + 1).toString(),
                                     deviceID,
                                     "mqtt-broker.example:8883", res)
 
-                                room.rgbDevices!!.add(rgbdevice)
+                                room.RGBDevices!!.add(rgbdevice)
 
                                 RealmController.getInstance()
                                     .saveRoom(room)

@@ -50,17 +50,17 @@ class DeviceSettingsActivity : AppCompatActivity() {
         val rooms = ArrayList<Room>()
         val room = RealmController.getInstance().getRoom(roomId)
 
-        if (room.iRDevice.isNotEmpty() || room.rgbDevices.isNotEmpty() || room.boards.isNotEmpty())
+        if (room.IRDevice.isNotEmpty() || room.RGBDevices.isNotEmpty() || room.boards.isNotEmpty())
             rooms.add(room)
 
         // The RGB and IR section titles are hidden when their lists are empty; the boards list has
         // no title toggled here.
-        if (room.rgbDevices.isEmpty()) {
+        if (room.RGBDevices.isEmpty()) {
             val tvTitleRgbDevices = findViewById<TextView>(R.id.tvTitleRgbDevices)
             tvTitleRgbDevices.visibility = View.GONE
         }
 
-        if (room.iRDevice.isEmpty()) {
+        if (room.IRDevice.isEmpty()) {
             val tvTitleIrDevices = findViewById<TextView>(R.id.tvTitleIrDevices)
             tvTitleIrDevices.visibility = View.GONE
         }
@@ -72,11 +72,11 @@ class DeviceSettingsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.rvRooms).adapter = adapter
 
         findViewById<RecyclerView>(R.id.rvIrDevices).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val irDeviceAdapter = IrConfigAdapter(room.iRDevice)
+        val irDeviceAdapter = IrConfigAdapter(room.IRDevice)
         findViewById<RecyclerView>(R.id.rvIrDevices).adapter = irDeviceAdapter
 
         findViewById<RecyclerView>(R.id.rvRgbDevices).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val rgbDeviceAdapter = RgbConfigAdapter(room.rgbDevices)
+        val rgbDeviceAdapter = RgbConfigAdapter(room.RGBDevices)
         findViewById<RecyclerView>(R.id.rvRgbDevices).adapter = rgbDeviceAdapter
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
 

@@ -1,5 +1,6 @@
 package com.proj.eden.client.roominfoadapter
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.proj.eden.R
+import com.proj.eden.RealmController
+import com.proj.eden.SettingsActivity
+import com.proj.eden.client.MainActivity
 import com.proj.eden.client.viewholder.CurtainViewHolder
 import com.proj.eden.client.viewholder.TouchFanButtonViewHolder
 import com.proj.eden.model.db.Button
@@ -158,6 +162,24 @@ class SwitchesAdapter() :
                 if (holder is com.proj.eden.client.viewholder.OtherButtonViewHolder && buttons?.get(position) != null) this.buttons?.get(
                         position
                 )?.let { holder.setData(device, it) }
+            }
+            VIEW_TYPE_DIMMER -> {
+                if (holder is com.proj.eden.client.viewholder.OtherButtonViewHolder && buttons?.get(position) != null) this.buttons?.get(
+                        position
+                )?.let { button ->
+                    holder.setData(device, button)
+                    // A long press opens the appliance settings with the dim slider.
+                    holder.itemView.setOnLongClickListener { v ->
+                        val board = RealmController.getInstance().allRooms.flatMap { it.boards }.firstOrNull { b -> b.devices.any { it.deviceUid == device.deviceUid } }
+                        MainActivity.notify_check = true
+                        MainActivity.frag_selected = true
+                        v.context.startActivity(Intent(v.context, SettingsActivity::class.java)
+                            .putExtra("device", device.deviceUid).putExtra("button_name", button.applianceName)
+                            .putExtra("button_icon", button.icon).putExtra("board", board?.boardName ?: "")
+                            .putExtra("pinid", button.pinId.toString()).putExtra("dim", "true").putExtra("ip", device.ipAddress))
+                        true
+                    }
+                }
             }
             VIEW_TYPE_CURTAIN -> {
                 if (holder is CurtainViewHolder && buttons?.get(position) != null) this.buttons?.get(

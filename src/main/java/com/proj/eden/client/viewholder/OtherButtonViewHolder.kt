@@ -88,7 +88,7 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
             button_icon.setImageResource(R.drawable.ic_open_window)
         } else if (device.type == "EDEN_SC" && button.pinId == 2) {
             tvSwitchName.setText("Close")
-            button_icon.setImageResource(R.drawable.ic_open_window)
+            button_icon.setImageResource(R.drawable.ic_close_window)
         } else if (button.icon == "" || TextUtils.isEmpty(button.icon)) {
             button_icon.setImageResource(R.drawable.ic_bulb)
             button_icon.setColorFilter(itemView.context.resources.getColor(R.color.selected), PorterDuff.Mode.SRC_IN)
@@ -258,9 +258,10 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                             }
                         }, 2500)
                     } else {
-                        // Offline path. Waits up to 30 s for a local reply for this device and
-                        // pin. A reply for another device stops the shimmer and clears
-                        // statuscheck.
+                        // Offline path. Sends the command to the device's local IP and waits up to
+                        // 30 s for a local reply for this device and pin. A reply for another
+                        // device stops the shimmer and clears statuscheck.
+                        LocalSwitchService().localswitch(state.pin, state.value, device.ipAddress, device.deviceUid)
                         val cancelconnection = RxBus.listen(LocalEventClass::class.java).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer { localEventClass: LocalEventClass ->
                                 if (localEventClass.deviceid.contentEquals(device.deviceUid) && localEventClass.pin == button.pinId) {

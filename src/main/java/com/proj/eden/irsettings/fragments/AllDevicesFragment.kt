@@ -31,7 +31,7 @@ class AllDevicesFragment : Fragment() {
 
 
         val room = RealmController.getInstance().getRoom(roomID)
-        val size= room.iRDevice.size
+        val size= room.IRDevice.size
         Log.d("Roomlistsize",size.toString())
         if (size==0){
             try{
@@ -44,7 +44,7 @@ class AllDevicesFragment : Fragment() {
             }
 
         }
-        for (i in room.iRDevice) {
+        for (i in room.IRDevice) {
 
             //Add record to the view
             var view = inflater.inflate(R.layout.room_sub_item, container, false)

@@ -66,7 +66,7 @@ class RemoteListAdapter(var deviceUId: String, var list: List<DeviceIR>, var hom
         if(holder is ViewHolder) {
             // Lowercases first so only the first letter is upper case, e.g. "LIVING TV" becomes
             // "Living tv".
-            holder.remote.setText(list[position].appliance_name.toLowerCase().capitalize())
+            holder.remote.setText(list[position].appliance_name.lowercase().capitalize())
             // Read back from the view so the dialog shows the same formatted name.
             val deviceName = holder.remote.getText().toString()
 
@@ -83,14 +83,14 @@ class RemoteListAdapter(var deviceUId: String, var list: List<DeviceIR>, var hom
                     context.startService(service)
 
                     // The MI check must come before the generic tv branch, or an MI tv would open
-                    // RemoteTvActivity. Types outside tv, settopbox, msys and ac open nothing,
+                    // RemoteTvActivity. Types outside tv, settopbox, musicsystem and ac open nothing,
                     // though the service was already started above.
-                    if (ir.getType().contentEquals("tv") && ir.getBrand().contentEquals("MI")) {
+                    if (ir.type.contentEquals("tv") && ir.brand.contentEquals("MI")) {
                         AwsIRServiceClass.start(context)
                         val intent = Intent(context, MiRemoteActivity::class.java)
                         intent.putExtra("device_name", ir.appliance_name)
                         context.startActivity(intent)
-                    } else if (ir.getType().contentEquals("tv") || ir.getType()
+                    } else if (ir.type.contentEquals("tv") || ir.type
                             .contentEquals("settopbox")
                     ) {
                         AwsIRServiceClass.start(context)
@@ -100,14 +100,14 @@ class RemoteListAdapter(var deviceUId: String, var list: List<DeviceIR>, var hom
                         intent.putExtra("id", ir.code)
                         intent.putExtra("type", ir.type)
                         context.startActivity(intent)
-                    } else if (ir.getType().contentEquals("msys")) {
+                    } else if (ir.type.contentEquals("musicsystem")) {
                         AwsIRServiceClass.start(context)
                         val intent = Intent(context, MusicSystemRemoteActivity::class.java)
                         intent.putExtra("room_name", "")
                         intent.putExtra("device_name", ir.appliance_name)
                         intent.putExtra("id", ir.code)
                         context.startActivity(intent)
-                    } else if (ir.getType().contentEquals("ac")) {
+                    } else if (ir.type.contentEquals("ac")) {
                         AwsIRServiceClass.start(context)
                         val intent = Intent(context, RemoteAcActivity::class.java)
                         intent.putExtra("room_name", "")

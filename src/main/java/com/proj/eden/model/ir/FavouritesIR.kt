@@ -24,7 +24,7 @@ open class FavouritesIR : RealmObject, Parcelable {
 
     constructor(
             name: String,
-            channels: List<ChannelIR>
+            channels: List<ChannelIR?>
 
     ) : this() {
         this.name =name

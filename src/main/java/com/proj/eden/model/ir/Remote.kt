@@ -63,7 +63,7 @@ open class Remote : RealmObject, Parcelable {
                 // stored Remote, the result is 1.
                 val nextId = if (field != null) field?.plus(1)
                 else Realm.getDefaultInstance()?.where<Remote>(Remote::class.java)?.max("id")?.toLong()?.plus(1) ?: 1L
-                RoomIR.cachedNextId = nextId
+                RoomIR.setCachedNextId(nextId)
                 return nextId
             }
     }

@@ -73,7 +73,7 @@ open class TrackRoom() :  RealmObject(), Parcelable {
                 myCachedNextId = (Realm.getDefaultInstance()?.where(TrackRoom::class.java)?.max("id")?.toLong() ?: 0) + 1
             }
 
-            Room.setCachedNextId(myCachedNextId)
+            Room.cachedNextId = myCachedNextId
             return myCachedNextId
 
         }

@@ -93,7 +93,7 @@ public class LambdaAlexaUtility(private val context: Context) {
         try {
             // Topic is "<homeId>/alexa", e.g. "h1" gives "h1/alexa". QOS0 delivers at most once,
             // with no redelivery.
-            AwsServiceClass.getMqttManager().subscribeToTopic(homeId + "/alexa", AWSIotMqttQos.QOS0,
+            AwsServiceClass.mqttManager.subscribeToTopic(homeId + "/alexa", AWSIotMqttQos.QOS0,
                     AWSIotMqttNewMessageCallback { topic, data ->
                         val value = String(data, Charset.forName("UTF-8"))
                         // This callback runs later, so the surrounding try does not catch parse

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
+import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.lambda.AWSLambdaClient
 import com.amazonaws.services.lambda.model.InvokeRequest
@@ -41,6 +42,9 @@ val sharedPref : SharedPrefs = SharedPrefs(context)
             // and nothing is published.
             s = String(invokeResult.payload.array(), Charset.defaultCharset())
             val responseAWS = Gson().fromJson(s, CertificateDataClass::class.java)
+            // kept in the keystore the MQTT services load (AwsManager.CERTIFICATE_ID in filesDir)
+            AWSIotKeystoreHelper.saveCertificateAndPrivateKey(AwsManager.CERTIFICATE_ID, responseAWS.certificatePem,
+                    responseAWS.keyPair.get("PrivateKey").asString, context.filesDir.path, AwsManager.KEYSTORE_NAME, AwsManager.KEYSTORE_PASSWORD)
             // Posts a new instance with the same four fields as the parsed response.
             RxBus.publish(CertificateDataClass(responseAWS.certificateArn, responseAWS.certificateId, responseAWS.certificatePem, responseAWS.keyPair))
         } catch (e: Exception) {

@@ -643,7 +643,7 @@ class LambdaFunctionUtility(private val context: Context){
             throw InvalidParameterException()
         }
         for ( day in days){
-          expression+=day.toUpperCase()+","
+          expression+=day.uppercase()+","
         }
         // Drops the trailing comma. With an empty list the dropped character is the space instead,
         // which yields "min hr ? * *".

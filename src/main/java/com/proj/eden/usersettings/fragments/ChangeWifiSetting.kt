@@ -110,8 +110,7 @@ class ChangeWifiSetting : Fragment() {
             }
             val ssid = view.findViewById<TextView>(R.id.ssidd).text.toString()
             val pass = view.findViewById<EditText>(R.id.passwordd).text.toString()
-            replaceFragment(
-                activity as AppCompatActivity,
+            (activity as AppCompatActivity).replaceFragment(
                 WifiIntroPanel.newInstance(deviceId, ssid, pass),
                 R.id.container
             )
@@ -245,10 +244,10 @@ class ChangeWifiSetting : Fragment() {
 
         Log.d("json :", "ssid=$ssid")
         val service = RestApi.localService("http://192.168.4.1/rpc/")
-        service.invokerpc(json).enqueue(object : Callback<JsonObject?> {
+        service.invokerpc(json).enqueue(object : Callback<JsonObject> {
             override fun onResponse(
-                call: Call<JsonObject?>?,
-                response: Response<JsonObject?>?,
+                call: Call<JsonObject>?,
+                response: Response<JsonObject>?,
             ) {
                 if (response != null) {
                     val jso = response.body()
@@ -273,7 +272,7 @@ class ChangeWifiSetting : Fragment() {
                 }
             }
 
-            override fun onFailure(call: Call<JsonObject?>?, t: Throwable?) {
+            override fun onFailure(call: Call<JsonObject>?, t: Throwable?) {
                 wm.disableNetwork(netwrk)
                 if (netid != 10101) wm.enableNetwork(netid,
                     true) else wm.isWifiEnabled = false

@@ -66,8 +66,7 @@ class WifiIntroPanel : Fragment() {
 
                 var changeWifiSettings=ChangeWifiSetting.newInstance(deviceID)
                 childFragmentManager.beginTransaction().replace(R.id.wifi_intro_fragment, changeWifiSettings!!).commit()
-                replaceFragment(
-                    activity as AppCompatActivity,
+                (activity as AppCompatActivity).replaceFragment(
                     WifiInstructionsFragment.newInstance(deviceID, wifiId, wifiPwd)!!, R.id.container
                 )
 

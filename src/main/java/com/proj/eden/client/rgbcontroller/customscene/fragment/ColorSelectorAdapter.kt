@@ -16,7 +16,7 @@ import com.proj.eden.R
 class ColorSelectorAdapter(
     private val activity: Activity,
     private val isEditable: Boolean,
-    private var stringArrayList: List<String>,
+    private var stringArrayList: List<String?>,
     private val onItemClickListener: FragmentChooseColor.OnItemSelectedListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

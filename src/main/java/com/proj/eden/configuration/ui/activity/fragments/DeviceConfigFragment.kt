@@ -86,14 +86,14 @@ class DeviceConfigFragment : Fragment() {
                 override fun onClick(node: TreeNode<*>, holder: RecyclerView.ViewHolder): Boolean {
                     val content = node.content
                     if (content is Room) {
-                        activity.setRoomId(content.id)
+                        activity.roomId = content.id
                     }
                     if (content is Board) {
                         // A board row sets the room id of its parent room. If the parent is not a
                         // Room, the id is left unchanged.
                         val parent = node.parent?.content
                         if (parent is Room)
-                            activity.setRoomId(parent.id);
+                            activity.roomId = parent.id;
                     }
                     return false
                 }
@@ -175,9 +175,9 @@ class DeviceConfigFragment : Fragment() {
         if (type == "room") {
             dialog.findViewById<MaterialButton>(R.id.dialog_add_save).setOnClickListener {
                 Log.d("roomname ", "saa" + dialog.findViewById<EditText>(R.id.edittext).string())
-                activity.setRoomName(dialog.findViewById<EditText>(R.id.edittext).string())
+                activity.roomName = dialog.findViewById<EditText>(R.id.edittext).string()
                 val room = Room()
-                room.setRoomName(dialog.findViewById<EditText>(R.id.edittext).string())
+                room.roomName = dialog.findViewById<EditText>(R.id.edittext).string()
                 val roomNode = TreeNode<LayoutItemType>(room)
                 // The node is added and the list refreshed before the id is set. It holds the same
                 // Room object, so the UUID assigned next is visible through the node.
@@ -194,7 +194,7 @@ class DeviceConfigFragment : Fragment() {
             val input = EditText(activity)
             dialog.findViewById<MaterialButton>(R.id.dialog_add_save).setOnClickListener {
                 val board = Board()
-                board.setBoardName(dialog.findViewById<EditText>(R.id.edittext).string())
+                board.boardName = dialog.findViewById<EditText>(R.id.edittext).string()
                 val boardid = UUID.randomUUID().toString()
                 board.board_id = boardid
                 Log.d("boardname", ": " + board.boardName)
@@ -203,7 +203,7 @@ class DeviceConfigFragment : Fragment() {
                 // activity by name. Nothing here writes it to Realm. With a null node it is left
                 // out of the tree, but setBoardName still runs.
                 node?.addChild(boardNode)
-                activity.setBoardName(board.boardName)
+                activity.boardName = board.boardName
                 adapter.refresh(nodes)
                 dialog.hide()
             }
@@ -218,7 +218,7 @@ class DeviceConfigFragment : Fragment() {
         // The precondition is that node holds a Room, or the cast throws. The room id is recorded
         // before the dialog opens.
         val room = node.content as Room
-        activity.setRoomId(room.id)
+        activity.roomId = room.id
         showDialog("board", node)
     }
 
@@ -226,8 +226,8 @@ class DeviceConfigFragment : Fragment() {
         val board = node.content as Board
         // Board id and name are set on the activity before ButtonListFragment is shown as a child
         // dialog.
-        activity.setBoardId(board.id)
-        activity.setBoardName(board.boardName)
+        activity.boardId = board.id
+        activity.boardName = board.boardName
         ButtonListFragment().show(childFragmentManager, null)
     }
 
@@ -244,7 +244,7 @@ class DeviceConfigFragment : Fragment() {
                         // new name.
                         realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                node.setRoomName(input.string())
+                                node.roomName = input.string()
                                 realm.copyToRealmOrUpdate(node)
                                 Log.d("DeviceHOme", home_id)
                                 FirebaseController().updateData(home_id, RealmController.getInstance().allRooms)

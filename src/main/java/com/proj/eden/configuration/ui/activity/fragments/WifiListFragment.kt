@@ -119,7 +119,7 @@ class WifiListFragment : Fragment() {
         override fun onConnected(ssid: String) {
           context?.unregisterReceiver(connectedReceiver)
           reboot.addProperty("reboot", true)
-          (activity as ConfigurationActivity).setCurrentSsid(ssid.replace("Mongoose_", ""))
+          (activity as ConfigurationActivity).currentSsid = ssid.replace("Mongoose_", "")
           service.pushWifiSettings(App.prefs.wifiData)
             .retry(10).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({

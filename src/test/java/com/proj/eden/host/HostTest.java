@@ -1,0 +1,62 @@
+package com.proj.eden.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.proj.eden.App;
+import com.proj.eden.RealmController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import io.realm.Realm;
+import standin.Backend;
+
+/**
+ * What every test starts from: the phone (Play services installed), the stand-in backend running and empty,
+ * an empty cloud database and an empty local store, the app online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected Application app;
+    protected Backend backend;
+
+    @Before
+    public void setUpHost() throws Exception {
+        backend = Backend.start();
+        backend.reset();
+        app = RuntimeEnvironment.getApplication();
+        PlayServices.install(app);
+        FirebaseDatabase.resetForTests();
+        App.Companion.setOffline_mode(false);
+    }
+
+    @After
+    public void tearDownHost() {
+        Realm.deleteRealm(RealmController.getInstance().getRealmConfiguration());
+        PlayServices.resetFirebase();
+    }
+
+    /** Runs the main looper's due work (and what it posts) for the given time. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits, in real time, until a background reply has been posted and run on the main thread. */
+    protected static void waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still waiting after " + millis + " ms");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Firebase Authentication (com.google.firebase.auth): FirebaseUser, a signed-in user.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String uid;
+    private final boolean anonymous;
+
+    FirebaseUser(String uid, boolean anonymous) {
+        this.uid = uid;
+        this.anonymous = anonymous;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public boolean isAnonymous() {
+        return anonymous;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the view accessors Kotlin Android Extensions generated from res/layout/layout_tvremote_fragment.xml
+// (View receiver: ids looked up with findViewById, typed as the layout declares them).
+package kotlinx.android.synthetic.main.layout_tvremote_fragment.view
+
+import android.view.View
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.google.android.material.button.MaterialButton
+import com.proj.eden.R
+
+val View.back: MaterialButton get() = findViewById(R.id.back)
+val View.chDown: MaterialButton get() = findViewById(R.id.chDown)
+val View.chUp: MaterialButton get() = findViewById(R.id.chUp)
+val View.down: MaterialButton get() = findViewById(R.id.down)
+val View.eight: MaterialButton get() = findViewById(R.id.eight)
+val View.five: MaterialButton get() = findViewById(R.id.five)
+val View.four: MaterialButton get() = findViewById(R.id.four)
+val View.guide: MaterialButton get() = findViewById(R.id.guide)
+val View.leftb: MaterialButton get() = findViewById(R.id.leftb)
+val View.mute: MaterialButton get() = findViewById(R.id.mute)
+val View.nine: MaterialButton get() = findViewById(R.id.nine)
+val View.ok_button: MaterialButton get() = findViewById(R.id.ok_button)
+val View.one: MaterialButton get() = findViewById(R.id.one)
+val View.rightb: MaterialButton get() = findViewById(R.id.rightb)
+val View.seven: MaterialButton get() = findViewById(R.id.seven)
+val View.six: MaterialButton get() = findViewById(R.id.six)
+val View.three: MaterialButton get() = findViewById(R.id.three)
+val View.two: MaterialButton get() = findViewById(R.id.two)
+val View.up: MaterialButton get() = findViewById(R.id.up)
+val View.volDown: MaterialButton get() = findViewById(R.id.volDown)
+val View.volUp: MaterialButton get() = findViewById(R.id.volUp)
+val View.zero: MaterialButton get() = findViewById(R.id.zero)
+val View.shimmer_back: ShimmerFrameLayout get() = findViewById(R.id.shimmer_back)
+val View.shimmer_chDown: ShimmerFrameLayout get() = findViewById(R.id.shimmer_chDown)
+val View.shimmer_chUp: ShimmerFrameLayout get() = findViewById(R.id.shimmer_chUp)
+val View.shimmer_down: ShimmerFrameLayout get() = findViewById(R.id.shimmer_down)
+val View.shimmer_eight: ShimmerFrameLayout get() = findViewById(R.id.shimmer_eight)
+val View.shimmer_five: ShimmerFrameLayout get() = findViewById(R.id.shimmer_five)
+val View.shimmer_four: ShimmerFrameLayout get() = findViewById(R.id.shimmer_four)
+val View.shimmer_guide: ShimmerFrameLayout get() = findViewById(R.id.shimmer_guide)
+val View.shimmer_left: ShimmerFrameLayout get() = findViewById(R.id.shimmer_left)
+val View.shimmer_mute: ShimmerFrameLayout get() = findViewById(R.id.shimmer_mute)
+val View.shimmer_nine: ShimmerFrameLayout get() = findViewById(R.id.shimmer_nine)
+val View.shimmer_ok: ShimmerFrameLayout get() = findViewById(R.id.shimmer_ok)
+val View.shimmer_one: ShimmerFrameLayout get() = findViewById(R.id.shimmer_one)
+val View.shimmer_right: ShimmerFrameLayout get() = findViewById(R.id.shimmer_right)
+val View.shimmer_seven: ShimmerFrameLayout get() = findViewById(R.id.shimmer_seven)
+val View.shimmer_six: ShimmerFrameLayout get() = findViewById(R.id.shimmer_six)
+val View.shimmer_three: ShimmerFrameLayout get() = findViewById(R.id.shimmer_three)
+val View.shimmer_two: ShimmerFrameLayout get() = findViewById(R.id.shimmer_two)
+val View.shimmer_up: ShimmerFrameLayout get() = findViewById(R.id.shimmer_up)
+val View.shimmer_volDown: ShimmerFrameLayout get() = findViewById(R.id.shimmer_volDown)
+val View.shimmer_volUp: ShimmerFrameLayout get() = findViewById(R.id.shimmer_volUp)
+val View.shimmer_zero: ShimmerFrameLayout get() = findViewById(R.id.shimmer_zero)

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for RecyclerTreeView: TreeViewBinder, makes and fills the rows of one layout (its
+ * getLayoutId) for TreeViewAdapter.
+ */
+package tellh.com.recyclertreeview_lib;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class TreeViewBinder<VH extends TreeViewBinder.ViewHolder> implements LayoutItemType {
+
+    public abstract VH provideViewHolder(View itemView);
+
+    public abstract void bindView(VH holder, int position, TreeNode<?> node);
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public ViewHolder(View rootView) {
+            super(rootView);
+        }
+    }
+}
