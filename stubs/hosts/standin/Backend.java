@@ -49,6 +49,8 @@ public final class Backend {
     /** IR catalogue: device type -> brand -> remote keys; remote key -> buttons */
     public final Map<String, Map<String, List<String>>> remoteCatalogue = new LinkedHashMap<>();
     public final Map<String, JsonArray> remoteButtons = new HashMap<>();
+    /** the remote keys whose AC remote has heating keys (fetch-remote-info's heatSupport) */
+    public final java.util.Set<String> heatSupport = new java.util.HashSet<>();
     /** the module reachable at the access-point address: its type, pins and gpio state (pin -> {state, value, reg}) */
     public String moduleType = "EDEN_4";
     public String modulePins = "4,5,12,13";
@@ -73,7 +75,7 @@ public final class Backend {
     /** Forgets all state (between tests). */
     public synchronized void reset() {
         accounts.clear(); otps.clear(); scenes.clear(); power.clear(); realtime.clear();
-        remoteCatalogue.clear(); remoteButtons.clear(); gpio.clear(); requests.clear();
+        remoteCatalogue.clear(); remoteButtons.clear(); heatSupport.clear(); gpio.clear(); requests.clear();
         moduleType = "EDEN_4"; modulePins = "4,5,12,13";
         for (String k : new ArrayList<>(moduleConfig.keySet())) moduleConfig.remove(k);
     }
@@ -143,6 +145,7 @@ public final class Backend {
                 if (buttons == null) return result(REFUSED, "Remote not found");
                 JsonObject out = result(OK, "Success");
                 out.add("buttons", buttons.deepCopy());
+                out.addProperty("heatSupport", heatSupport.contains(query.get("remoteKey")));
                 return out;
             }
             // the module's local RPC
@@ -275,12 +278,32 @@ public final class Backend {
         return result(OK, "Password updated");
     }
 
+    /** 11105: the session no longer holds (the password sent is not the account's): the app logs out. */
+    public static final int LOGGED_OUT = 11105;
+
+    /**
+     * The account is the one the app's home_id (the phone or id it logged in with) names; the password it holds
+     * must still be the account's. A new phone number re-keys the account and must be verified again; the OTP for
+     * the number is sent.
+     */
     private JsonObject profileUpdate(JsonObject body) {
-        JsonObject a = find(body);
+        JsonObject key = new JsonObject();
+        key.addProperty("home_id", str(body, "home_id"));
+        JsonObject a = find(key);
         if (a == null) return result(REFUSED, "No account with this number");
+        if (!str(a, "password").equals(str(body, "password"))) return result(LOGGED_OUT, "Session expired. Please log in again");
+        String phone = str(body, "phone");
+        if (!phone.equals(str(a, "phone"))) {
+            if (accounts.containsKey(phone)) return result(REFUSED, "An account with this number already exists");
+            accounts.remove(str(a, "phone"));
+            a.addProperty("phone", phone);
+            a.addProperty("awsIdentifier", phone);
+            a.addProperty("phoneVerified", false);
+            accounts.put(phone, a);
+        }
         for (String k : new String[] {"name", "email", "countryCode"}) if (body.has(k)) a.add(k, body.get(k));
-        if (body.has("home_id")) a.add("uniqueIdentifier", body.get("home_id"));
         a.addProperty("existingUser", false);
+        otps.put(phone, newOtp());
         return session(a, "Profile updated");
     }
 
@@ -300,9 +323,10 @@ public final class Backend {
             boolean removed = list.removeIf(s -> id.equals(str(s.getAsJsonObject("rgb"), "id")));
             return removed ? result(OK, "Scene deleted") : result(REFUSED, "Scene not found");
         }
-        if (!body.has("rgb")) return result(REFUSED, "Scene is missing");
+        JsonObject scene = body.has("scene") ? body.getAsJsonObject("scene") : body;   // the app posts {phone, countryCode, scene:{rgb}}
+        if (!scene.has("rgb")) return result(REFUSED, "Scene is missing");
         JsonObject s = new JsonObject();
-        s.add("rgb", body.get("rgb").deepCopy());
+        s.add("rgb", scene.get("rgb").deepCopy());
         list.add(s);
         return result(OK, "Scene created");
     }
@@ -310,7 +334,7 @@ public final class Backend {
     private JsonObject powerMonitor(Map<String, String> query) {
         TreeMap<String, double[]> readings = power.get(query.get("deviceId"));
         if (readings == null) return result(REFUSED, "No data for this device");
-        String from = query.getOrDefault("startDate", ""), to = query.getOrDefault("endDate", "");
+        String from = isoDate(query.getOrDefault("startDate", "")), to = isoDate(query.getOrDefault("endDate", ""));
         JsonArray usage = new JsonArray(), x = new JsonArray(), y = new JsonArray();
         double total = 0;
         long on = 0;
@@ -333,6 +357,11 @@ public final class Backend {
         out.add("xAxis", x);
         out.add("yAxis", y);
         return out;
+    }
+
+    /** The app asks for power readings with dd-MM-yyyy dates; the readings are kept by yyyy-MM-dd. */
+    private static String isoDate(String date) {
+        return date.matches("\\d{2}-\\d{2}-\\d{4}") ? date.substring(6) + "-" + date.substring(3, 5) + "-" + date.substring(0, 2) : date;
     }
 
     private JsonObject configureRemote(JsonObject body) {

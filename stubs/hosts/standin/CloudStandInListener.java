@@ -4,6 +4,10 @@
  */
 package standin;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
@@ -16,6 +20,17 @@ import org.junit.runner.notification.RunListener;
 public class CloudStandInListener extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
-        CloudStandIn.start();
+        // another test run on this machine may hold the broker's fixed port: wait until it is free
+        long end = System.currentTimeMillis() + 30 * 60_000;
+        while (true) {
+            try (ServerSocket probe = new ServerSocket(CloudStandIn.TLS_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+                probe.close();
+                CloudStandIn.start();
+                return;
+            } catch (IOException | RuntimeException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(1000);
+            }
+        }
     }
 }

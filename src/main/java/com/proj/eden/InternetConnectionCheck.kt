@@ -1,5 +1,6 @@
 package com.proj.eden
 
+import com.proj.eden.network.RestApi
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.util.concurrent.Callable
@@ -9,7 +10,7 @@ object  InternetConnectionCheck  :Callable<Boolean>{
         return try {
 
             val sock = java.net.Socket()
-            val socketAddress = InetSocketAddress("8.8.8.8", 53)
+            val socketAddress = RestApi.address("8.8.8.8", 53)
 
             // Blocks up to 1500 ms; any connect failure or timeout is an IOException, reported as
             // offline.

@@ -44,6 +44,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        standin.Backend.start();
         Context context = RuntimeEnvironment.getApplication();
         PlayServices.install(context);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

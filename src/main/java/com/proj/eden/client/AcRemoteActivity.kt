@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -510,7 +511,7 @@ class AcRemoteActivity : AppCompatActivity() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 // Blocking connect, which is why the callable is subscribed on the io scheduler.
                 socket.connect(socketAddress, timeoutMs)

@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ContentValues.TAG
@@ -963,7 +964,7 @@ class AlertFragment : Fragment() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 // Blocks for at most 1500 ms. A timeout or refused connection throws an
                 // IOException and yields false. Only reachability of this one host is tested; no

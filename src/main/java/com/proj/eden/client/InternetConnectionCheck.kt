@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -14,7 +15,7 @@ internal object InternetConnectionCheck : Callable<Boolean> {
     override fun call():Boolean {
         return try {
             val socket = Socket()
-            val socketAddress = InetSocketAddress("8.8.8.8", 53)
+            val socketAddress = RestApi.address("8.8.8.8", 53)
             socket.connect(socketAddress, 1500)
             socket.close()
             true

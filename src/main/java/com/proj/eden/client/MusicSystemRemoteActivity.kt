@@ -221,7 +221,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()

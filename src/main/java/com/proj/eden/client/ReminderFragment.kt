@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -492,7 +493,7 @@ class ReminderFragment : Fragment() {
             var connected = false
             try {
                 val socket = Socket()
-                val socketAddress: SocketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
                 socket.connect(socketAddress, 1500)
                 socket.close()
                 connected = true

@@ -381,7 +381,7 @@ class RemoteTvActivity : AppCompatActivity() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress: SocketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()
                 true

@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -213,7 +214,7 @@ class ScenarioListAdapter(list: List<Scenario>) :
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()
                 true

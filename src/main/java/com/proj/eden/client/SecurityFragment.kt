@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import com.proj.eden.network.RestApi
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -482,7 +483,7 @@ class SecurityFragment : Fragment() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress: SocketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
 
                 // Blocks for up to 1500 ms, which is why the callable runs on the io scheduler.
                 socket.connect(socketAddress, timeoutMs)

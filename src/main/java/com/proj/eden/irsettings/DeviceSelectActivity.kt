@@ -275,7 +275,7 @@ class DeviceSelectActivity : AppCompatActivity() {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 // This tests whether the address can be reached, not whether names resolve.
                 socket.connect(socketAddress, timeoutMs)

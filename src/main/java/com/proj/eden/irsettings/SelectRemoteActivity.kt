@@ -90,9 +90,7 @@ class SelectRemoteActivity : AppCompatActivity() {
         homeid = intent.getStringExtra("homeid")!!
         brand_name = intent.getStringExtra("brand_name")!!
         viewPager = findViewById(R.id.viewPager)
-        // This sets the page limit on ControlFragment's shared pager, not on this screen's
-        // viewPager.
-        ControlFragment.viewpager.offscreenPageLimit = 8
+        viewPager.offscreenPageLimit = 8
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
@@ -302,7 +300,7 @@ class SelectRemoteActivity : AppCompatActivity() {
         // false instead of an error.
         try {
             val socket = Socket()
-            socket.connect(InetSocketAddress("8.8.8.8", 53), 1500)
+            socket.connect(RestApi.address("8.8.8.8", 53), 1500)
             socket.close()
             true
         } catch (e: IOException) {

@@ -3,14 +3,12 @@ package com.proj.eden.login
 import android.util.Log
 
 import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper
-import com.amazonaws.services.iot.model.AttachPrincipalPolicyRequest
-import com.amazonaws.services.iot.model.CreateKeysAndCertificateRequest
-import com.proj.eden.AwsManager
+import com.proj.eden.service.createcertificate.LambdaCertificateUtility
 
 /**
- * Runs off the main thread: asks AWS IoT for a new active certificate and key pair, saves both in
- * the keystore under certificateId, loads that keystore into the activity and attaches the IoT
- * policy to the certificate.
+ * Runs off the main thread: has the IotCertificateGenerator function issue a new active
+ * certificate and key pair (LambdaCertificateUtility saves both in the keystore), then loads that
+ * keystore into the activity.
  */
 class KeyGenerationRunnable(
     private val activity: LoginActivity,
@@ -21,26 +19,15 @@ class KeyGenerationRunnable(
 ) : Runnable {
     override fun run() {
         try {
-            val createKeysAndCertificateRequest = CreateKeysAndCertificateRequest()
-            createKeysAndCertificateRequest.setSetAsActive(true)
-            val createKeysAndCertificateResult =
-                activity.mIotAndroidClient.createKeysAndCertificate(createKeysAndCertificateRequest)
-            Log.i(activity.TAG, "Cert ID: " + createKeysAndCertificateResult.certificateId + " created.")
+            val certificateUtility = LambdaCertificateUtility(activity)
+            certificateUtility.createCertificate(certificateUtility.cognitoCachingCredentialsProvider)
 
-            AWSIotKeystoreHelper.saveCertificateAndPrivateKey(
-                certificateId,
-                createKeysAndCertificateResult.certificatePem,
-                createKeysAndCertificateResult.keyPair.privateKey,
-                keystorePath, keystoreName, keystorePassword
-            )
-            activity.clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(
-                certificateId, keystorePath, keystoreName, keystorePassword
-            )
-
-            val policyAttachRequest = AttachPrincipalPolicyRequest()
-            policyAttachRequest.policyName = AwsManager.AWS_IOT_POLICY_NAME
-            policyAttachRequest.principal = createKeysAndCertificateResult.certificateArn
-            activity.mIotAndroidClient.attachPrincipalPolicy(policyAttachRequest)
+            if (AWSIotKeystoreHelper.isKeystorePresent(keystorePath, keystoreName)) {
+                Log.i(activity.TAG, "Certificate $certificateId saved in keystore.")
+                activity.clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(
+                    certificateId, keystorePath, keystoreName, keystorePassword
+                )
+            }
 
             activity.runOnUiThread(GenerateKeyNoOpRunnable)
         } catch (e: Exception) {

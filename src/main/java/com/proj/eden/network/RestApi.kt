@@ -1,5 +1,6 @@
 package com.proj.eden.network
 
+import java.net.InetSocketAddress
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -9,9 +10,22 @@ import retrofit2.converter.gson.GsonConverterFactory
  * so it is trimmed first.
  */
 object RestApi {
+    /**
+     * The setting that points the addresses the app names (its servers, a module's access point,
+     * the internet check) at one machine: the system property "eden.host" as host:port. Unset, the
+     * app's own addresses stay.
+     */
+    val host: String? get() = System.getProperty("eden.host")
+
+    /** The address to reach host:port at, after the setting above. */
+    fun address(host: String, port: Int): InetSocketAddress =
+        RestApi.host?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+            ?: InetSocketAddress(host, port)
+
     fun localService(baseUrl: String): LocalService {
+        val url = baseUrl.trim()
         return Retrofit.Builder()
-            .baseUrl(baseUrl.trim())
+            .baseUrl(host?.let { url.replace(Regex("^[a-z]+://[^/]+"), "http://$it") } ?: url)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

@@ -19,15 +19,25 @@ import java.time.Duration;
 
 import io.realm.Realm;
 import standin.Backend;
+import standin.CloudFunctions;
+import standin.SimulatedModule;
 
 /**
  * What every test starts from: the phone (Play services installed), the stand-in backend running and empty,
- * an empty cloud database and an empty local store, the app online.
+ * the cloud functions installed and empty, no simulated modules, an empty cloud database and an empty local
+ * store, the app online. (The MQTT broker stand-in is started once per test JVM by standin.CloudStandInListener.)
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected Application app;
     protected Backend backend;
+    protected CloudFunctions cloud;
+
+    static {
+        // As on a phone: Retrofit (and OkHttp) take the Android platform only under "Dalvik", which then delivers
+        // Call.enqueue callbacks on the main looper; under the JVM's own name they would run on OkHttp's thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
 
     @Before
     public void setUpHost() throws Exception {
@@ -36,11 +46,14 @@ public abstract class HostTest {
         app = RuntimeEnvironment.getApplication();
         PlayServices.install(app);
         FirebaseDatabase.resetForTests();
+        cloud = CloudFunctions.install();
+        cloud.reset();
         App.Companion.setOffline_mode(false);
     }
 
     @After
     public void tearDownHost() {
+        SimulatedModule.removeAll();
         Realm.deleteRealm(RealmController.getInstance().getRealmConfiguration());
         PlayServices.resetFirebase();
     }

@@ -679,7 +679,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 val timeoutMs = 1500
                 val socket = Socket()
                 val socketAddress: SocketAddress =
-                    InetSocketAddress("8.8.8.8", 53)
+                    RestApi.address("8.8.8.8", 53)
 
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()

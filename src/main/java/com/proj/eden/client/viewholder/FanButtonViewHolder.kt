@@ -1,5 +1,6 @@
 package com.proj.eden.client.viewholder
 
+import com.proj.eden.network.RestApi
 import android.content.ContentValues
 import android.graphics.PorterDuff
 import android.os.Handler
@@ -858,7 +859,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 // Connect to Google DNS to check for connection
                 val timeoutMs = 1500
                 val socket = Socket()
-                val socketAddress = InetSocketAddress("8.8.8.8", 53)
+                val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()

@@ -1,5 +1,6 @@
 package com.proj.eden.client.viewholder
 
+import com.proj.eden.network.RestApi
 import android.graphics.PorterDuff
 import android.os.Handler
 import android.text.TextUtils
@@ -361,7 +362,7 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                 val socket = Socket()
                 // Times out after 1500 ms. An IOException yields false, while any other exception
                 // reaches the subscriber as an error.
-                socket.connect(InetSocketAddress("8.8.8.8", 53), 1500)
+                socket.connect(RestApi.address("8.8.8.8", 53), 1500)
                 socket.close()
                 true
             } catch (e: IOException) {

@@ -1,5 +1,6 @@
 package com.proj.eden.client.viewholder
 
+import com.proj.eden.network.RestApi
 import android.annotation.SuppressLint
 import android.os.Handler
 import android.util.Log
@@ -445,7 +446,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                 // completes within 1500 ms. Any IOException, including a timeout, yields false.
                 val timeoutMs = 1500
                 val sock = Socket()
-                val sockAddr = InetSocketAddress("8.8.8.8", 53)
+                val sockAddr = RestApi.address("8.8.8.8", 53)
                 sock.connect(sockAddr, timeoutMs)
                 sock.close()
                 true
