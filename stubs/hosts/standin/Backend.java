@@ -153,9 +153,9 @@ public final class Backend {
                 gpio.put(body.get("pin").getAsInt(), new int[] {body.get("value").getAsInt(), 0, body.has("reg") ? body.get("reg").getAsInt() : -1});
                 return new JsonObject();
             }
-            case "Config.Set": {
-                for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("config").entrySet()) moduleConfig.add(e.getKey(), e.getValue());
-                return new JsonObject();
+            case "Config.Set": {                       // merged into what the module holds; no result (JSON null)
+                merge(moduleConfig, body.getAsJsonObject("config"));
+                return com.google.gson.JsonNull.INSTANCE;
             }
             case "Config.Save": return new JsonObject();
             case "Sys.GetInfo": {
@@ -182,10 +182,11 @@ public final class Backend {
                 return pinState(pin, s, false);
             }
             case "gpioDimLocal": {
+                // as the module's firmware does on the cloud side (SimulatedModule): the level changes only while
+                // the pin is on, and the reply carries the pin's own state (state 0 = "turn it on first")
                 int pin = body.get("pin").getAsInt();
                 int[] s = gpio.computeIfAbsent(pin, p -> new int[] {0, 0, -1});
-                s[0] = body.get("state").getAsInt();
-                s[1] = body.get("value").getAsInt();
+                if (s[0] != 0) s[1] = body.get("value").getAsInt();
                 return pinState(pin, s, true);
             }
             case "gpioDimShadowLocal": {
@@ -204,6 +205,14 @@ public final class Backend {
                 return out;
             }
             default: return null;
+        }
+    }
+
+    private static void merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            JsonElement have = into.get(e.getKey());
+            if (have != null && have.isJsonObject() && e.getValue().isJsonObject()) merge(have.getAsJsonObject(), e.getValue().getAsJsonObject());
+            else into.add(e.getKey(), e.getValue().deepCopy());
         }
     }
 

@@ -15,6 +15,8 @@ package standin;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.lambda.AWSLambdaClient;
 import com.amazonaws.services.lambda.LambdaFunctions;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -83,6 +85,12 @@ import java.util.concurrent.TimeUnit;
  * <li>RemoteForFavorite ({"uniqueKey","deviceId","channelName","brandName"}): sends the digits of the channel's
  *   number ({@link #channelNumbers}, "brand#channel" -> "104") to the blaster; {"result":"pass"|"fail"}.</li>
  * </ul>
+ * What the app reads back from the cloud database and never writes, the functions keep there, under the home
+ * (homeId / HomeId of the request): an alert as {home}/alerts/{deviceId}/{deviceId}{pin}/{phoneId} =
+ * firebaseInstanceId ("security" instead of "alerts" in the room "SECURITY ROOM"), a reminder likewise under
+ * "reminder"; they remove those on delete, and remove the app's own {home}/timer/{deviceId}{pin} and
+ * {home}/schedule/{ScheduleName} nodes when the timer is deleted or has run and when the schedule is deleted or
+ * its one day has passed.
  * A function name it does not know gives ResourceNotFoundException (an AmazonServiceException, as the service);
  * a request missing what a function needs fails inside the function (an "Unhandled" function error).
  */
@@ -217,11 +225,15 @@ public final class CloudFunctions implements LambdaFunctions {
         switch (what) {
             case "alert/create":
                 alerts.put(key, in);
+                homeNode(str(in, "homeId"), alertNode(in), deviceId, deviceId + pin, str(in, "phoneId"))
+                        .ifPresent(r -> r.setValue(str(in, "firebaseInstanceId")));
                 confirm(deviceId, pin, "alert", 1, str(in, "phoneId"));
                 return result("Alert created");
             case "alert/delete": {
                 JsonObject alert = alerts.remove(key);
                 String type = alert != null && "SECURITY ROOM".equals(str(alert, "roomName")) ? "security" : "alert";
+                homeNode(str(in, "homeId"), alertNode(alert), deviceId, deviceId + pin, str(in, "imei"))
+                        .ifPresent(DatabaseReference::removeValue);
                 confirm(deviceId, pin, type, 0, str(in, "imei"));
                 return result("Alert deleted");
             }
@@ -240,6 +252,7 @@ public final class CloudFunctions implements LambdaFunctions {
                 ScheduledFuture<?> job = timerJobs.remove(key);
                 if (job != null) job.cancel(false);
                 timers.remove(key);
+                homeNode(str(in, "homeId"), "timer", deviceId + pin).ifPresent(DatabaseReference::removeValue);
                 confirm(deviceId, pin, "timer", 0, "");
                 return result("Timer deleted");
             }
@@ -256,6 +269,7 @@ public final class CloudFunctions implements LambdaFunctions {
         if (job != null) job.cancel(false);
         if (timer == null) return false;
         command(deviceId, pin, Integer.parseInt(str(timer, "triggeringState")));
+        homeNode(str(timer, "homeId"), "timer", deviceId + pin).ifPresent(DatabaseReference::removeValue);
         return true;
     }
 
@@ -264,6 +278,8 @@ public final class CloudFunctions implements LambdaFunctions {
         int pin = Integer.parseInt(need(in, "pinId"));
         Integer.parseInt(need(in, "time"));
         reminders.put(deviceId + "#" + pin, in);
+        homeNode(str(in, "homeId"), "reminder", deviceId, deviceId + pin, str(in, "phoneId"))
+                .ifPresent(r -> r.setValue(str(in, "firebaseInstanceId")));
         SimulatedModule m = SimulatedModule.get(deviceId);
         if (m != null && m.state(pin) > 0) armReminder(deviceId, pin);
         confirm(deviceId, pin, "reminder", 1, str(in, "phoneId"));
@@ -275,6 +291,8 @@ public final class CloudFunctions implements LambdaFunctions {
         int pin = Integer.parseInt(need(in, "pinId"));
         String key = deviceId + "#" + pin;
         reminders.remove(key);
+        homeNode(str(in, "homeId"), "reminder", deviceId, deviceId + pin, str(in, "imei"))
+                .ifPresent(DatabaseReference::removeValue);
         ScheduledFuture<?> job = reminderJobs.remove(key);
         if (job != null) job.cancel(false);
         confirm(deviceId, pin, "reminder", 0, str(in, "imei"));
@@ -387,7 +405,12 @@ public final class CloudFunctions implements LambdaFunctions {
         if (schedule != null) {
             JsonArray left = new JsonArray();
             for (JsonElement e : schedule.getAsJsonArray("rules")) if (rules.containsKey(e.getAsString())) left.add(e);
-            if (left.isEmpty()) schedules.remove(scheduleName); else schedule.add("rules", left);
+            if (left.isEmpty()) {
+                schedules.remove(scheduleName);
+                homeNode(str(schedule, "HomeId"), "schedule", scheduleName).ifPresent(DatabaseReference::removeValue);
+            } else {
+                schedule.add("rules", left);
+            }
         }
         return scheduleReply(all ? "DeleteYes" : "DeleteNo", scheduleName);
     }
@@ -422,6 +445,7 @@ public final class CloudFunctions implements LambdaFunctions {
                 if ("true".equals(str(s, "DateSchedule")) && end != null && end.matches(now)) {
                     for (JsonElement r : s.getAsJsonArray("rules")) rules.remove(r.getAsString());
                     schedules.remove(e.getKey());
+                    homeNode(str(s, "HomeId"), "schedule", e.getKey()).ifPresent(DatabaseReference::removeValue);
                 }
             }
         } catch (RuntimeException e) {
@@ -729,6 +753,24 @@ public final class CloudFunctions implements LambdaFunctions {
         } catch (Exception e) {
             throw new IllegalStateException("publish to " + topic + " failed", e);
         }
+    }
+
+    // ---------------------------------------------------------------- cloud database
+
+    /** The node at home/path... of the cloud database; none when the request named no home or a part is empty. */
+    private static java.util.Optional<DatabaseReference> homeNode(String home, String... path) {
+        if (home.isEmpty()) return java.util.Optional.empty();
+        DatabaseReference r = FirebaseDatabase.getInstance().getReference(home);
+        for (String p : path) {
+            if (p.isEmpty()) return java.util.Optional.empty();
+            r = r.child(p);
+        }
+        return java.util.Optional.of(r);
+    }
+
+    /** Where an alert is kept: "security" for the room "SECURITY ROOM", else "alerts". */
+    private static String alertNode(JsonObject alert) {
+        return alert != null && "SECURITY ROOM".equals(str(alert, "roomName")) ? "security" : "alerts";
     }
 
     // ---------------------------------------------------------------- JSON

@@ -85,6 +85,14 @@ public final class CameraRegistry {
             return this;
         }
 
+        /**
+         * The camera takes a picture by itself (its own snapshot button or trigger): every logged-in session
+         * receives the JPEG as command 2434.
+         */
+        public void snapshot(byte[] jpeg) {
+            CameraSessions.sendToLoggedIn(this, CameraSessions.CMD_SNAPSHOT, jpeg);
+        }
+
         /** All talk-back audio received so far. */
         public synchronized byte[] getReceivedTalk() {
             return talk.toByteArray();

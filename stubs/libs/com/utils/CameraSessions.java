@@ -26,6 +26,7 @@ final class CameraSessions {
     static final int CMD_RECORD_FRAME = 2892;
     static final int CMD_LIVE_AUDIO = 2244;
     static final int CMD_STREAM_ABORTED = 61440;
+    static final int CMD_SNAPSHOT = 2434;
     static final int ERROR_WRONG_PASSWORD = 257;
     static final int ERROR_BUSY = 258;
 
@@ -106,6 +107,13 @@ final class CameraSessions {
             s.cb.callBack(type, data);
         } catch (Exception e) {
             Log.e(TAG, "callBack(" + type + ") failed", e);
+        }
+    }
+
+    /** Sends command type with a copy of data to every logged-in session on camera. */
+    static void sendToLoggedIn(CameraRegistry.Camera camera, int type, byte[] data) {
+        for (Session s : SESSIONS.values()) {
+            if (s.camera == camera && s.loggedIn && !s.closed) send(s, type, data.clone());
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the camera vendor SDK: CmdUtil, the SDK's command calls. Cameras are reached
  * through CameraRegistry; replies and media come back through the app's CmdCallBack on the SDK's
  * own threads (login reply 68 as JSON {"check":1,"authLevel":n} or {"error":257 wrong password
- * | 258 busy}; live frames 2180, recording frames 2892, audio 2244, stream aborted 61440).
+ * | 258 busy}; live frames 2180, recording frames 2892, audio 2244, snapshot JPEG 2434, stream aborted
+ * 61440).
  */
 package com.utils;
 

@@ -81,7 +81,10 @@ class ScheduleSaveClickListener(private val settingsActivity: SettingsActivity) 
                 Log.d("else_check_dow","executed")
                 // Each checked day is added to both lists in Monday-to-Sunday order, so list and
                 // firebase_list stay index-aligned. day_selector becomes true if any day is
-                // checked.
+                // checked. The lists are emptied first, so a save after a refused one does not
+                // repeat the days.
+                settingsActivity.list.clear()
+                settingsActivity.firebase_list.clear()
                 if (settingsActivity.findViewById<ToggleButton>(R.id.button_monday).isChecked) {
                     SettingsActivity.once_state = false
                     settingsActivity.day_selector=true

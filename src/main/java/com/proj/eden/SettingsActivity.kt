@@ -28,6 +28,9 @@ import com.proj.eden.helper.SharedPrefs
 import com.proj.eden.model.dim.DimSliderSubscribe
 import com.proj.eden.model.dim.local.LocalDimShadowSubs
 import com.proj.eden.model.dim.shadow.DimSliderShadowSubs
+import com.proj.eden.model.dim.shadow.DimSliderShadowModel
+import com.proj.eden.model.dim.shadow.DimSliderShadowPublish
+import com.proj.eden.service.local.LocalSwitchService
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -136,6 +139,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 val timerImage = findViewById<ImageView>(R.id.timer)
                 timerImage.visibility = View.GONE
             }
+            findViewById<ImageView>(R.id.timer).setOnClickListener(TimerCreateClickListener(this))
             val radioGroup = findViewById<RadioGroup>(R.id.turn_radio_group)
             // Any change of the start action unticks then_selected if it was ticked, and that
             // listener clears the end-action group, so the end choice has to be made again.
@@ -455,6 +459,12 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                         },
                     )
                 compositeDisposable.add(dimsliderdispose)
+                // Asks the module for the level it is at; the replies come to the listeners above.
+                if (App.offline_mode) {
+                    LocalSwitchService().localdimshadow(pinId.toInt(), ip, deviceId)
+                } else {
+                    RxBus.publish(DimSliderShadowPublish(deviceId, DimSliderShadowModel(pinId.toInt())))
+                }
             }
         }
         // The save handler is attached in both modes.

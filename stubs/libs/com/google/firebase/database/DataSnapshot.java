@@ -65,8 +65,10 @@ public class DataSnapshot {
 
     /**
      * The data as String, Long, Double, Boolean, Map&lt;String, Object&gt; or List&lt;Object&gt;
-     * (children keyed 0, 1, 2... read back as a list); null when nothing is here.
+     * (children keyed 0, 1, 2... read back as a list); null when nothing is here (nullable, as in the library,
+     * so Kotlin callers see Any?).
      */
+    @androidx.annotation.Nullable
     public Object getValue() {
         return ValueMapper.toPlain(value);
     }

@@ -314,7 +314,7 @@ class AcRemoteActivity : AppCompatActivity() {
                         // Replies for other devices arrive on the same bus and are ignored.
                         if (device_id.contentEquals(aws.deviceid)) {
                             checkResponse = true
-                            if (aws.reply.contentEquals("success")) {
+                            if (aws.reply.contentEquals(clicked)) {
                                 shimmLayout.stopShimmerAnimation()
                                 findViewById<TextView>(com.proj.eden.R.id.dis_temp).text =
                                     temp.toString()

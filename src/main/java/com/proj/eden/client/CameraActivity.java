@@ -251,10 +251,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			player = new VideoPlayer(surface, cb);
 			tv_video.setSurfaceTextureListener(player);
 			player.startPlay(0);
-			btn_livevideo.setText(R.string.app_name);
+			btn_livevideo.setText(R.string.btn_videostop);
 
 			talk_loud = new TalkLoud(cb);
 			talk_loud.startPlay();
+			talk_mic = new TalkMic(cb.getIndex());
+			talk_mic.startRecord();
 		}
 	}
 	
@@ -266,10 +268,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				if (CmdUtil.CheckDeviceID(id) && CmdUtil.CheckDevicePassword(pwd))
 				{
 					// Runs off the main thread. If the id or password check fails, nothing is
-					// stored and no status is set. Otherwise the result is stored as both status
-					// and index.
+					// stored. Otherwise the result is stored as the index; the status is the login
+					// verdict the camera sends (callback 68).
 					index = CmdUtil.CMD_LoginAndConnect(id, pwd, cb);
-					cb.setStatus(index);
 					cb.setIndex(index);
 					Log.d("onClick", "index\uff1a" + index);
 				}
@@ -303,7 +304,6 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					if (CmdUtil.CheckDeviceID(id) && CmdUtil.CheckDevicePassword(pwd))
 					{
 						index = CmdUtil.CMD_LoginAndConnect(id, pwd, cb);
-						cb.setStatus(index);
 						cb.setIndex(index);
 						Log.d("onClick", "index\uff1a" + index);
 					}
@@ -343,6 +343,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 					talk_loud = new TalkLoud(cb);
 					talk_loud.startPlay();
+					talk_mic = new TalkMic(cb.getIndex());
+					talk_mic.startRecord();
 					
 					btn_recordvideo.setEnabled(false);
 					btn_livevideo.setText(R.string.btn_videostop);

@@ -63,9 +63,9 @@ class ControlFragment : Fragment() {
         // alive. For example, 3 rooms give 4 pages, and a limit of 3 covers all of them from any
         // page.
         viewpager.offscreenPageLimit= roomList.size
+        viewpager.adapter = ViewPagerAdapter(childFragmentManager, roomList)
         viewpager.currentItem = tabposition
         Log.d("tabpositioncontrol",tabposition.toString())
-        viewpager.adapter = ViewPagerAdapter(childFragmentManager, roomList)
         val tabLayout = myView.findViewById<TabLayout>(R.id.tab_layout)
         tabLayout.setupWithViewPager(viewpager)
 

@@ -555,7 +555,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         when (item.itemId) {
 
-            R.id.nav_alert -> {
+            R.id.nav_alert, R.id.nav_reminder -> {
                 // In offline mode the current screen stays and both flags are cleared.
                 if (App.offline_mode) {
                     notify_check = false
@@ -573,10 +573,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     notify_back.visibility = View.VISIBLE
                     notifybutton.visibility = View.GONE
                     edit.visibility = View.GONE
-                    replaceFragment(AlertFragment(), R.id.container)
+                    replaceFragment(if (item.itemId == R.id.nav_reminder) ReminderFragment() else AlertFragment(), R.id.container)
                 }
             }
-            R.id.nav_security -> {
+            R.id.nav_security, R.id.nav_track -> {
                 if (App.offline_mode) {
                     notify_check = false
                     frag_selected = false
@@ -593,7 +593,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     notify_back.visibility = View.VISIBLE
                     notifybutton.visibility = View.GONE
                     edit.visibility = View.GONE
-                    replaceFragment(SecurityFragment(), R.id.container)
+                    replaceFragment(if (item.itemId == R.id.nav_track) TrackControlFragment() else SecurityFragment(), R.id.container)
                 }
             }
             R.id.update_pass -> {

@@ -140,7 +140,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
             // report a failure for this one.
             handler.removeCallbacksAndMessages(null)
             when (view.id) {
-                R.id.ivBack -> finish()
+                R.id.ivBack -> { finish(); return }
                 R.id.ivPower -> clicked = "Power"
                 R.id.ivVolumePlus -> clicked = "Vol+"
                 R.id.ivVolumeMinus -> clicked = "Vol-"

@@ -164,8 +164,8 @@ class RemoteAcActivity : AppCompatActivity() {
         map.put("mode_cool", "Mode COOL Pressed")
         map.put("mode_heat", "Mode Heat Pressed")
         map.put("more", "More Pressed ")
-        // Messages exist only for 18 to 30, so a press that lands on 16 or 17 finds no entry and
-        // message is null.
+        map.put("16", "Temperature Changed to 16 °C")
+        map.put("17", "Temperature Changed to 17 °C")
         map.put("18", "Temperature Changed to 18 °C")
         map.put("19", "Temperature Changed to 19 °C")
         map.put("20", "Temperature Changed to 20 °C")
@@ -387,7 +387,7 @@ class RemoteAcActivity : AppCompatActivity() {
             }
             R.id.ivMode -> {
 
-                if (mode != null && mode.equals("heat")) {
+                if (mode != null && mode.equals("cool")) {
                     map_click = "mode_heat"
                     mode = "heat"
                     clicked = this.temp + "" + this.mode
@@ -428,6 +428,7 @@ class RemoteAcActivity : AppCompatActivity() {
             }
             R.id.ivBack -> {
                 finish()
+                return@OnClickListener
             }
         }
 

@@ -132,7 +132,9 @@ class RemoteTvActivity : AppCompatActivity() {
         map["Down"] = "Down"
         map["Left"] = "Left"
         map["Right"] = "Right"
-        map["Ok"] = "Ok"
+        map["OK"] = "Ok"
+        map["On/Off"] = "Power"
+        map["Home"] = "Home"
         map["Back"] = "Back"
         var number_button = findViewById<SynthButton>(R.id.btnNumber)
         number_button.setOnClickListener {
@@ -223,7 +225,7 @@ class RemoteTvActivity : AppCompatActivity() {
             }
             R.id.ivBack -> {
                 finish()
-
+                return@OnClickListener
             }
             R.id.ivHome -> {
                 clicked = "Home"
@@ -398,7 +400,7 @@ class RemoteTvActivity : AppCompatActivity() {
      */
     override fun onStop() {
         if (!compositeDisposable.isDisposed) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
         super.onStop()
     }

@@ -1,5 +1,6 @@
 package com.proj.eden.client
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -218,6 +219,16 @@ class RoomInfoFragment : Fragment() {
         } else {
             rootView.findViewById<TextView>(R.id.tvTitleRgbDevices).visibility = View.GONE
             rootView.findViewById<RecyclerView>(R.id.rvRgbDevices).visibility = View.GONE
+        }
+        // The room's cameras (restored from the home's camerainfo): a tap opens the camera's live view
+        for (camera in RealmController.getInstance().getCameraRoom(roomInfo.roomName).cameraDevice) {
+            val cameraButton = MaterialButton(requireContext())
+            cameraButton.text = camera.appliance_name
+            cameraButton.setOnClickListener {
+                MainActivity.camera_check = true
+                startActivity(Intent(requireContext(), CameraActivity::class.java).putExtra("id", camera.id).putExtra("pwd", camera.password))
+            }
+            rootView.findViewById<LinearLayout>(R.id.rootLayout).addView(cameraButton)
         }
         rootView.findViewById<MaterialButton>(R.id.btnMoveModule).setOnClickListener(RoomInfoSelectRoomClickListener(this))
         rootView.findViewById<MaterialButton>(R.id.btnDelete).setOnClickListener(DeleteRoomClickListener(this, boards))

@@ -94,8 +94,10 @@ class ScenarioFragment : Fragment() {
             list.clear()
             var fragment: Fragment? = null
             fragment = requireActivity().supportFragmentManager.findFragmentById(R.id.container)
-            val transaction = requireFragmentManager().beginTransaction()
-            transaction.detach(fragment!!).attach(fragment).commit()
+            // Two transactions: the fragment library makes nothing of a detach and an attach of
+            // the same fragment in one.
+            requireFragmentManager().beginTransaction().detach(fragment!!).commit()
+            requireFragmentManager().beginTransaction().attach(fragment).commit()
             count = 0
         }
     }

@@ -108,6 +108,8 @@ class ScheduleButtonClickListener(
                         "roomname",
                         room.roomName
                     )
+            // Keeps MainActivity.onStop from ending the app while the schedule screen is open.
+            MainActivity.notify_check = true
             fragment.startActivity(intent)
         }
     }

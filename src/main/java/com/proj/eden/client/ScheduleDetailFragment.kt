@@ -271,6 +271,7 @@ class ScheduleDetailFragment : Fragment() {
 
                                             ok.setOnClickListener {
                                                 // Opens the system Wi-Fi settings screen.
+                                                MainActivity.notify_check = true
                                                 startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                                                 alertDialog.dismiss()
 

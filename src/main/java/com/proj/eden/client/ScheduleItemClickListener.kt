@@ -136,6 +136,8 @@ class ScheduleItemClickListener(
             )
             intent.putExtra("roomname", room.roomName)
             intent.putExtra("tz", fragment.tz)
+            // Keeps MainActivity.onStop from ending the app while the schedule screen is open.
+            MainActivity.notify_check = true
             fragment.startActivity(intent)
         } else if (!buttonView.findViewById<AppCompatImageView>(R.id.schedule_image).isSelected &&
             buttonView.findViewById<AppCompatImageView>(

@@ -1,6 +1,7 @@
 package com.proj.eden.client
 
 import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.proj.eden.R
 import com.proj.eden.RealmController
 import com.proj.eden.RxBus
@@ -26,6 +28,7 @@ import com.proj.eden.model.track.Actions
 import com.proj.eden.model.track.Dates
 import com.proj.eden.model.track.TimeList
 import com.proj.eden.model.track.TrackRoom
+import com.proj.eden.service.track.CloudTrackService
 import com.proj.eden.service.track.TrackSubsClass
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -213,6 +216,10 @@ class TrackControlFragment:Fragment()
                 }
         // Disposed when the view is destroyed, which stops UI updates to a dead view.
         compositeDisposable.add(disposable)
+        // Asks the cloud for the home's usage; the reply comes back as the TrackSubsClass above
+        val input = JsonObject()
+        input.addProperty("homeId", SharedPrefs(requireContext()).uniqueIdentifier)
+        requireContext().startService(Intent(requireContext(), CloudTrackService::class.java).putExtra("input", input.toString()))
 
         //remove progress after 8 secs if no data arrived
         Handler(Looper.getMainLooper()).postDelayed({

@@ -31,6 +31,7 @@ import com.proj.eden.login.LoginActivity
 import com.proj.eden.network.RestApi
 import com.proj.eden.service.AwsIRServiceClass
 import com.proj.eden.service.AwsServiceClass
+import com.proj.eden.service.email.CloudAwsEmailService
 import com.proj.eden.service.email.EmailSubsClass
 import com.proj.eden.string
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -107,6 +108,9 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     window?.setBackgroundDrawableResource(R.color.transparent1);
                     dialog.setContentView(dialogView)
                     dialog.show()
+                    // The e-mail address is verified too: its code comes back as EmailSubsClass
+                    startService(Intent(this@UpdatePasswordActivity, CloudAwsEmailService::class.java)
+                        .putExtra("emailId", findViewById<EditText>(R.id.emailid).text.toString()))
                     RestApi.localService("https://api.service.example/prod/")
                         .sendOtp(obj).enqueue(object : Callback<JsonObject?> {
                             override fun onResponse(

@@ -17,9 +17,13 @@ object RestApi {
      */
     val host: String? get() = System.getProperty("eden.host")
 
-    /** The address to reach host:port at, after the setting above. */
+    /**
+     * The address to reach host:port at, after the setting above; the internet check's address
+     * (8.8.8.8:53) can be set apart with "eden.internet" (host:port), as when a module answers at
+     * its access point while there is no internet.
+     */
     fun address(host: String, port: Int): InetSocketAddress =
-        RestApi.host?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+        (System.getProperty("eden.internet") ?: RestApi.host)?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
             ?: InetSocketAddress(host, port)
 
     fun localService(baseUrl: String): LocalService {

@@ -218,7 +218,7 @@ class AwsIRServiceClass : Service() {
     private fun awsServiceSubscribe(device_id: String) {
         Log.e(TAG, "awsServiceSubscribe: " )
         // Subscribe
-        mqttManager.subscribeToTopic(
+        mqttManagerList.getValue(device_id).subscribeToTopic(
             device_id + "/response/ir",
             AWSIotMqttQos.QOS0
         ) { topic: String?, data: ByteArray ->

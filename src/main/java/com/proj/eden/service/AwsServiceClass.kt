@@ -104,10 +104,9 @@ class AwsServiceClass : Service() {
         Log.d("devicesaws", devicesList.toString())
         for (device in devicesList) {
             Log.e("TAG", "onCreate: end point" + device.mqttEndPoint)
-            // mqttManager is one shared companion field, reassigned on every pass of both loops.
-            // The subscribe helpers read that field when they run, not the manager made for this
-            // device, so after the loops it holds the last manager created. Each device's own
-            // manager stays reachable only through mqttManagerList.
+            // mqttManager is one shared companion field, reassigned on every pass of both loops, so
+            // after the loops it holds the last manager created. The subscribe helpers use each
+            // device's own manager, from mqttManagerList.
             mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), device.mqttEndPoint)
             // The SDK takes keep-alive in seconds, so 30000 is about 8.3 hours between pings. RGB
             // managers below use 10 seconds.
@@ -262,7 +261,7 @@ class AwsServiceClass : Service() {
 
         // QOS0 delivers at most once, so a shadow reply lost while disconnected is not
         // redelivered.
-        mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
                 AwsShadowSubscribeCallback(this, device))
 
     }
@@ -270,7 +269,7 @@ class AwsServiceClass : Service() {
 
     private fun awsTouchShadowSubscribe(device: Device) {
         Log.d("inside--->", device.deviceUid)
-        mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         // Decoded with the platform default charset, which is UTF-8 on Android.
@@ -319,7 +318,7 @@ class AwsServiceClass : Service() {
         Log.d("inside--->", device.deviceUid)
         // The update/accepted topic carries the same reported layout as the get reply, so both
         // topics are parsed identically.
-        mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/update/accepted", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/update/accepted", AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         value = String(data!!)
@@ -373,13 +372,13 @@ class AwsServiceClass : Service() {
 
     private fun awsCurtainShadowSubscribe(device: Device) {
         Log.d("inside--->", device.deviceUid)
-        mqttManager.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+", AWSIotMqttQos.QOS0,
                 AwsCurtainShadowSubscribeCallback(this, device))
     }
 
     private fun awsRGBShadowSubscribe(device: RgbDevice) {
         Log.d("inside---> rgb", device.deviceId)
-        mqttManager.subscribeToTopic("\$aws/things/" + device.deviceId + "/shadow/get/+", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceId]!!.subscribeToTopic("\$aws/things/" + device.deviceId + "/shadow/get/+", AWSIotMqttQos.QOS0,
                 AwsRGBShadowSubscribeCallback(this, device))
 
 
@@ -389,7 +388,7 @@ class AwsServiceClass : Service() {
         Log.d("inside power--->", device.deviceUid)
         // This topic has no leading $, unlike the $aws shadow topics. It must match the string
         // unsubscribed in onDestroy exactly.
-        mqttManager.subscribeToTopic("aws/things/" + device.deviceUid + "/shadow/power/update", AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic("aws/things/" + device.deviceUid + "/shadow/power/update", AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         value = String(data!!)
@@ -442,7 +441,7 @@ class AwsServiceClass : Service() {
     private fun awsServiceSubscribe(device: Device) {
         val topic = device.deviceUid + "/response"
 
-        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 AwsSubscribeCallback(this, device))
 
 
@@ -452,7 +451,7 @@ class AwsServiceClass : Service() {
     private fun awsCurtainServiceSubscribe(device: Device) {
         val topic = device.deviceUid + "/response"
 
-        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 AwsCurtainServiceSubscribeCallback(this, device))
     }
 
@@ -460,7 +459,7 @@ class AwsServiceClass : Service() {
     private fun awsRGBServiceSubscribe(device: RgbDevice) {
         val topic = device.deviceId + "/response"
 
-        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceId]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 AwsRGBServiceSubscribeCallback(this, device))
     }
 
@@ -478,7 +477,7 @@ class AwsServiceClass : Service() {
 
     private fun awsDimSliderserviceSubscribe(device: Device) {
         val topic = device.deviceUid + "/response/dim/slider"
-        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         value = String(data!!)
@@ -505,7 +504,7 @@ class AwsServiceClass : Service() {
 
     private fun awsDimSliderShadowSubscribe(device: Device) {
         val topic = device.deviceUid + "/response/dim/slider/shadow"
-        mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
+        mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         value = String(data!!)

@@ -69,7 +69,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Request code 0 with FLAG_ONE_SHOT means the tap intent can be sent only once.
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val channelId = this.getString(R.string.default_notification_channel_id)
         val defaultSoundUri =
             Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE.toString() + "://" + applicationContext.packageName + "/" + R.raw.mysound)
@@ -88,7 +88,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             // Every reminder shares request code 100 with FLAG_UPDATE_CURRENT, so the extras are
             // overwritten. "Turn Off" on an older notification sends the newest device and pin
             // ids.
-            val pintent1 = PendingIntent.getBroadcast(this, 100, intent1, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pintent1 = PendingIntent.getBroadcast(this, 100, intent1, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             builder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(messageBody))

@@ -2,12 +2,16 @@ package com.proj.eden.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.proj.eden.App;
 import com.proj.eden.RealmController;
+import com.proj.eden.SettingsActivity;
+import com.proj.eden.client.MainActivity;
+import com.karumi.dexter.Dexter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import io.realm.Realm;
@@ -23,7 +29,7 @@ import standin.CloudFunctions;
 import standin.SimulatedModule;
 
 /**
- * What every test starts from: the phone (Play services installed), the stand-in backend running and empty,
+ * What every test starts from: the phone (Play services installed, the app's permissions allowed), the stand-in backend running and empty,
  * the cloud functions installed and empty, no simulated modules, an empty cloud database and an empty local
  * store, the app online. (The MQTT broker stand-in is started once per test JVM by standin.CloudStandInListener.)
  */
@@ -45,10 +51,34 @@ public abstract class HostTest {
         backend.reset();
         app = RuntimeEnvironment.getApplication();
         PlayServices.install(app);
+        // the user allowed the permissions the login screen asks for on an earlier start
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         FirebaseDatabase.resetForTests();
         cloud = CloudFunctions.install();
         cloud.reset();
         App.Companion.setOffline_mode(false);
+        freshProcess();
+    }
+
+    /**
+     * What a new process starts with (Robolectric keeps one JVM for all tests): the home screen's static
+     * navigation flags false, no settings screen's return signal pending, and no permission request left
+     * pending in Dexter, which keeps one for the process.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        for (Field f : MainActivity.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class) {
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+        }
+        SettingsActivity.Companion.setSchedule_count(0);
+        SettingsActivity.Companion.setSettings_count(0);
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
     }
 
     @After

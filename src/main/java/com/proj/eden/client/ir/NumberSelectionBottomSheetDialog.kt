@@ -102,6 +102,7 @@ class NumberSelectionBottomSheetDialog : BottomSheetDialogFragment() {
             val jsonObject = JsonObject()
             jsonObject.addProperty("cmd", remoteKey)
             jsonObject.addProperty("type", remoteKeyType)
+            jsonObject.addProperty("name", clicked)
             // The overlay stays up until a matching reply or the 5-second timeout hides it.
             progd?.show()
             RxBus.publish(AwsIREventPublish(device_id, jsonObject))

@@ -131,6 +131,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                                     // the start/end comparison until a new end date is chosen.
                                     selectedEndDate = ""
                                     selectedStartDate = ""
+                                    tvEndDate.isEnabled = false
                                 } else {
                                     Toast.makeText(
                                         this@PowerMonitoringActivity,
@@ -155,6 +156,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                                     getMonitoringData(deviceId, startDate, endDate)
                                     selectedEndDate = ""
                                     selectedStartDate = ""
+                                    tvEndDate.isEnabled = false
                                 } else {
                                     Toast.makeText(
                                         this@PowerMonitoringActivity,

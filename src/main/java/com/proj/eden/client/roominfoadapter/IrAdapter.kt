@@ -100,9 +100,9 @@ class IrAdapter(
                 // Both ModuleMoveEvent and SwitchEditEvent write this flag, so whichever arrives
                 // last decides whether a tap edits or opens the device.
                 editEnabled = it?.editStatus.equals("Edit", ignoreCase = true)
-                // The move button is shown only for an exact "Edit" status. Any other status hides
+                // The move button is shown only for an exact "Move" status. Any other status hides
                 // it.
-                if (it.editStatus == "Edit") {
+                if (it.editStatus == "Move") {
                     holder.itemView.findViewById<MaterialButton>(R.id.btnMove).visibility = View.VISIBLE
                 } else {
                     holder.itemView.findViewById<MaterialButton>(R.id.btnMove).visibility = View.GONE

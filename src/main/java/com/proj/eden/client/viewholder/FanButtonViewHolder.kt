@@ -25,7 +25,7 @@ import com.proj.eden.client.ControlFragment
 import com.proj.eden.events.AwsEventPublish
 import com.proj.eden.events.AwsEventSubscribe
 import com.proj.eden.events.AwsShadowSubscribe
-import com.proj.eden.events.FanUpdateDialogEvent
+import com.proj.eden.events.UpdateDialogEvent
 import com.proj.eden.events.ModuleMoveEvent
 import com.proj.eden.events.SwitchEditEvent
 import com.proj.eden.model.AwsModel
@@ -85,7 +85,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // or 60 with step 20.
         var numberToCalculate = 25
 
-        // Edit mode turns a click into a FanUpdateDialogEvent instead of a command. "Edit" is
+        // Edit mode turns a click into an UpdateDialogEvent instead of a command. "Edit" is
         // matched ignoring case.
         count = RxBus.listen(SwitchEditEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
@@ -744,7 +744,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     // Edit mode: sends the row's identity and current name and icon to the dialog
                     // instead of switching.
                     RxBus.publish(
-                        FanUpdateDialogEvent(
+                        UpdateDialogEvent(
                             device.deviceUid,
                             button.pinId.toString(),
                             button.applianceName,

@@ -95,6 +95,8 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
         val uniqueIdentifier = SharedPrefs(cfa).uniqueIdentifier
         Log.d("ButtonSharedHOme",uniqueIdentifier)
         val rootView = inflater.inflate(R.layout.fragment_button_list, container, false)
+        for (id in intArrayOf(R.id.switch1, R.id.switch2, R.id.switch3, R.id.switch4))
+            rootView.findViewById<CompoundButton>(id).setOnCheckedChangeListener(this)
         var staticIp = ""
         val buttonList: RealmList<com.proj.eden.model.db.Button> = RealmList()
         val progressDialogFragment = ProgressDialogFragment()

@@ -66,7 +66,7 @@ class WifiListFragment : Fragment() {
     view.findViewById<ListView>(R.id.list).onItemClickListener =
       object : AdapterView.OnItemClickListener {
         override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-          connectToWiFi(adapter.getItem(p2).toString())
+          connectToWiFi((adapter.getItem(p2) as Map<*, *>)[ITEM_KEY].toString())
         }
       }
     wifiManager = context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
