@@ -45,6 +45,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         standin.Backend.start();
+        standin.CloudFunctions.install();
         Context context = RuntimeEnvironment.getApplication();
         PlayServices.install(context);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
