@@ -9,9 +9,10 @@ import java.net.UnknownHostException;
 import java.net.spi.URLStreamHandlerProvider;
 
 /**
- * The host's network: http(s) URLs opened through java.net.URL (Firebase Installations, the libraries' own
- * calls) are refused inside the JVM, before any look-up, unless they name this machine (the stand-ins).
- * Registered in META-INF/services; java.net.URL asks it before its built-in handlers.
+ * The host's network: every http(s) URL opened through java.net.URL (Firebase Installations, the libraries' own
+ * calls) is refused inside the JVM, before any look-up. The app reaches the stand-ins through OkHttp and MQTT
+ * sockets, which do not go through java.net.URL. Registered in META-INF/services; java.net.URL asks it before
+ * its built-in handlers.
  */
 public class NoNetworkUrlHandlerProvider extends URLStreamHandlerProvider {
     @Override
