@@ -79,8 +79,8 @@ public class ScheduleTest extends HomeTestBase {
         waitFor(() -> "Schedule Created".equals(latestToast()), 10000);
     }
 
-    @Test
-    public void listMarksTheSwitchesWithAScheduleOrATimer() throws Exception {
+    /** A weekly schedule on the Lamp (sw14) and a timer on the Fan (sw15), as the app stores them. */
+    private static void storeScheduleOnLampAndTimerOnFan() {
         Map<String, Object> schedule = new HashMap<>();
         schedule.put("dow", Arrays.asList("Mon"));
         schedule.put("date_schedule", false);
@@ -92,7 +92,11 @@ public class ScheduleTest extends HomeTestBase {
         timer.put("time", 20);
         timer.put("state", "ON");
         FirebaseDatabase.getInstance().getReference(HOME + "/timer/sw15").setValue(timer);
+    }
 
+    @Test
+    public void listMarksTheSwitchesWithAScheduleOrATimer() throws Exception {
+        storeScheduleOnLampAndTimerOnFan();
         openHome();
         openSchedules();
         waitFor(() -> selected(tile("Lamp"), R.id.schedule_image) && selected(tile("Fan"), R.id.schedule_timer), 5000);
@@ -216,17 +220,7 @@ public class ScheduleTest extends HomeTestBase {
 
     @Test
     public void aSwitchTakesEitherAScheduleOrATimer() throws Exception {
-        Map<String, Object> schedule = new HashMap<>();
-        schedule.put("dow", Arrays.asList("Mon"));
-        schedule.put("date_schedule", false);
-        schedule.put("start_time", "07:30 AM");
-        schedule.put("start_state", "1");
-        schedule.put("end_check", false);
-        FirebaseDatabase.getInstance().getReference(HOME + "/schedule/sw14").setValue(schedule);
-        Map<String, Object> timer = new HashMap<>();
-        timer.put("time", 20);
-        timer.put("state", "ON");
-        FirebaseDatabase.getInstance().getReference(HOME + "/timer/sw15").setValue(timer);
+        storeScheduleOnLampAndTimerOnFan();
         openHome();
         openSchedules();
         waitFor(() -> selected(tile("Lamp"), R.id.schedule_image) && selected(tile("Fan"), R.id.schedule_timer), 5000);
