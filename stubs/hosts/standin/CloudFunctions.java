@@ -75,8 +75,9 @@ import java.util.concurrent.TimeUnit;
  * <li>IotCertificateGenerator: a new certificate + key pair ({@link StandInPki}), registered with the broker
  *   stand-in, as {"certificateArn","certificateId","certificatePem","keyPair":{"PublicKey","PrivateKey"}} with the
  *   private key in PKCS#1 PEM (what AWSIotKeystoreHelper.saveCertificateAndPrivateKey reads).</li>
- * <li>GetTrackingData: {"response":{room:[{"action","timestamp","key":"deviceId#pin"}]},"totalTime":{"deviceId#pin":
- *   ms on}} from every pin change of the simulated modules (room = {@link SimulatedModule#room}).</li>
+ * <li>GetTrackingData ({"homeId"}): {"response":{room:[{"action","timestamp","key":"deviceId#pin"}]},"totalTime":
+ *   {"deviceId#pin": ms on}} from every pin change of that home's simulated modules (room =
+ *   {@link SimulatedModule#room}, home = {@link SimulatedModule#home}).</li>
  * <li>GetRemoteInfo ({"key","deviceId","button"}), configureRemote step 3: send the button's IR code from the
  *   catalogue of the REST backend stand-in ({@link Backend#remoteButtons}) to the blaster on {deviceId}/request/ir
  *   as {"cmd","type","name"}; the blaster answers the app on {deviceId}/response/ir.</li>
@@ -117,7 +118,7 @@ public final class CloudFunctions implements LambdaFunctions {
     public final Map<String, String> emailOtps = new ConcurrentHashMap<>();
     /** issued certificates by certificateId: {"certificateArn","certificatePem"} */
     public final Map<String, JsonObject> certificates = new ConcurrentHashMap<>();
-    /** every pin change of a simulated module: {"deviceId","pin","state","timestamp","room"} */
+    /** every pin change of a simulated module: {"deviceId","pin","state","timestamp","room","homeId"} */
     public final List<JsonObject> tracking = new CopyOnWriteArrayList<>();
     /** push notifications sent to phones: {"to": firebaseInstanceId, "data": {"body","type","deviceId","pinId"}} */
     public final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
@@ -194,7 +195,7 @@ public final class CloudFunctions implements LambdaFunctions {
             case "alexaUserCreation": out = alexaUserCreation(json(text)); break;
             case "VerifyEmail": out = verifyEmail(json(text)); break;
             case "IotCertificateGenerator": out = iotCertificateGenerator(); break;
-            case "GetTrackingData": out = trackingData(); break;
+            case "GetTrackingData": out = trackingData(json(text)); break;
             case "GetRemoteInfo": out = getRemoteInfo(json(text)); break;
             case "RemoteForFavorite": out = remoteForFavorite(json(text)); break;
             case "configureRemote": out = configureRemote(json(text)); break;
@@ -332,6 +333,7 @@ public final class CloudFunctions implements LambdaFunctions {
         t.addProperty("state", after);
         t.addProperty("timestamp", System.currentTimeMillis());
         t.addProperty("room", m.room);
+        t.addProperty("homeId", m.home);
         tracking.add(t);
         String key = m.id + "#" + pin;
         if (after > 0 && before == 0) {
@@ -588,11 +590,13 @@ public final class CloudFunctions implements LambdaFunctions {
         return out;
     }
 
-    private JsonObject trackingData() {
+    private JsonObject trackingData(JsonObject in) {
+        String home = need(in, "homeId");
         JsonObject response = new JsonObject();
         Map<String, Long> onMs = new TreeMap<>();
         Map<String, Long> onSince = new TreeMap<>();
         for (JsonObject t : tracking) {
+            if (!home.equals(str(t, "homeId"))) continue;
             String key = str(t, "deviceId") + "#" + t.get("pin").getAsInt();
             long at = t.get("timestamp").getAsLong();
             boolean on = t.get("state").getAsInt() != 0;

@@ -70,7 +70,10 @@ import javax.net.ssl.X509ExtendedTrustManager;
  */
 public final class CloudStandIn {
     public static final int TLS_PORT = 8883;
-    /** The endpoint a module's mqttEndPoint names in the test data (see src/test/resources/standin/hosts). */
+    /**
+     * The broker's endpoint, which the setting "eden.iot" (set at start) puts in place of the endpoint a module is
+     * stored with (see src/test/resources/standin/hosts).
+     */
     public static final String ENDPOINT = "eden-ats.iot.us-west-2.localhost";
     private static final char[] PASS = "stand-in-pass".toCharArray();
     private static final int MAX_RECORDS = 10_000;
@@ -104,6 +107,7 @@ public final class CloudStandIn {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("eden.iot", ENDPOINT);
 
         KeyStore serverKs = KeyStore.getInstance("PKCS12");
         serverKs.load(null, null);

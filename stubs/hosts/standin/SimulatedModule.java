@@ -80,6 +80,8 @@ public final class SimulatedModule implements AutoCloseable {
     public final String type;
     /** the room this module is in, as the tracking records (GetTrackingData) name it */
     public volatile String room = "HOME";
+    /** the home this module belongs to, as the tracking records name it */
+    public volatile String home = "";
     /** "topic payload" of everything the module received, oldest first */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** the IR commands an IR blaster was asked to send (payloads) */

@@ -58,8 +58,12 @@ import com.proj.eden.model.db.Room
 import com.proj.eden.replaceFragment
 import com.proj.eden.service.AwsIRServiceClass
 import com.proj.eden.service.AwsServiceClass
+import com.proj.eden.service.alexa.AlexaSubsClass
+import com.proj.eden.service.alexa.CloudAlexaService
 import com.proj.eden.util.AppUtil
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.realm.RealmList
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -76,6 +80,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     var buttonClick = AlphaAnimation(1f, 0.5f)
     var database: FirebaseDatabase = FirebaseDatabase.getInstance()
     private var selectedRoomId = ""
+    private var alexaAnswer: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -595,6 +600,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     edit.visibility = View.GONE
                     replaceFragment(if (item.itemId == R.id.nav_track) TrackControlFragment() else SecurityFragment(), R.id.container)
                 }
+            }
+            // Links the home to Alexa; the cloud's answer shows in one toast.
+            R.id.nav_alexa -> {
+                alexaAnswer?.dispose()
+                alexaAnswer = RxBus.listen(AlexaSubsClass::class.java).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                    Toast.makeText(this, if (it.created == "true") "Alexa linked" else "Alexa not linked", Toast.LENGTH_SHORT).show()
+                }
+                startService(Intent(this, CloudAlexaService::class.java).putExtra("Homeid", sharedPref.uniqueIdentifier))
             }
             R.id.update_pass -> {
                 notify_check = true

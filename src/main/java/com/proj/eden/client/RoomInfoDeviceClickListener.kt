@@ -241,8 +241,8 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
     }
 
     /**
-     * Renames the remote whose deviceUid equals selectedDeviceUId, inside the blaster whose id
-     * matches deviceModel.roomIR.
+     * Renames the remote tapped (its own id; selectedDeviceUId is its blaster's, shared by every
+     * remote on it), inside the blaster whose id matches deviceModel.roomIR.
      */
     override fun OnEditSwitch(deviceModel: IrDeviceModel, selectedDeviceUId: String) {
 
@@ -258,7 +258,7 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
 
                             // Each matching remote triggers its own save, Firebase sync, adapter
                             // refresh and event.
-                            if (k!!.deviceUid.equals(selectedDeviceUId)) {
+                            if (k!!.id.equals(deviceModel.remote.id)) {
                                 k.appliance_name = name
                                 // The whole room is saved, then every room is sent to Firebase.
                                 RealmController.getInstance()

@@ -26,6 +26,12 @@ object RestApi {
         (System.getProperty("eden.internet") ?: RestApi.host)?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
             ?: InetSocketAddress(host, port)
 
+    /**
+     * The IoT endpoint to dial for the one a module is stored with, after the setting "eden.iot" (an
+     * endpoint name, as the broker's on one machine); unset, the stored one stays.
+     */
+    fun iotEndpoint(stored: String): String = System.getProperty("eden.iot") ?: stored
+
     fun localService(baseUrl: String): LocalService {
         val url = baseUrl.trim()
         return Retrofit.Builder()

@@ -22,6 +22,7 @@ import com.proj.eden.RxBus
 import com.proj.eden.client.MainActivity
 import com.proj.eden.events.AwsIREventPublish
 import com.proj.eden.model.ir.RoomIR
+import com.proj.eden.network.RestApi
 import com.proj.eden.service.irconfig.ir.AwsIREventSubs
 import com.proj.eden.service.irconfig.ir.AwsIRResopnse
 
@@ -129,7 +130,7 @@ class AwsIRServiceClass : Service() {
         // Each device gets a fresh random client id. A duplicate deviceUid replaces the earlier
         // map entry, and after the loop mqttManager is the last room's manager.
         roomIRList.forEach { i ->
-            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(),i.mqttEndPoint )
+            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(),RestApi.iotEndpoint(i.mqttEndPoint))
             // Ping interval in seconds.
             mqttManager.keepAlive = 10
             mqttManagerList[i.deviceUid] = mqttManager

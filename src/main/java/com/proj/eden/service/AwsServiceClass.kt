@@ -39,6 +39,7 @@ import com.proj.eden.model.dim.DimSliderResponse
 import com.proj.eden.model.dim.DimSliderSubscribe
 import com.proj.eden.model.dim.shadow.DimSliderShadowPublish
 import com.proj.eden.model.dim.shadow.DimSliderShadowSubs
+import com.proj.eden.network.RestApi
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -107,7 +108,7 @@ class AwsServiceClass : Service() {
             // mqttManager is one shared companion field, reassigned on every pass of both loops, so
             // after the loops it holds the last manager created. The subscribe helpers use each
             // device's own manager, from mqttManagerList.
-            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), device.mqttEndPoint)
+            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), RestApi.iotEndpoint(device.mqttEndPoint))
             // The SDK takes keep-alive in seconds, so 30000 is about 8.3 hours between pings. RGB
             // managers below use 10 seconds.
             mqttManager.setKeepAlive(30000)
@@ -163,7 +164,7 @@ class AwsServiceClass : Service() {
 
             // A fresh random client id per manager means the broker never sees two of these
             // connections sharing an id.
-            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), rgbDevice.mqttEndPoint)
+            mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), RestApi.iotEndpoint(rgbDevice.mqttEndPoint))
             mqttManager.setKeepAlive(10)
             mqttManagerList.put(rgbDevice.deviceId, mqttManager)
 

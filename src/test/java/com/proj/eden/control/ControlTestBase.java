@@ -3,7 +3,6 @@ package com.proj.eden.control;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,7 +13,6 @@ import com.proj.eden.client.ControlFragment;
 import com.proj.eden.client.MainActivity;
 import com.proj.eden.host.Home;
 import com.proj.eden.host.HostTest;
-import com.proj.eden.model.TagModel;
 import com.proj.eden.service.AwsServiceClass;
 import com.warkiz.widget.IndicatorSeekBar;
 
@@ -113,22 +111,7 @@ abstract class ControlTestBase extends HostTest {
 
     /** The tile of this module's pin on the open room page. */
     View tile(String uid, int pin) {
-        layout();
-        View v = find(main.getWindow().getDecorView(), new TagModel(uid, pin));
-        if (v == null) throw new AssertionError("no tile for " + uid + " pin " + pin);
-        return v;
-    }
-
-    private static View find(View v, Object tag) {
-        if (tag.equals(v.getTag()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), tag);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Home.tile(main, uid, pin);
     }
 
     /** As waitFor, with the main looper's clock running along (for work the app posts with a delay). */

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.realm.RealmList;
-import standin.CloudStandIn;
 
 /**
  * Issue 9, job 8: scenarios on the Scenario tab: create one from the home's switches (ScenarioActivity), run it
@@ -51,9 +50,9 @@ public class ScenarioTest extends ControlTestBase {
     /** "Evening": the lamp on, the socket off, the kitchen light on, as the create screen stores it. */
     private static void storeEvening() {
         RealmList<Button> buttons = new RealmList<>();
-        buttons.add(new Button(HALL, 4, 1, "Lamp", "192.168.1.20", CloudStandIn.ENDPOINT, "false"));
-        buttons.add(new Button(HALL, 5, 0, "Socket", "192.168.1.20", CloudStandIn.ENDPOINT, "false"));
-        buttons.add(new Button(KITCHEN, 1, 1, "Light", "192.168.1.21", CloudStandIn.ENDPOINT, "false"));
+        buttons.add(new Button(HALL, 4, 1, "Lamp", "192.168.1.20", Home.STORED_ENDPOINT, "false"));
+        buttons.add(new Button(HALL, 5, 0, "Socket", "192.168.1.20", Home.STORED_ENDPOINT, "false"));
+        buttons.add(new Button(KITCHEN, 1, 1, "Light", "192.168.1.21", Home.STORED_ENDPOINT, "false"));
         RealmController.getInstance().saveScenario(new Scenario("Evening", buttons));
     }
 

@@ -49,15 +49,15 @@ abstract class HomeTestBase extends HostTest {
      *  with a TV remote; Kitchen: empty. In the JSON form the app keeps rooms in (Gson of model.db.Room). */
     static final String ROOMS = "[{\"id\":\"room-hall\",\"roomName\":\"Hall\","
             + "\"boards\":[{\"id\":1,\"boardName\":\"Board 1\",\"board_id\":\"board-1\",\"devices\":[{\"id\":1,\"type\":\"EDEN_4F\","
-            + "\"deviceUid\":\"" + SWITCH_UID + "\",\"ipAddress\":\"192.168.1.20\",\"dim\":\"false\",\"mqttEndPoint\":\"eden-ats.iot.us-west-2.localhost\","
+            + "\"deviceUid\":\"" + SWITCH_UID + "\",\"ipAddress\":\"192.168.1.20\",\"dim\":\"false\",\"mqttEndPoint\":\"mqtt-broker.example:8883\","
             + "\"buttons\":["
-            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":4,\"state\":0,\"applianceName\":\"Lamp\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"eden-ats.iot.us-west-2.localhost\",\"dim\":\"false\",\"icon\":\"lamp\"},"
-            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":5,\"state\":0,\"applianceName\":\"Socket\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"eden-ats.iot.us-west-2.localhost\",\"dim\":\"false\",\"icon\":\"\"},"
-            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":16,\"state\":0,\"applianceName\":\"Fan\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"eden-ats.iot.us-west-2.localhost\",\"dim\":\"false\",\"icon\":\"fan\"}]}]}],"
+            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":4,\"state\":0,\"applianceName\":\"Lamp\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"mqtt-broker.example:8883\",\"dim\":\"false\",\"icon\":\"lamp\"},"
+            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":5,\"state\":0,\"applianceName\":\"Socket\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"mqtt-broker.example:8883\",\"dim\":\"false\",\"icon\":\"\"},"
+            + "{\"deviceId\":\"" + SWITCH_UID + "\",\"pinId\":16,\"state\":0,\"applianceName\":\"Fan\",\"ipAddress\":\"192.168.1.20\",\"mqttEndpoint\":\"mqtt-broker.example:8883\",\"dim\":\"false\",\"icon\":\"fan\"}]}]}],"
             + "\"RGBDevices\":[{\"id\":\"rgb-1\",\"ip\":\"192.168.1.30\",\"name\":\"Smart rgb string  1\",\"deviceId\":\"" + RGB_UID + "\","
-            + "\"mqttEndPoint\":\"eden-ats.iot.us-west-2.localhost\",\"type\":\"EDEN_RGB\"}],"
+            + "\"mqttEndPoint\":\"mqtt-broker.example:8883\",\"type\":\"EDEN_RGB\"}],"
             + "\"IRDevice\":[{\"id\":\"roomir-1\",\"roomIRName\":\"Blaster1\",\"ipAddress\":\"192.168.1.40\",\"deviceUid\":\"" + BLASTER_UID + "\","
-            + "\"mqttEndPoint\":\"eden-ats.iot.us-west-2.localhost\",\"type\":\"EDEN_IR\",\"remotes\":[{\"id\":\"remote-1\",\"appliance_name\":\"Bedroom tv\","
+            + "\"mqttEndPoint\":\"mqtt-broker.example:8883\",\"type\":\"EDEN_IR\",\"remotes\":[{\"id\":\"remote-1\",\"appliance_name\":\"Bedroom tv\","
             + "\"type\":\"tv\",\"brand\":\"Sony\",\"deviceUid\":\"" + BLASTER_UID + "\",\"code\":\"SONY_TV_1\"}]}]},"
             + "{\"id\":\"room-kitchen\",\"roomName\":\"Kitchen\",\"boards\":[],\"RGBDevices\":[],\"IRDevice\":[]}]";
 

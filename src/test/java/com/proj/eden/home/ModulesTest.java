@@ -36,8 +36,8 @@ public class ModulesTest extends HomeTestBase {
     /** A third room with a power-monitoring module (Geyser on pin 4). */
     static final String UTILITY = "[{\"id\":\"room-utility\",\"roomName\":\"Utility\",\"boards\":[{\"id\":2,\"boardName\":\"Board 1\","
             + "\"board_id\":\"board-2\",\"devices\":[{\"id\":2,\"type\":\"EDEN_PM\",\"deviceUid\":\"" + PM_UID + "\",\"ipAddress\":\"192.168.1.50\","
-            + "\"dim\":\"false\",\"mqttEndPoint\":\"eden-ats.iot.us-west-2.localhost\",\"buttons\":[{\"deviceId\":\"" + PM_UID + "\",\"pinId\":4,"
-            + "\"state\":0,\"applianceName\":\"Geyser\",\"ipAddress\":\"192.168.1.50\",\"mqttEndpoint\":\"eden-ats.iot.us-west-2.localhost\","
+            + "\"dim\":\"false\",\"mqttEndPoint\":\"mqtt-broker.example:8883\",\"buttons\":[{\"deviceId\":\"" + PM_UID + "\",\"pinId\":4,"
+            + "\"state\":0,\"applianceName\":\"Geyser\",\"ipAddress\":\"192.168.1.50\",\"mqttEndpoint\":\"mqtt-broker.example:8883\","
             + "\"dim\":\"false\",\"icon\":\"geyser\"}]}]}],\"RGBDevices\":[],\"IRDevice\":[]}]";
 
     private Intent next() {
@@ -52,7 +52,11 @@ public class ModulesTest extends HomeTestBase {
     }
 
     private Fragment hall() {
-        seedRooms(ROOMS);
+        return hall(ROOMS);
+    }
+
+    private Fragment hall(String rooms) {
+        seedRooms(rooms);
         openHome();
         openTab(1);
         return page(1);
@@ -105,7 +109,9 @@ public class ModulesTest extends HomeTestBase {
 
     @Test
     public void renameAnIrRemoteAndAnRgbStrip() {
-        Fragment hall = hall();
+        // a second remote on the same blaster, which keeps its name
+        Fragment hall = hall(ROOMS.replace("\"code\":\"SONY_TV_1\"}", "\"code\":\"SONY_TV_1\"},{\"id\":\"remote-2\",\"appliance_name\":\"Guest ac\","
+                + "\"type\":\"ac\",\"brand\":\"LG\",\"deviceUid\":\"" + BLASTER_UID + "\",\"code\":\"LG_AC_1\"}"));
         menu(R.id.rename_switches);
         row(hall.requireView(), "Bedroom tv").performClick();
         View ir = dialog("EditSwitchDialog");
@@ -114,6 +120,8 @@ public class ModulesTest extends HomeTestBase {
         idleFor(100);
         assertEquals("Hall tv", room("Hall").getIRDevice().get(0).getRemotes().get(0).getAppliance_name());
         assertEquals("Hall tv", cloudRoomList().get(0).getIRDevice().get(0).getRemotes().get(0).getAppliance_name());
+        assertEquals("Guest ac", room("Hall").getIRDevice().get(0).getRemotes().get(1).getAppliance_name());
+        assertEquals("Guest ac", cloudRoomList().get(0).getIRDevice().get(0).getRemotes().get(1).getAppliance_name());
 
         menu(R.id.rename_switches);
         row(hall.requireView(), "Smart rgb string  1").performClick();

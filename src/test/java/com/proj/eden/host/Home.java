@@ -2,14 +2,18 @@ package com.proj.eden.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.proj.eden.RealmController;
 import com.proj.eden.helper.SharedPrefs;
+import com.proj.eden.model.TagModel;
 import com.proj.eden.model.db.Board;
 import com.proj.eden.model.db.Button;
 import com.proj.eden.model.db.Device;
@@ -48,6 +52,11 @@ import standin.SimulatedModule;
  */
 public final class Home {
     public static final String ID = "Home482913";
+    /**
+     * The IoT endpoint the app's onboarding stores each module with (DeviceConfigStatusActivity); the setting
+     * eden.iot, set by the broker stand-in, has the app dial the broker in its place.
+     */
+    public static final String STORED_ENDPOINT = "mqtt-broker.example:8883";
     private static final Set<String> TOUCH_PANELS = Set.of("EDEN_S2", "EDEN_S3", "EDEN_S4", "EDEN_S6", "EDEN_S4F1", "EDEN_S6F1");
 
     public final List<Room> rooms = new ArrayList<>();
@@ -70,16 +79,21 @@ public final class Home {
         RealmList<Button> list = new RealmList<>();
         for (String b : buttons) {
             String[] p = b.split(":");
-            Button button = new Button(uid, Integer.parseInt(p[0]), 0, p[1], ip, CloudStandIn.ENDPOINT, dim);
+            Button button = new Button(uid, Integer.parseInt(p[0]), 0, p[1], ip, STORED_ENDPOINT, dim);
             button.setIcon(p.length > 2 ? p[2] : "");
             list.add(button);
         }
-        Device device = new Device(list, ip, uid, CloudStandIn.ENDPOINT, dim, type);
+        Device device = new Device(list, ip, uid, STORED_ENDPOINT, dim, type);
         RealmList<Device> one = new RealmList<>();
         one.add(device);
         room.getBoards().add(new Board(room.getBoards().size() + 1, one, "Board " + (room.getBoards().size() + 1), "board-" + uid));
         devices.add(device);
         return device;
+    }
+
+    /** A module the app itself stored (as when the user adds one), brought online and awaited like the others. */
+    public void adopt(Device device) {
+        devices.add(device);
     }
 
     /**
@@ -98,12 +112,12 @@ public final class Home {
         FirebaseDatabase.getInstance().getReference(ID).child("info").setValue(json);
     }
 
-    /** Each module online behind the broker (its pins those of its buttons), and the phone's IoT certificate. */
+    /** Each module of this home online behind the broker (its pins those of its buttons), and the phone's IoT certificate. */
     public void online(Application app) throws Exception {
         for (Device d : devices) {
             int[] pins = new int[d.getButtons().size()];
             for (int i = 0; i < pins.length; i++) pins[i] = d.getButtons().get(i).getPinId();
-            SimulatedModule.add(d.getDeviceUid(), d.getType(), pins);
+            SimulatedModule.add(d.getDeviceUid(), d.getType(), pins).home = ID;
         }
         LambdaCertificateUtility certificates = new LambdaCertificateUtility(app);
         certificates.createCertificate(certificates.getCognitoCachingCredentialsProvider());
@@ -121,6 +135,29 @@ public final class Home {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         }
         throw new AssertionError("the app started no " + type.getSimpleName());
+    }
+
+    /** The shown tile of this module's pin on the screen, laid out first as on a phone. */
+    public static View tile(Activity screen, String uid, int pin) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        View v = find(root, new TagModel(uid, pin));
+        if (v == null) throw new AssertionError("no tile for " + uid + " pin " + pin);
+        return v;
+    }
+
+    private static View find(View v, Object tag) {
+        if (tag.equals(v.getTag()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the cloud link from the intent the app started, and waits until it listens to every module. */

@@ -16,6 +16,7 @@ import com.proj.eden.R;
 import com.proj.eden.RealmController;
 import com.proj.eden.client.MainActivity;
 import com.proj.eden.helper.SharedPrefs;
+import com.proj.eden.host.Home;
 import com.proj.eden.host.HostTest;
 import com.proj.eden.irsettings.AddDeviceActivity;
 import com.proj.eden.model.db.Room;
@@ -90,7 +91,7 @@ abstract class IrTestBase extends HostTest {
     static void seedRoom(DeviceIR... remotes) {
         RealmList<DeviceIR> list = new RealmList<>();
         for (DeviceIR r : remotes) list.add(r);
-        RoomIR ir = new RoomIR(list, "Hall blaster", "192.168.1.40", BLASTER_UID, CloudStandIn.ENDPOINT, BLASTER, "EDEN_IR");
+        RoomIR ir = new RoomIR(list, "Hall blaster", "192.168.1.40", BLASTER_UID, Home.STORED_ENDPOINT, BLASTER, "EDEN_IR");
         Room room = new Room();
         room.setId(ROOM);
         room.setRoomName("Hall");

@@ -3,14 +3,13 @@ package com.proj.eden.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.proj.eden.RxBus;
+import com.google.android.material.navigation.NavigationView;
+import com.proj.eden.R;
+import com.proj.eden.client.MainActivity;
 import com.proj.eden.helper.SharedPrefs;
 import com.proj.eden.host.Home;
 import com.proj.eden.host.HostTest;
 import com.proj.eden.service.AwsServiceClass;
-import com.proj.eden.service.alexa.AlexaSubsClass;
 import com.proj.eden.service.alexa.CloudAlexaService;
 
 import org.junit.After;
@@ -18,48 +17,45 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import io.reactivex.disposables.Disposable;
-
 /**
- * Issue 14, job 2: linking the home to Alexa. Nothing in the app starts CloudAlexaService; it is run from its
- * intent (extra "Homeid"), with the passcode the login keeps.
+ * Issue 14, job 2 (issue 18): linking the home to Alexa from the home screen's drawer ("Link Alexa"), which starts
+ * CloudAlexaService for the home with the passcode the login keeps; the cloud's answer shows in a toast.
  */
 public class AlexaTest extends HostTest {
     final Home home = new Home();
-    final List<AlexaSubsClass> heard = new CopyOnWriteArrayList<>();
-    Disposable listening;
+    MainActivity main;
 
     @After
     public void closeHome() {
-        if (listening != null) listening.dispose();
         home.close();
     }
 
     private void link(String passcode) {
         new SharedPrefs(app).putpasscode(passcode);
-        listening = RxBus.INSTANCE.listen(AlexaSubsClass.class).subscribe(heard::add);
-        Robolectric.buildService(CloudAlexaService.class, new Intent(app, CloudAlexaService.class).putExtra("Homeid", Home.ID))
-                .create().startCommand(0, 1);
+        main.findViewById(R.id.notifybutton).performClick();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_alexa, 0);
+        Robolectric.buildService(CloudAlexaService.class, Home.startedService(app, CloudAlexaService.class)).create().startCommand(0, 1);
     }
 
     @Test
     public void theHomeIsLinkedWithItsPasscodeAndTheCloudConfirms() throws Exception {
         home.module(home.room("Hall"), "EDEN4A0117", "EDEN_4", "4:Lamp");
-        home.signIn(app, false);
+        home.signIn(app, true);
         home.online(app);
-        home.runCloudLink(new Intent(app, AwsServiceClass.class));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(1000);
+        home.runCloudLink(Home.startedService(app, AwsServiceClass.class));
 
         link("secret12");
-        waitFor(() -> !heard.isEmpty(), 10000);
-        assertEquals("true", heard.get(0).getCreated());
+        waitFor(() -> "Alexa linked".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("secret12", cloud.alexaUsers.get(Home.ID));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
     public void aPasscodeShorterThanSixIsRefused() throws Exception {
+        home.signIn(app, false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         link("12345");
         waitFor(() -> "Password length is too short".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(cloud.invocations.isEmpty());

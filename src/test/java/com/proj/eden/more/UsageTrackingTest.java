@@ -60,12 +60,17 @@ public class UsageTrackingTest extends HostTest {
 
     /** A switch change as the cloud recorded it. */
     private void record(int pin, int state, String at) {
+        record(Home.ID, "Hall", pin, state, at);
+    }
+
+    private void record(String homeId, String room, int pin, int state, String at) {
         JsonObject t = new JsonObject();
         t.addProperty("deviceId", LAMP);
         t.addProperty("pin", pin);
         t.addProperty("state", state);
         t.addProperty("timestamp", ZonedDateTime.parse(at).toInstant().toEpochMilli());
-        t.addProperty("room", "Hall");
+        t.addProperty("room", room);
+        t.addProperty("homeId", homeId);
         cloud.tracking.add(t);
     }
 
@@ -94,6 +99,7 @@ public class UsageTrackingTest extends HostTest {
     public void aRoomsSwitchesShowTheirTimeOnAndTheDaysActions() throws Exception {
         record(4, 1, "2024-03-05T18:30:00Z");          // 00:00 on 6 March in Kolkata
         record(4, 0, "2024-03-05T20:00:00Z");
+        record("Home777777", "Garage", 4, 1, "2024-03-04T10:00:00Z");    // another home's module, not shown
         Intent request = openUsage();
         assertEquals(Home.ID, JsonParser.parseString(request.getStringExtra("input")).getAsJsonObject().get("homeId").getAsString());
         Robolectric.buildService(CloudTrackService.class, request).create().startCommand(0, 1);

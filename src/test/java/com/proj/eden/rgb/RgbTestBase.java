@@ -45,7 +45,7 @@ abstract class RgbTestBase extends HostTest {
     public void signedIn() {
         Room hall = home.room("Hall");
         hall.getRGBDevices().add(new RgbDevice("rgb-1", "192.168.1.30", "Smart rgb string  1", RGB_UID,
-                CloudStandIn.ENDPOINT, "EDEN_RGB"));
+                Home.STORED_ENDPOINT, "EDEN_RGB"));
         home.signIn(app, false);
         new SharedPrefs(app).setAwsIdentifier(PHONE);
     }

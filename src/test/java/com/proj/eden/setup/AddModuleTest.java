@@ -28,9 +28,12 @@ import com.proj.eden.client.configurationinstruction.ConfigurationInstructionAct
 import com.proj.eden.client.deviceconfigstatus.DeviceConfigStatusActivity;
 import com.proj.eden.client.selectdevice.SelectDeviceActivity;
 import com.proj.eden.client.selectwifi.SelectHomeWifiActivity;
+import com.proj.eden.helper.SharedPrefs;
+import com.proj.eden.host.Home;
 import com.proj.eden.model.db.Board;
 import com.proj.eden.model.db.Device;
 import com.proj.eden.model.db.Room;
+import com.proj.eden.service.AwsServiceClass;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13, job 1: add a module to a room, from the home screen's menu to the stored module. */
+/** Issue 13, job 1: add a module to a room, from the home screen's menu to the stored module and its first switch. */
 public class AddModuleTest extends PhoneTest {
 
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {
@@ -97,8 +100,26 @@ public class AddModuleTest extends PhoneTest {
         assertTrue(info, info.contains("\"deviceUid\":\"a1b2c3\""));
 
         idleFor(4000);
-        assertEquals(MainActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(status).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(status.isFinishing());
+
+        // the home screen, as a login opens it, starts the cloud link, which now reaches the new module too
+        Home cloud = new Home();
+        cloud.adopt(device);
+        try {
+            cloud.online(app);
+            new SharedPrefs(app).puttype(false);
+            MainActivity after = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+            idleFor(1000);
+            cloud.runCloudLink(Home.startedService(app, AwsServiceClass.class));
+            ((TabLayout) after.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            idleFor(100);
+            Home.tile(after, "a1b2c3", 12).performClick();
+            waitFor(() -> Home.module("a1b2c3").state(12) == 1, 5000);
+        } finally {
+            cloud.close();
+        }
     }
 
     private DeviceConfigStatusActivity configure(String roomId, String type, String deviceId) {
