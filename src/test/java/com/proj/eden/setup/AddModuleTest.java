@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.google.android.material.tabs.TabLayout;
@@ -22,7 +21,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.proj.eden.R;
 import com.proj.eden.RealmController;
-import com.proj.eden.client.ControlFragment;
 import com.proj.eden.client.MainActivity;
 import com.proj.eden.client.configurationinstruction.ConfigurationInstructionActivity;
 import com.proj.eden.client.deviceconfigstatus.DeviceConfigStatusActivity;
@@ -38,7 +36,6 @@ import com.proj.eden.service.AwsServiceClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13, job 1: add a module to a room, from the home screen's menu to the stored module and its first switch. */
@@ -54,13 +51,7 @@ public class AddModuleTest extends PhoneTest {
     @Test
     public void addsAFourSwitchModuleToTheRoom() throws Exception {
         String roomId = addRoom("Hall");
-        ControlFragment.Companion.setTabposition(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(100);
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        main.findViewById(R.id.edit).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.add_module));
+        MainActivity main = homeMenu(R.id.add_module);
 
         SelectDeviceActivity select = follow(main, SelectDeviceActivity.class);
         select.findViewById(R.id.card_four_switch).performClick();

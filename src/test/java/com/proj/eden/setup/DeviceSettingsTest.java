@@ -8,13 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.proj.eden.R;
-import com.proj.eden.client.ControlFragment;
 import com.proj.eden.client.MainActivity;
 import com.proj.eden.client.devicesettings.DeviceSettingsActivity;
 import com.proj.eden.usersettings.ChangeWifiActivity;
@@ -22,7 +19,6 @@ import com.proj.eden.usersettings.ChangeWifiActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13, job 3: the device settings screen, a room's modules by kind. */
@@ -31,13 +27,7 @@ public class DeviceSettingsTest extends PhoneTest {
     @Test
     public void listsTheRoomsModulesFromTheHomeMenu() throws Exception {
         String roomId = addRoomWithModules("Hall");
-        ControlFragment.Companion.setTabposition(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(100);
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        main.findViewById(R.id.edit).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.config_module));
+        MainActivity main = homeMenu(R.id.config_module);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceSettingsActivity.class.getName(), next.getComponent().getClassName());

@@ -9,8 +9,14 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.widget.PopupMenu;
+
+import com.google.android.material.tabs.TabLayout;
+import com.proj.eden.R;
 
 import com.proj.eden.RealmController;
+import com.proj.eden.client.ControlFragment;
+import com.proj.eden.client.MainActivity;
 import com.proj.eden.helper.SharedPrefs;
 import com.proj.eden.host.HostTest;
 import com.proj.eden.model.db.Board;
@@ -22,6 +28,8 @@ import com.proj.eden.model.ir.DeviceIR;
 import com.proj.eden.model.ir.RoomIR;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -71,6 +79,18 @@ abstract class PhoneTest extends HostTest {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Opens the home screen on the first room's tab and picks this item of its menu; returns the home screen. */
+    static MainActivity homeMenu(int item) {
+        ControlFragment.Companion.setTabposition(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(100);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        main.findViewById(R.id.edit).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        return main;
     }
 
     /** Adds an empty room to the local store; returns its id. */
