@@ -30,6 +30,7 @@ class DimSeekBarListener(
 
 	}
 	override fun onStopTrackingTouch(seekBar: SeekBar) {
+		checkResponse.element = false
 
 		// Offline sends to the device IP and waits 15 s for a bus reply; online publishes to the
 		// cloud, checked after 3 s.
