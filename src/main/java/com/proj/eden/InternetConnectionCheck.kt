@@ -14,8 +14,7 @@ object  InternetConnectionCheck  :Callable<Boolean>{
 
             // Blocks up to 1500 ms; any connect failure or timeout is an IOException, reported as
             // offline.
-            sock.connect(socketAddress, 1500)
-            sock.close()
+            sock.use { it.connect(socketAddress, 1500) }
 
             true
         } catch (e: IOException) {

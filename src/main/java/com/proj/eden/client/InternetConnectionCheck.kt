@@ -16,8 +16,7 @@ internal object InternetConnectionCheck : Callable<Boolean> {
         return try {
             val socket = Socket()
             val socketAddress = RestApi.address("8.8.8.8", 53)
-            socket.connect(socketAddress, 1500)
-            socket.close()
+            socket.use { it.connect(socketAddress, 1500) }
             true
         } catch (e: IOException) {
             false
