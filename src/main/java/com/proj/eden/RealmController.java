@@ -109,7 +109,11 @@ public class RealmController {
 
 
     public Room getRoombyName(String roomName){
-        final Room room = realm.copyFromRealm(realm.where(Room.class).equalTo("roomName",roomName).findFirst());
+        final Room found = realm.where(Room.class).equalTo("roomName",roomName).findFirst();
+        if(found == null){
+            return new Room();
+        }
+        final Room room = realm.copyFromRealm(found);
         return room;
     }
 
