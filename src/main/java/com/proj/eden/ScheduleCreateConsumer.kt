@@ -14,6 +14,7 @@ import com.proj.eden.service.schedule.CloudWatchEventCreationService
 import com.proj.eden.service.schedule.ScheduleEventSubscribe
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.io.Serializable
@@ -66,7 +67,8 @@ class ScheduleCreateConsumer( private val owner : ScheduleSaveClickListener, pri
 				}
 				owner.activity.startService(cloudWatchIntent)
 			}
-			val cloudDisposable = RxBus.listen(ScheduleEventSubscribe::class.java)
+			lateinit var cloudDisposable: Disposable
+			cloudDisposable = RxBus.listen(ScheduleEventSubscribe::class.java)
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(object : Consumer<ScheduleEventSubscribe> {
 						override fun accept(any: ScheduleEventSubscribe?) {
@@ -94,6 +96,7 @@ class ScheduleCreateConsumer( private val owner : ScheduleSaveClickListener, pri
 								// Any matching reply, even one other than CreateYes or CreateNo,
 								// suppresses the timeout's failure toast.
 								SettingsActivity.respond = "true"
+								cloudDisposable.dispose()
 							}
 
 						}
@@ -108,8 +111,7 @@ class ScheduleCreateConsumer( private val owner : ScheduleSaveClickListener, pri
 						pd.dismiss()
 						Toast.makeText(owner.activity.applicationContext, "Schedule Not Created. Try Again.",
 								Toast.LENGTH_SHORT).show()
-						RxBus.listen(ScheduleEventSubscribe::class.java)
-								.unsubscribeOn(AndroidSchedulers.mainThread())
+						cloudDisposable.dispose()
 					} catch (e: Exception) {
 						e.printStackTrace()
 					}
