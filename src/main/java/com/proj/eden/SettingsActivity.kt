@@ -649,9 +649,9 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         val timePicker = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
             myCalendar[Calendar.HOUR_OF_DAY] = hour
             myCalendar[Calendar.MINUTE] = minute
-            // The pattern "HH:mm a" reads strings such as "03:05 PM", the form start_time_firebase
+            // The pattern "hh:mm a" reads strings such as "03:05 PM", the form start_time_firebase
             // is stored in.
-            val sdf: SimpleDateFormat = SimpleDateFormat("HH:mm a")
+            val sdf: SimpleDateFormat = SimpleDateFormat("hh:mm a", Locale.US)
             val hh: String
             val FORMAT: String
             if (hour >= 12) {
@@ -717,10 +717,10 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 val date1: Date = sdf.parse(start_time_firebase)
                 val millis1 = date1.time
                 Log.e("TAG", "getendTime: start time" + millis1)
-                // Only hours 13 to 23 keep the PM marker in the string compared below; hour 12 is
-                // given AM. The same-day and next-day checks run only when both strings carry AM.
+                // The checks below count an end in hour 12 as AM: the same-day and next-day checks
+                // run only for a start marked AM and an end before 13:00.
                 val finalFormat = if (hour > 12) FORMAT else "AM";
-                val endTime = hh1 + ":" + mm + " " + finalFormat
+                val endTime = hh1 + ":" + mm + " " + FORMAT
                 val date2: Date = sdf.parse(endTime)
                 val millis2 = date2.time
                 Log.e("TAG", "getendTime: start time" + endTime)
@@ -741,7 +741,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                             return@OnTimeSetListener
                         }
                     } else if (findViewById<AppCompatCheckBox>(R.id.rbNextDay).isChecked) {
-                        if (hours > 24) {
+                        if (TimeUnit.MILLISECONDS.toMinutes(timeDiff + TimeUnit.DAYS.toMillis(1)) > TimeUnit.HOURS.toMinutes(24)) {
                             Toast.makeText(
                                 this@SettingsActivity,
                                 "Duration can't be more than 24 hours",
