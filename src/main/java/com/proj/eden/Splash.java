@@ -197,36 +197,7 @@ public void setVideoview() {
                                 // For a logged-in user, a changed child under "pass" at the path
                                 // from getUniqueIdentifier clears the stored login type via
                                 // puttype(false).
-                                FirebaseDatabase.getInstance().getReference(topic).child("pass").addChildEventListener(new ChildEventListener() {
-                                    @Override
-                                    public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-
-                                    }
-
-                                    @Override
-                                    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                        if (dataSnapshot.exists()) {
-                                            Log.d("onstart passcode-->", "changed");
-                                            prefs.puttype(false);
-                                            Log.d("last passcode-->", "yasss");
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-
-                                    }
-
-                                    @Override
-                                    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-
-                                    }
-
-                                    @Override
-                                    public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                    }
-                                });
+                                FirebaseDatabase.getInstance().getReference(topic).child("pass").addChildEventListener(new PassChangeListener(prefs));
                             }
                             // The 4000 ms delay counts from sign-in completion, not from the end
                             // of the video. finish() removes the splash from the back stack.
@@ -375,6 +346,47 @@ private static class internet_check extends AsyncTask<Void, Void, Boolean> {
 
 
 
+
+/**
+ * Stays on the passcode for as long as the process lives, holding the application-context
+ * prefs and not the splash, which finishes 4 s after sign-in.
+ */
+private static class PassChangeListener implements ChildEventListener {
+    private final SharedPrefs prefs;
+
+    PassChangeListener(SharedPrefs prefs) {
+        this.prefs = prefs;
+    }
+
+    @Override
+    public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+    }
+
+    @Override
+    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+        if (dataSnapshot.exists()) {
+            Log.d("onstart passcode-->", "changed");
+            prefs.puttype(false);
+            Log.d("last passcode-->", "yasss");
+        }
+    }
+
+    @Override
+    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+    }
+
+    @Override
+    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+    }
+
+    @Override
+    public void onCancelled(@NonNull DatabaseError databaseError) {
+
+    }
+}
 
 @Override
 protected void onDestroy() {
