@@ -178,6 +178,7 @@ class AcRemoteActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private val clickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
+            power_check = false
             when (view.id) {
 
                 com.proj.eden.R.id.tempUp -> {
@@ -289,6 +290,9 @@ class AcRemoteActivity : AppCompatActivity() {
             }
             Log.d("button ", clicked)
             Log.d("selected", selected)
+            val sentClicked = clicked
+            val sentSelected = selected
+            val sentPowerCheck = power_check
 
             // "error" marks a temperature click refused at a limit; no command is sent for it.
             if (!clicked.contentEquals("error")) {
@@ -314,7 +318,7 @@ class AcRemoteActivity : AppCompatActivity() {
                         // Replies for other devices arrive on the same bus and are ignored.
                         if (device_id.contentEquals(aws.deviceid)) {
                             checkResponse = true
-                            if (aws.reply.contentEquals(clicked)) {
+                            if (aws.reply.contentEquals(sentClicked)) {
                                 shimmLayout.stopShimmerAnimation()
                                 findViewById<TextView>(com.proj.eden.R.id.dis_temp).text =
                                     temp.toString()
@@ -399,7 +403,7 @@ class AcRemoteActivity : AppCompatActivity() {
                         shimmLayout.stopShimmerAnimation()
                         // A click refused at the 18 or 30 limit sent no command and changed no
                         // state, so there is nothing to undo.
-                        if (!clicked.contentEquals("error")) {
+                        if (!sentClicked.contentEquals("error")) {
                             // falseResponse means the device answered but rejected the command.
                             // That toast was already shown, so the connection warning is skipped,
                             // but the state is still rolled back.
@@ -413,11 +417,11 @@ class AcRemoteActivity : AppCompatActivity() {
                             // Each case undoes exactly what the matching click branch did. If the
                             // click also switched the AC on implicitly (power_check), power is
                             // turned back off too.
-                            when (selected) {
+                            when (sentSelected) {
 
                                 "tempUp" -> {
                                     temp -= 1
-                                    if (power_check) {
+                                    if (sentPowerCheck) {
                                         power_check = false
                                         power_count = 0
                                     }
@@ -425,7 +429,7 @@ class AcRemoteActivity : AppCompatActivity() {
 
                                 "tempDown" -> {
                                     temp += 1
-                                    if (power_check) {
+                                    if (sentPowerCheck) {
                                         power_check = false
                                         power_count = 0
                                     }
@@ -434,7 +438,7 @@ class AcRemoteActivity : AppCompatActivity() {
                                     // Reverses the mode toggle made by the click.
                                     if (mode_count == 0) mode_count = 1
                                     else mode_count = 0
-                                    if (power_check) {
+                                    if (sentPowerCheck) {
                                         power_check = false
                                         power_count = 0
                                     }
@@ -475,12 +479,13 @@ class AcRemoteActivity : AppCompatActivity() {
 
     /**
      * check is 1 when the node exists, with firebase_temp and firebase_mode read as strings, and 0
-     * when it is absent.
+     * when it is absent or the read is cancelled.
      */
     fun read_data(ref1: DatabaseReference, firebaseCallback: FirebaseCallback?) {
         listener = object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 Log.d("error", p0.details)
+                firebaseCallback?.onCallback(0)
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
@@ -514,8 +519,7 @@ class AcRemoteActivity : AppCompatActivity() {
                 val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 // Blocking connect, which is why the callable is subscribed on the io scheduler.
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
 
                 true
             } catch (e: IOException) {
