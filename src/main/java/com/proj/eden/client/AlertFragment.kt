@@ -46,6 +46,7 @@ import com.proj.eden.service.alert.CloudAwsService
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
@@ -99,6 +100,8 @@ class AlertFragment : Fragment() {
      * Collects the bus listeners so onDestroyView can end them all.
      */
     var compositeDisposable: CompositeDisposable = CompositeDisposable()
+
+    private val valueListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -410,6 +413,10 @@ class AlertFragment : Fragment() {
                                                         create.dismiss()
                                                         try {
                                                             hasInternetConnection().subscribe { isinternet ->
+                                                                if (!isAdded) {
+                                                                    pd.hide()
+                                                                    return@subscribe
+                                                                }
                                                                 Log.d(
                                                                     "has internet delete",
                                                                     isinternet.toString()
@@ -448,6 +455,8 @@ class AlertFragment : Fragment() {
                                                                     // and this listener then drops every event, even
                                                                     // ones for this delete.
                                                                     selectedType = "DELETE"
+                                                                    respond = false
+                                                                    var deleteDisposable: Disposable? = null
                                                                     // Waits on the bus for this button's reply. Replies
                                                                     // are observed on the main thread so they can update
                                                                     // views.
@@ -484,6 +493,7 @@ class AlertFragment : Fragment() {
                                                                                             // show a second toast.
                                                                                             respond =
                                                                                                 true
+                                                                                            deleteDisposable?.dispose()
                                                                                             Log.d(
                                                                                                 "alert_executed...",
                                                                                                 it.value
@@ -545,6 +555,7 @@ class AlertFragment : Fragment() {
                                                                     compositeDisposable.add(
                                                                         disposable
                                                                     )
+                                                                    deleteDisposable = disposable
 
                                                                     // give up waiting for the delete response after 15 seconds
                                                                     handler.postDelayed({
@@ -627,6 +638,10 @@ class AlertFragment : Fragment() {
                                                         pd.show()
                                                         try {
                                                             hasInternetConnection().subscribe { it ->
+                                                                if (!isAdded) {
+                                                                    pd.hide()
+                                                                    return@subscribe
+                                                                }
                                                                 Log.d(
                                                                     "has intenet create",
                                                                     it.toString()
@@ -678,6 +693,8 @@ class AlertFragment : Fragment() {
                                                                     // Switching to CREATE makes any delete listener that
                                                                     // is still waiting ignore all further replies.
                                                                     selectedType = "CREATE"
+                                                                    response = false
+                                                                    var createDisposable: Disposable? = null
 
 
                                                                     val disposable =
@@ -752,6 +769,7 @@ class AlertFragment : Fragment() {
                                                                                                     Toast.LENGTH_SHORT
                                                                                                 )
                                                                                                     .show()
+                                                                                                pd.hide()
 
                                                                                             }
 
@@ -760,6 +778,7 @@ class AlertFragment : Fragment() {
                                                                                             // reply reported failure.
                                                                                             response =
                                                                                                 true
+                                                                                            createDisposable?.dispose()
                                                                                         }
                                                                                     }
 
@@ -771,6 +790,7 @@ class AlertFragment : Fragment() {
                                                                     compositeDisposable.add(
                                                                         disposable
                                                                     )
+                                                                    createDisposable = disposable
 
                                                                     // give up waiting for the create response after 15 seconds
                                                                     handler.postDelayed({
@@ -876,10 +896,10 @@ class AlertFragment : Fragment() {
     ) {
 
         Log.e(TAG, "fetchDataFromFirebase: " + "$pinid ")
-        // addValueEventListener stays registered. It calls onDataChange once with the current
-        // value and again after each change, so the callback and the selection below can run
-        // repeatedly.
-        myRef1.addValueEventListener(object : ValueEventListener {
+        // addValueEventListener stays registered until onDestroyView. It calls onDataChange once
+        // with the current value and again after each change, so the callback and the selection
+        // below can run repeatedly.
+        valueListeners.add(myRef1 to myRef1.addValueEventListener(object : ValueEventListener {
             // Cancellation only logs. The callback is not called and the row keeps its current
             // look.
             override fun onCancelled(databaseError: DatabaseError) {
@@ -914,7 +934,7 @@ class AlertFragment : Fragment() {
                     pd.hide()
                 }
             }
-        })
+        }))
     }
 
     /**
@@ -969,8 +989,7 @@ class AlertFragment : Fragment() {
                 // Blocks for at most 1500 ms. A timeout or refused connection throws an
                 // IOException and yields false. Only reachability of this one host is tested; no
                 // DNS query is sent.
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
 
                 true
             } catch (e: IOException) {
@@ -983,8 +1002,11 @@ class AlertFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Once disposed, a CompositeDisposable also disposes right away anything added to it
-        // later.
-        if (!compositeDisposable.isDisposed) compositeDisposable.dispose()
+        pd.dismiss()
+        // Cleared, not disposed: a disposed CompositeDisposable would dispose right away anything
+        // added to it after Back re-creates the view.
+        if (!compositeDisposable.isDisposed) compositeDisposable.clear()
+        for ((ref, listener) in valueListeners) ref.removeEventListener(listener)
+        valueListeners.clear()
     }
 }
