@@ -173,15 +173,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// reach the views.
 		cb.setHandler(myhandler);
 
+		// Live video is started by connect_cam one second after the login thread has stored the index.
 		connect_cam(did, password);
-		// The 1000 ms delay is not tied to the login thread finishing. start_live_video uses
-		// whatever index cb holds at that moment.
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				start_live_video();
-			}
-		},1000);
 
 
 	}
@@ -273,6 +266,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					index = CmdUtil.CMD_LoginAndConnect(id, pwd, cb);
 					cb.setIndex(index);
 					Log.d("onClick", "index\uff1a" + index);
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							start_live_video();
+						}
+					},1000);
 				}
 			}
 		}).start();
@@ -330,7 +329,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 			
 		case R.id.btn_livevideo:
-			if(btn_livevideo.getText() == this.getResources().getString(R.string.btn_livevideo))
+			if(btn_livevideo.getText().toString().equals(this.getResources().getString(R.string.btn_livevideo)))
 			{
 				// live video
 				if(CmdUtil.CMD_LiveVideo_Start(cb.getIndex(), 2))
@@ -377,7 +376,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.btn_recordvideo:
-			if(btn_recordvideo.getText() == this.getResources().getString(R.string.btn_recordvideo))
+			if(btn_recordvideo.getText().toString().equals(this.getResources().getString(R.string.btn_recordvideo)))
 			{
 				if(CmdUtil.CMD_RecordVideo_Get((cb.getIndex()), 2017, 4, 17, 0, 0, 0))
 				{
@@ -408,6 +407,18 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		Log.d("onback","executed");
+		if(player != null)
+		{
+			player.stop();
+		}
+		if(talk_loud != null)
+		{
+			talk_loud.stopPlay();
+		}
+		if(talk_mic != null)
+		{
+			talk_mic.stopRecord();
+		}
 		// Same rule as the disconnect button: the command is sent only for a non-negative index,
 		// then status and index are reset.
 		if (cb.getIndex() >= 0) {
