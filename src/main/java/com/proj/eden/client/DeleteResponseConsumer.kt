@@ -21,8 +21,7 @@ internal class DeleteResponseConsumer(private val target: ScheduleInternetConsum
             Log.d("scheduledeleterx->",target.parent.parent.fragment.deleterespond.toString())
             if(scheduleDeleteSub.scheduleName!! == target.parent.parent.device.deviceUid+target.parent.parent.pinid.element){
 
-                // "DeleteYes" and "DeleteNo" get the same UI reset: image deselected, both dialogs
-                // dismissed and a toast shown.
+                // "DeleteYes" deselects the image; both replies dismiss the dialogs and show a toast.
                 if(scheduleDeleteSub.reply!! == "DeleteYes"){
                     Log.d("delrespondinside->",target.parent.parent.fragment.deleterespond.toString())
                     target.parent.parent.buttonView.findViewById<AppCompatImageView>(R.id.schedule_image).isSelected = false
@@ -33,10 +32,9 @@ internal class DeleteResponseConsumer(private val target: ScheduleInternetConsum
                 }
                 if(scheduleDeleteSub.reply!! == "DeleteNo"){
                     Log.d("delrespondinside->",target.parent.parent.fragment.deleterespond.toString())
-                    target.parent.parent.buttonView.findViewById<AppCompatImageView>(R.id.schedule_image).isSelected = false
                     target.parent.dialog.dismiss()
                     target.parent.parent.pd?.dismiss()
-                    Toast.makeText(target.parent.parent.fragment.activity, "Schedule Deleted", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(target.parent.parent.fragment.activity, "Schedule Not Deleted", Toast.LENGTH_SHORT).show()
                     Log.d("schduledeleteresp->","done-->")
                 }
 
