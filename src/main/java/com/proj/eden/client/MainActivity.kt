@@ -81,6 +81,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     var database: FirebaseDatabase = FirebaseDatabase.getInstance()
     private var selectedRoomId = ""
     private var alexaAnswer: Disposable? = null
+    private var versionListener: ChildEventListener? = null
+    private var drawerToggle: ActionBarDrawerToggle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +105,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         sharedPref = SharedPrefs(applicationContext)
 
         // finish() does not return from onCreate, so after a logged-out user is sent to
-        // LoginActivity the setup below still runs on this instance. logout_check keeps onDestroy
+        // LoginActivity, onCreate returns at once. logout_check keeps onDestroy
         // from exiting and notify_check keeps onStop from exiting.
         if (!sharedPref!!.currentLogin) {
             notify_check = true
@@ -114,6 +116,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             RealmController.getInstance().clearIRUserData()
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
+            return
         }
 
         if (sharedPref!!.getExistingUser() || !sharedPref!!.mobileVerified) {
@@ -130,7 +133,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             val myRef = database.reference.child("AppVersion")
             Log.e(TAG,"dbb: "+myRef.key)
-            myRef.addChildEventListener(object : ChildEventListener {
+            versionListener = myRef.addChildEventListener(object : ChildEventListener {
                 override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                     Log.e(TAG, "onChildAdded: ${dataSnapshot.value}" )
                     if (dataSnapshot.value != null) {
@@ -462,6 +465,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     this, drawer_layout, my_toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close
             )
+            drawerToggle?.let { drawer_layout.removeDrawerListener(it) }
+            drawerToggle = toggle
             drawer_layout.addDrawerListener(toggle)
             // Unchecks the first two drawer entries so alert and security can be picked again; the
             // menu must hold at least two items.
@@ -775,6 +780,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * LoginActivity.
      */
     override fun onDestroy() {
+        versionListener?.let { database.reference.child("AppVersion").removeEventListener(it) }
+        versionListener = null
         stopService(Intent(this, AwsIRServiceClass::class.java))
         stopService(Intent(this, AwsServiceClass::class.java))
         Log.d("MainAct Stop -->", "Executed")
