@@ -156,23 +156,24 @@ class MiRemoteActivity : AppCompatActivity() {
         // this call.
         startService(intent)
         var codeCheck = false
+        val pressed = clicked
 
         var dis = RxBus.listen(AwsIREventSubs::class.java).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribe {
             // Replies for other devices are ignored.
             if(device_id.contentEquals(it.deviceid)){
-                // Any reply for this device counts as an answer and suppresses the timeout toast,
-                // even one that matches neither branch below.
-                codeCheck = true
-                // Compares against clicked as it is when the reply arrives, not when this press
-                // started.
-                if(it.reply.contentEquals(clicked)){
+                // Only a reply matching a branch below counts as an answer and suppresses the
+                // timeout toast.
+                // Compares against the button as it was when this press started.
+                if(it.reply.contentEquals(pressed)){
+                    codeCheck = true
                     var message = pair.first
                     shimmer.stopShimmerAnimation()
                     Toast.makeText(applicationContext,"$message Pressed",
                         Toast.LENGTH_SHORT).show()
                 }else if(it.reply.contentEquals("failure")){
+                    codeCheck = true
                     shimmer.stopShimmerAnimation()
                     Toast.makeText(applicationContext,"Remote Doesn't support this feature",
                         Toast.LENGTH_SHORT).show()
