@@ -146,6 +146,7 @@ class MusicSysRemoteActivity : AppCompatActivity() {
             var pair: Pair<String, ShimmerFrameLayout>? = map[clicked]
             var button_name: String = pair!!.first
             var shimmerFrameLayout: ShimmerFrameLayout = pair!!.second
+            val pressed: String = clicked
             shimmerFrameLayout.startShimmerAnimation()
             // CloudIRService reads the extras "key", "button" and "deviceid". It receives the
             // stored code, the button string and the device uid taken from deviceIR.
@@ -164,16 +165,16 @@ class MusicSysRemoteActivity : AppCompatActivity() {
 
                     object : Consumer<AwsIREventSubs> {
                         override fun accept(subs: AwsIREventSubs) {
-                            // Replies for other devices are ignored. Any reply for this device
-                            // counts as an answer and suppresses the timeout toast, even one
-                            // naming a different button.
+                            // Replies for other devices are ignored. Only a reply matching a
+                            // branch below counts as an answer and suppresses the timeout toast.
                             if (device_id.contentEquals(subs.deviceid)) {
-                                codeCheck = true
-                                // This compares against the field clicked as it is when the reply
-                                // arrives, so a newer press changes which reply is expected. A
+                                // This compares against the button of this press, copied when it
+                                // was clicked, so a newer press does not change which reply is
+                                // expected. A
                                 // reply of "failure" means the remote lacks the button. Any other
                                 // reply leaves the shimmer running.
-                                if (subs.reply.contentEquals(clicked)) {
+                                if (subs.reply.contentEquals(pressed)) {
+                                    codeCheck = true
                                     shimmerFrameLayout.stopShimmerAnimation()
                                     Toast.makeText(
                                         applicationContext,
@@ -182,6 +183,7 @@ class MusicSysRemoteActivity : AppCompatActivity() {
                                     ).show()
                                 }
                                 else if(subs.reply.contentEquals("failure")){
+                                    codeCheck = true
                                     shimmerFrameLayout.stopShimmerAnimation()
                                     Toast.makeText(
                                         applicationContext,
@@ -193,7 +195,7 @@ class MusicSysRemoteActivity : AppCompatActivity() {
                         }
                     })
 
-            // If no reply for this device arrives in time, report it and stop listening
+            // If no matching reply for this press arrives in time, report it and stop listening
             var handler: Handler = Handler(Looper.getMainLooper())
             // The timeout runs on the main looper, the same thread that observes replies, so
             // codeCheck is read and written without races.
