@@ -139,6 +139,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
             // Cancels the timeout left by the previous press, so it cannot hide the dialog or
             // report a failure for this one.
             handler.removeCallbacksAndMessages(null)
+            compositeDisposable.clear()
             when (view.id) {
                 R.id.ivBack -> { finish(); return }
                 R.id.ivPower -> clicked = "Power"
@@ -179,6 +180,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
                             codeCheck = true
                             progd?.hide()
                             handler.removeCallbacksAndMessages(null)
+                            compositeDisposable.clear()
                             // For example, clicked "Vol+" with reply "success" shows "Volume Up
                             // Pressed". Replies other than "success" or "failure" only hide the
                             // dialog.
@@ -223,8 +225,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
                 val socket = Socket()
                 val socketAddress = RestApi.address("8.8.8.8", 53)
 
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
 
                 true
             } catch (e: IOException) {
@@ -257,6 +258,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        progd?.dismiss()
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
@@ -288,6 +290,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
                     call: Call<JsonObject>?,
                     response: Response<JsonObject>?
                 ) {
+                    progd.dismiss()
                     // A null response or body throws here, outside the try below.
                     if (response!!.isSuccessful) {
                         val responseCode = response.body()!!["responseCode"].asInt
