@@ -248,7 +248,7 @@ class OverviewFragment : Fragment() {
         Log.d("roominfodestroy->", "view called")
         if (!eventDisposable.isDisposed) {
             Log.d("roominfodisposed->", "yess")
-            eventDisposable.dispose()
+            eventDisposable.clear()
         }
     }
 
