@@ -62,8 +62,8 @@ import java.util.Objects
  */
 class ReminderFragment : Fragment() {
     /**
-     * respond tracks the pending delete request and response tracks the pending create request.
-     * Each is reset after its 8 second timer.
+     * respond and response belong to the delete and create flows. Each request tracks its own
+     * reply in a local flag that its 8 second timer reads.
      */
     var respond = false
     var response = false
@@ -78,6 +78,7 @@ class ReminderFragment : Fragment() {
 
     var compositeDisposable = CompositeDisposable()
 
+    private val valueListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A full-screen, non-cancelable progress dialog is shown at once. It is dismissed when a
@@ -238,6 +239,7 @@ class ReminderFragment : Fragment() {
                                                 try {
                                                     hasInternetConnection().subscribe(object : Consumer<Boolean> {
                                                         override fun accept(isInternet: Boolean) {
+                                                            if (!isAdded) return
                                                             Log.d("has internet delete", isInternet.toString())
                                                             if (isInternet) {
                                                                 // The progress dialog stays up until a matching bus
@@ -257,6 +259,7 @@ class ReminderFragment : Fragment() {
                                                                 // context, and its reply comes back only through
                                                                 // RxBus.
                                                                 requireActivity().startService(intent)
+                                                                var replied = false
                                                                 val disposable = RxBus.listen(ReminderSubsClass::class.java)
                                                                         .observeOn(AndroidSchedulers.mainThread())
                                                                         .subscribe(object : Consumer<ReminderSubsClass> {
@@ -268,12 +271,12 @@ class ReminderFragment : Fragment() {
                                                                                 // throws here because of the !! operator.
                                                                                 if (rsc.macid!!.contentEquals(IMEI)) {
                                                                                     if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.pin == schedule_button.pinId) {
-                                                                                        // respond is set for any matching event, success or
+                                                                                        // replied is set for any matching event, success or
                                                                                         // not, before the value is checked. This stops the 8
                                                                                         // second timer from showing a second failure toast.
                                                                                         // A value of 0 with type "reminder" counts as
                                                                                         // deleted.
-                                                                                        respond = true
+                                                                                        replied = true
                                                                                         Log.d("reminder_executed...", rsc.deviceid!!)
                                                                                         if (rsc.type!!.contentEquals("reminder") && rsc.value == 0) {
                                                                                             try{
@@ -300,22 +303,20 @@ class ReminderFragment : Fragment() {
                                                                 // event came. If no matching event arrived in that
                                                                 // time, a failure toast is shown.
                                                                 Handler(Looper.getMainLooper()).postDelayed({
-                                                                    Log.d("respondel", respond.toString())
+                                                                    Log.d("respondel", replied.toString())
                                                                     if (!disposable.isDisposed) {
                                                                         disposable.dispose()
                                                                     }
-                                                                    if (!respond) {
+                                                                    if (!replied) {
                                                                         try {
                                                                             pd.dismiss()
                                                                             Toast.makeText(requireContext().applicationContext, "Reminder Not Deleted. Try Again.", Toast.LENGTH_SHORT).show()
                                                                         }
                                                                         catch (e:java.lang.Exception){e.printStackTrace()}
                                                                     }
-                                                                    // respond is a fragment-wide field, so it is reset
-                                                                    // here for the next delete request. The dialog is
-                                                                    // dismissed again whatever the outcome.
-                                                                    respond = false
-                                                                    pd.dismiss()
+                                                                    // replied belongs to this request only. The dialog
+                                                                    // is dismissed here only when no reply came.
+                                                                    if (!replied) pd.dismiss()
                                                                 }, 8000)
                                                             } else {
                                                                 Toast.makeText(requireContext().applicationContext, "Check Your Internet Connection", Toast.LENGTH_SHORT).show()
@@ -343,6 +344,7 @@ class ReminderFragment : Fragment() {
                                                 try {
                                                     hasInternetConnection().subscribe(object : Consumer<Boolean> {
                                                         override fun accept(isInternet: Boolean) {
+                                                            if (!isAdded) return
                                                             if (isInternet) {
                                                                 pd.show()
                                                                 val time: String = show.findViewById<EditText>(R.id.dialog_time).string()
@@ -370,6 +372,7 @@ class ReminderFragment : Fragment() {
                                                                 intent.putExtra("eventtype", "manual_limit")
                                                                 intent.putExtra("time", time)
                                                                 requireActivity().startService(intent)
+                                                                var replied = false
                                                                 val disposable = RxBus.listen(ReminderSubsClass::class.java)
                                                                         .observeOn(AndroidSchedulers.mainThread())
                                                                         .subscribe(object : Consumer<ReminderSubsClass> {
@@ -378,8 +381,8 @@ class ReminderFragment : Fragment() {
                                                                                 if (rsc.macid!!.contentEquals(IMEI)) {
                                                                                     if (rsc.deviceid!!.contentEquals(schedule_button.deviceId) && rsc.pin == schedule_button.pinId) {
                                                                                         // A value of 1 with type "reminder" counts as
-                                                                                        // created. On any other matching event the progress
-                                                                                        // dialog stays up until the timer dismisses it.
+                                                                                        // created. Any other matching event dismisses the
+                                                                                        // progress dialog with a failure toast.
                                                                                         if (rsc.type!!.contentEquals("reminder") && rsc.value == 1) {
                                                                                             try{
                                                                                                 show.dismiss()
@@ -389,35 +392,35 @@ class ReminderFragment : Fragment() {
                                                                                             catch (e:java.lang.Exception){e.printStackTrace()}
 
                                                                                         } else {
+                                                                                            pd.dismiss()
                                                                                             Toast.makeText(requireContext().applicationContext, "Reminder Not Created. Try Again.", Toast.LENGTH_SHORT)
                                                                                                     .show()
                                                                                         }
-                                                                                        // response is set after the branch, so a failed
+                                                                                        // replied is set after the branch, so a failed
                                                                                         // matching event also suppresses the timeout toast.
-                                                                                        response = true
+                                                                                        replied = true
                                                                                     }
                                                                                 }
                                                                             }
                                                                         })
                                                                 compositeDisposable.add(disposable)
                                                                 // This is the same 8000 ms wait as the delete flow,
-                                                                // driven by the response field instead of respond.
+                                                                // driven by this request's own replied flag.
                                                                 Handler(Looper.getMainLooper()).postDelayed({
-                                                                    Log.d("response", response.toString())
+                                                                    Log.d("response", replied.toString())
                                                                     if (!disposable.isDisposed) {
                                                                         disposable.dispose()
                                                                     }
-                                                                    if (!response) {
+                                                                    if (!replied) {
                                                                         try{
                                                                             Toast.makeText(requireContext().applicationContext, "Reminder Not Created. Try Again.", Toast.LENGTH_SHORT).show()}
                                                                         catch (e:java.lang.Exception){e.printStackTrace()}
                                                                         finally {
                                                                             pd.dismiss() }
                                                                     }
-                                                                    // response is reset for the next create request.
-                                                                    // pd.dismiss() runs on every path.
-                                                                    response = false
-                                                                    pd.dismiss()
+                                                                    // replied belongs to this request only. The dialog
+                                                                    // is dismissed here only when no reply came.
+                                                                    if (!replied) pd.dismiss()
                                                                 }, 8000)
                                                             } else {
                                                                 Toast.makeText(requireContext().applicationContext, "Check Your Internet Connection", Toast.LENGTH_SHORT).show()
@@ -445,9 +448,10 @@ class ReminderFragment : Fragment() {
 
     //Firebase read function
     fun fetchDataFromFirebase(myRef1: DatabaseReference, view: View, pinid: String, firebaseCallback: FirebaseCallback?){
-        // addValueEventListener keeps the listener registered, so onDataChange runs again on every
-        // later change to this node. Each run re-marks the view and calls the callback again.
-        myRef1.addValueEventListener(object : ValueEventListener{
+        // addValueEventListener keeps the listener registered until onDestroyView, so onDataChange
+        // runs again on every later change to this node. Each run re-marks the view and calls the
+        // callback again.
+        valueListeners.add(myRef1 to myRef1.addValueEventListener(object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("error", databaseError.details)
             }
@@ -472,7 +476,7 @@ class ReminderFragment : Fragment() {
                     pd.dismiss()
                 }
             }
-        })
+        }))
     }
 
     /**
@@ -494,8 +498,7 @@ class ReminderFragment : Fragment() {
             try {
                 val socket = Socket()
                 val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
-                socket.connect(socketAddress, 1500)
-                socket.close()
+                socket.use { it.connect(socketAddress, 1500) }
                 connected = true
             } catch (e: IOException) {
             }
@@ -504,14 +507,18 @@ class ReminderFragment : Fragment() {
     }
 
     /**
-     * Disposing the composite stops any bus listener still waiting for a reply. A disposed
-     * CompositeDisposable disposes anything added to it later right away.
+     * Clearing the composite stops any bus listener still waiting for a reply, and leaves it
+     * usable when the view is created again. The progress dialog is dismissed and the Firebase
+     * value listeners are removed with the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        pd.dismiss()
         if (!compositeDisposable.isDisposed) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
+        for ((ref, listener) in valueListeners) ref.removeEventListener(listener)
+        valueListeners.clear()
     }
 
     //Callback interface
