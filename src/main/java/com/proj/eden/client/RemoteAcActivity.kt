@@ -217,8 +217,8 @@ class RemoteAcActivity : AppCompatActivity() {
                                 dialog.dismiss()
                             } else {
 
-                                findViewById<TextView>(R.id.tvCurrentTemp).text = "18"
-                                findViewById<TextView>(R.id.tvMode).text = "cool"
+                                findViewById<TextView>(R.id.tvCurrentTemp).text = temp
+                                findViewById<TextView>(R.id.tvMode).text = mode
                                 dialog.dismiss()
                             }
 
@@ -241,7 +241,7 @@ class RemoteAcActivity : AppCompatActivity() {
 
     /**
      * Registers a lasting listener on ref1 and passes 1 to firebaseCallback when the node exists,
-     * 0 when it does not. Errors are only logged and never reach the callback.
+     * 0 when it does not or the read is cancelled.
      */
     fun read_data(
         ref1: DatabaseReference,
@@ -271,7 +271,7 @@ class RemoteAcActivity : AppCompatActivity() {
 
             override fun onCancelled(p0: DatabaseError) {
                 Log.d("error", p0.details)
-
+                firebaseCallback?.onCallback(0)
             }
         }
         ref1.addValueEventListener(listener)
@@ -289,8 +289,7 @@ class RemoteAcActivity : AppCompatActivity() {
                 val socket = Socket()
                 val socketAddress = RestApi.address("8.8.8.8", 53)
 
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
 
                 true
             } catch (e: IOException) {
@@ -355,6 +354,7 @@ class RemoteAcActivity : AppCompatActivity() {
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
+        progd?.dismiss()
         super.onDestroy()
     }
 
@@ -370,7 +370,7 @@ class RemoteAcActivity : AppCompatActivity() {
                     temp = (temp.trim().toInt() - 1).toString()
                     map_click = temp
                     clicked = this.temp + "" + this.mode
-                }
+                } else return@OnClickListener
 
 
             }
@@ -382,7 +382,7 @@ class RemoteAcActivity : AppCompatActivity() {
                     map_click = temp
                     clicked = this.temp + "" + this.mode
 
-                }
+                } else return@OnClickListener
 
             }
             R.id.ivMode -> {
@@ -466,6 +466,7 @@ class RemoteAcActivity : AppCompatActivity() {
         // A new subscription per press. Replies for other device ids are ignored, and the UI only
         // updates when reply is "success".
         val it = RxBus.listen(AwsIREventSubs::class.java)
+            .filter { this@RemoteAcActivity.device_id.contentEquals(it.deviceid) }.take(1)
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<AwsIREventSubs> {
                 override fun accept(t: AwsIREventSubs?) {
                     if (this@RemoteAcActivity.device_id.contentEquals(t!!.deviceid)) {
@@ -512,7 +513,7 @@ class RemoteAcActivity : AppCompatActivity() {
 
     /**
      * Fetches the button list for remoteKey, caches it in Realm as a Remote and applies the
-     * cooling keys to minTemp. The dialog is dismissed on failure, 11100 and 11102 only.
+     * cooling keys to minTemp. The dialog is dismissed on failure and on any response.
      */
     fun loadRemoteData(remoteKey: String) {
         val progd = Dialog(this, android.R.style.Theme_Black)
@@ -532,6 +533,7 @@ class RemoteAcActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                progd?.dismiss()
 
                 if (response.isSuccessful) {
                     when (response.body()!!["responseCode"].asInt) {
