@@ -192,6 +192,7 @@ class RemoteTvActivity : AppCompatActivity() {
     }
 
     var clicked: String = ""
+    private var lastSendId = 0
     var map: HashMap<String, String> = HashMap()
     /**
      * Every key sets clicked and then falls through to the same send below. Ids not listed leave
@@ -323,7 +324,9 @@ class RemoteTvActivity : AppCompatActivity() {
         // the main thread, so they never race, and whichever comes first decides whether the
         // connection warning shows.
         var codeCheck = false;
+        val sendId = ++lastSendId
         var mapitem = map.get(clicked)
+        val sentKey = clicked
         // A new listener is subscribed on every click and lives until the timeout or onStop.
         val rxDisposablecode =
             RxBus.listen(AwsIREventSubs::class.java).observeOn(AndroidSchedulers.mainThread())
@@ -334,7 +337,7 @@ class RemoteTvActivity : AppCompatActivity() {
                         progd?.hide()
                         // The reply echoes the key name. Any other text apart from "failure" hides
                         // the dialog without a toast.
-                        if (event.reply.contentEquals(clicked)) {
+                        if (event.reply.contentEquals(sentKey)) {
                             Toast.makeText(
                                 this@RemoteTvActivity,
                                 " " + mapitem + " Pressed",
@@ -351,8 +354,8 @@ class RemoteTvActivity : AppCompatActivity() {
                 });
 
         val handler = Handler(Looper.getMainLooper())
-        // If no reply for this device arrives within 5000 ms, warn, hide the dialog and drop this
-        // click's listener. A reply that comes later is not seen.
+        // If no reply for this device arrives within 5000 ms, warn, hide the dialog unless a newer
+        // key is pending, and drop this click's listener. A reply that comes later is not seen.
         handler.postDelayed(Runnable {
             if (!codeCheck) {
                 Toast.makeText(
@@ -361,7 +364,9 @@ class RemoteTvActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            progd?.hide()
+            if (sendId == lastSendId) {
+                progd?.hide()
+            }
             if (!rxDisposablecode.isDisposed) {
                 rxDisposablecode.dispose()
             }
@@ -384,8 +389,7 @@ class RemoteTvActivity : AppCompatActivity() {
                 val timeoutMs = 1500
                 val socket = Socket()
                 val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
                 true
             } catch (e: IOException) {
                 false
@@ -403,6 +407,11 @@ class RemoteTvActivity : AppCompatActivity() {
             compositeDisposable.clear()
         }
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        progd?.dismiss()
+        super.onDestroy()
     }
 
 
@@ -427,6 +436,7 @@ class RemoteTvActivity : AppCompatActivity() {
 
         call.enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                progd.dismiss()
                 if (response.isSuccessful) {
 
                     // Only this responseCode stores the buttons. 11102 shows the server's message,
