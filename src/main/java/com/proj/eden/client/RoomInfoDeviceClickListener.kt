@@ -152,12 +152,11 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
                                     // The blaster must still be listed in the current room.
                                     // Otherwise nothing changes and an error toast is shown.
                                     if (exist) {
-                                        // nextInt(10) gives 0 to 9, so names range from Blaster0
-                                        // to Blaster9.
-                                        deviceModel!!.roomIR.roomIRName =
-                                            "Blaster" + Random().nextInt(
-                                                10
-                                            )
+                                        // Takes the lowest BlasterN name not already used in the
+                                        // target room.
+                                        var n = 0
+                                        while (i.IRDevice.any { it?.roomIRName == "Blaster" + n }) n++
+                                        deviceModel!!.roomIR.roomIRName = "Blaster" + n
                                         // Added to the target before it is removed from the
                                         // source.
                                         i.IRDevice.add(deviceModel.roomIR)
@@ -170,12 +169,6 @@ class RoomInfoDeviceClickListener(val fragment: RoomInfoFragment): OnIrDeviceCli
                                             if (next.id.equals(deviceModel!!.roomIR!!.id)) {
                                                 iterator.remove()
                                             }
-                                        }
-
-                                        // Every blaster left in the source room is renamed as
-                                        // well.
-                                        for(k in fragment.roomInfo.IRDevice) {
-                                            k.roomIRName = "Blaster" + Random().nextInt(10)
                                         }
 
                                         // Both rooms are saved locally before the full room list
