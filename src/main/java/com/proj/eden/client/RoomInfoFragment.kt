@@ -93,9 +93,11 @@ class RoomInfoFragment : Fragment() {
         sharedPref = SharedPrefs(requireContext().applicationContext)
         service_check = sharedPref.getcheck()
         // Assigning userVisibleHint calls the setUserVisibleHint override below with false, so
-        // every new view publishes ModuleMoveEvent("Cancel") and clears any event subscriptions
-        // before tvEditStatus has been assigned.
-        userVisibleHint = false
+        // a new view with no event subscriptions publishes ModuleMoveEvent("Cancel") before
+        // tvEditStatus has been assigned.
+        if (eventDisposable.size() == 0) {
+            userVisibleHint = false
+        }
         Log.d("service_Check",service_check.toString())
         val rootView = inflater.inflate(R.layout.fragment_room_info, container, false)
         tvEditStatus = rootView.findViewById(R.id.tvEditInstruction)
@@ -464,7 +466,8 @@ class RoomInfoFragment : Fragment() {
         super.onDestroyView()
         Log.d("roominfodestroy->","view called")
         // After dispose(), any disposable later added to compositeDisposable is disposed at once.
-        // eventDisposable is not touched here because hiding the fragment already clears it.
+        // eventDisposable is cleared so its subscriptions do not outlive the view.
+        eventDisposable.clear()
         if (!compositeDisposable.isDisposed) {
             Log.d("roominfodisposed->","yess")
             compositeDisposable.dispose()
