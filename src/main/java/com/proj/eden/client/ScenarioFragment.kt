@@ -43,8 +43,8 @@ class ScenarioFragment : Fragment() {
         userVisibleHint = false
         Log.d("allscene", scenarioList.toString())
         tvEditStatus = view.findViewById(R.id.tvEditInstruction)
-        // Scenarios are appended, not replaced. The list is cleared only on the reload path in
-        // onResume.
+        // The shared list is refilled each time the view is created.
+        list.clear()
         list.addAll(scenarioList)
         view.findViewById<RecyclerView>(R.id.rv).addItemDecoration(ItemOffsetDecoration(10))
 
