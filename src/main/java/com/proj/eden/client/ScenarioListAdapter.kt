@@ -30,6 +30,7 @@ import com.proj.eden.model.db.Scenario
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -42,11 +43,14 @@ class ScenarioListAdapter(list: List<Scenario>) :
     lateinit var context: Context
     var list = list
     var buttonClick: AlphaAnimation = AlphaAnimation(1F, 0.5F)
+    // Shared by all rows, so a row bound later sees the current delete mode.
+    private var delete = false
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var scenario: TextView = itemView.findViewById(R.id.scenario)
         var card_View: CardView = itemView.findViewById(R.id.card_view)
         var image_view: ImageView = itemView.findViewById(R.id.delete_sign)
+        var editDispose: Disposable? = null
     }
 
     class CreateScenaioViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -82,11 +86,11 @@ class ScenarioListAdapter(list: List<Scenario>) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
-            var delete = false
             // Each bind listens for delete-mode events. "Enabled", in any letter case, switches
             // the card's click to the delete dialog, and any other status switches it back to
             // running the scenario.
-            val editDispose = RxBus.listen(ScenarioDeleteEvent::class.java)
+            holder.editDispose?.dispose()
+            holder.editDispose = RxBus.listen(ScenarioDeleteEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer(
                     fun(integer: ScenarioDeleteEvent) {
@@ -215,8 +219,7 @@ class ScenarioListAdapter(list: List<Scenario>) :
                 val timeoutMs = 1500
                 val socket = Socket()
                 val socketAddress = RestApi.address("8.8.8.8", 53)
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
                 true
             } catch (e: IOException) {
                 false
