@@ -19,6 +19,7 @@ import com.proj.eden.service.timer.CloudTimerDeleteService
 import com.proj.eden.service.timer.TimerSubsClass
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Asks CloudTimerDeleteService to delete the timer, then waits up to 8000 ms for a matching
@@ -50,12 +51,14 @@ class ScheduleDeleteClickListener(
         // Shared by the subscriber and the delayed runnable. Both run on the main thread.
         var response = false
 
-        val responseDialogue =
+        lateinit var responseDialogue: Disposable
+        responseDialogue =
             RxBus.listen(TimerSubsClass::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 Log.d("timer_executed", it.deviceid)
                 // Only events for this device and pin count. All others are ignored.
                 if (it.deviceid == outer.button.deviceId && it.pin == outer.pinId.element) {
                     response = true
+                    responseDialogue.dispose()
                     Log.d("timer_executed...", it.deviceid)
                     // A "timer" event with value 0 means deleted. Any other matching event is
                     // reported as a failure.
@@ -63,7 +66,7 @@ class ScheduleDeleteClickListener(
                         // requireContext throws once the fragment is detached.
                         try {
                             dialog.dismiss()
-                            loadingDialog.hide()
+                            loadingDialog.dismiss()
                             outer.buttonView.findViewById<AppCompatImageView>(R.id.schedule_timer).isSelected =
                                 false
                             Toast.makeText(
@@ -75,7 +78,7 @@ class ScheduleDeleteClickListener(
                             e.printStackTrace()
                         }
                     } else {
-                        loadingDialog.hide()
+                        loadingDialog.dismiss()
                         Toast.makeText(
                             outer.fragment.activity,
                             "Timer Not Deleted. Try Again.",
@@ -84,8 +87,8 @@ class ScheduleDeleteClickListener(
                     }
                 }
             }
-        // Disposed with the fragment's other subscriptions, so a response arriving after the
-        // timeout is still handled.
+        // Disposed on a matching response or at the timeout, and with the fragment's other
+        // subscriptions if the screen goes first.
         outer.fragment.compositeDisposable.add(responseDialogue)
 
         val handler = Handler(Looper.getMainLooper())
@@ -100,11 +103,11 @@ class ScheduleDeleteClickListener(
                             "Timer Not Deleted. Try Again.",
                             Toast.LENGTH_SHORT
                         ).show()
-                        RxBus.listen(TimerSubsClass::class.java).unsubscribeOn(AndroidSchedulers.mainThread())
+                        responseDialogue.dispose()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
-                        loadingDialog.hide()
+                        loadingDialog.dismiss()
                     }
                 } else {
                     // Cleared after a success.
