@@ -53,13 +53,15 @@ class ScheduleDetailFragment : Fragment() {
     var deleterespond = false
 
     /**
-     * Fades from full opacity to half. It is used to dim icons when offline.
+     * Fades from full opacity to half: the feedback of a tapped schedule icon.
      */
     var buttonClick: AlphaAnimation = AlphaAnimation(1f, 0.5f)
 
     val Database: FirebaseDatabase = FirebaseDatabase.getInstance()
 
     var compositeDisposable: CompositeDisposable = CompositeDisposable()
+
+    private val valueListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
 
     /**
      * The Disposables returned by subscribe() in this method are not kept, hence the CheckResult
@@ -215,7 +217,7 @@ class ScheduleDetailFragment : Fragment() {
 
                                 //hasInternetConnection Dialog box
 
-                                hasInternetConnection().subscribe { hasInternet ->
+                                compositeDisposable.add(hasInternetConnection().subscribe { hasInternet ->
                                     if (hasInternet) {
 
                                         // The cover over a button is hidden only when online.
@@ -238,7 +240,7 @@ class ScheduleDetailFragment : Fragment() {
                                             btn.isClickable = false
 
                                             with(buttonlayout.findViewById<ImageView>(R.id.schedule_image)) {
-                                                startAnimation(buttonClick)
+                                                startAnimation(AlphaAnimation(1f, 0.5f).apply { fillAfter = true })
                                             }
 
                                             val dialogView: View = LayoutInflater.from(context)
@@ -279,7 +281,7 @@ class ScheduleDetailFragment : Fragment() {
                                             }
                                         }
                                     }
-                                }
+                                })
 
                                 val icon: TextView = buttonlayout.findViewById(R.id.schedule_button_name)
 
@@ -389,9 +391,9 @@ class ScheduleDetailFragment : Fragment() {
         firebaseCallback: FirebaseCallback?
     ) {
         try {
-            // The listener stays registered, so the callback runs again on every change at this
-            // path. The try only covers registration.
-            myRef1.addValueEventListener(ScheduleDataListener(pinid, firebaseCallback, view))
+            // The listener stays registered until onDestroyView, so the callback runs again on
+            // every change at this path. The try only covers registration.
+            valueListeners.add(myRef1 to myRef1.addValueEventListener(ScheduleDataListener(pinid, firebaseCallback, view)))
         }catch (e:Exception){
 
             e.printStackTrace()
@@ -407,7 +409,7 @@ class ScheduleDetailFragment : Fragment() {
         firebaseCallback2: FirebaseCallback2
     ) {
         try {
-            myRef2.addValueEventListener(ScheduleTimerListener(firebaseCallback2, view))
+            valueListeners.add(myRef2 to myRef2.addValueEventListener(ScheduleTimerListener(firebaseCallback2, view)))
         }catch (e:Exception){
 
             e.printStackTrace()
@@ -449,7 +451,10 @@ class ScheduleDetailFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if(!compositeDisposable.isDisposed) compositeDisposable.dispose()
+        compositeDisposable.clear()
+
+        for ((ref, listener) in valueListeners) ref.removeEventListener(listener)
+        valueListeners.clear()
 
         Log.d("schedestroy", "invoked")
 
