@@ -44,6 +44,8 @@ import java.util.TreeMap
 class TrackControlFragment:Fragment()
 {
     var compositeDisposable:CompositeDisposable=CompositeDisposable()
+    private var progressDialog: Dialog? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -54,6 +56,7 @@ class TrackControlFragment:Fragment()
         var check = false
 
         val pd= Dialog(context!!, android.R.style.Theme_Black)
+        progressDialog = pd
         val diaview=LayoutInflater.from(context).inflate(R.layout.remove_border,null)
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Not cancelable, so only the first data event or the timeout closes it.
@@ -93,7 +96,7 @@ class TrackControlFragment:Fragment()
                         val mins = sec / 60
                         val hrs = mins / 60
 
-                        val hr = if (hrs % 24 > 1) { " Hrs " } else { " Hr " }
+                        val hr = if (hrs > 1) { " Hrs " } else { " Hr " }
                         val min = if (mins % 60 > 1) { " Mins " } else { " Min " }
 
                         val st = "$hrs$hr${mins % 60}$min"
@@ -205,16 +208,15 @@ class TrackControlFragment:Fragment()
                     // A limit equal to the room count keeps every page alive instead of recreating
                     // it on swipe.
                     viewpager.offscreenPageLimit=allrooms.size
-                    viewpager.currentItem= tabposition
-
                     viewpager.adapter=ViewPagerAdapter(childFragmentManager,allrooms,allTrackRooms)
+                    viewpager.currentItem= tabposition
 
                     rootView.findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(viewpager)
 
                     pd.dismiss()
                     Log.d("setting ui","trackui done")
                 }
-        // Disposed when the view is destroyed, which stops UI updates to a dead view.
+        // Cleared when the view is destroyed, which stops UI updates to a dead view.
         compositeDisposable.add(disposable)
         // Asks the cloud for the home's usage; the reply comes back as the TrackSubsClass above
         val input = JsonObject()
@@ -222,7 +224,7 @@ class TrackControlFragment:Fragment()
         requireContext().startService(Intent(requireContext(), CloudTrackService::class.java).putExtra("input", input.toString()))
 
         //remove progress after 8 secs if no data arrived
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (!check)
             {
                 pd.dismiss()
@@ -235,9 +237,12 @@ class TrackControlFragment:Fragment()
     override fun onDestroyView() {
         super.onDestroyView()
         Log.d("trackcontroldestroy","invoked")
+        handler.removeCallbacksAndMessages(null)
+        progressDialog?.dismiss()
+        progressDialog = null
         if (!compositeDisposable.isDisposed)
         {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
     }
 
@@ -245,7 +250,7 @@ class TrackControlFragment:Fragment()
     {
         super.onDestroy()
         Log.d("trackcontroldes","invoked")
-        // The isDisposed check skips a second dispose after onDestroyView has already run.
+        // The isDisposed check skips a repeated dispose.
         if (!compositeDisposable.isDisposed)
         {
             compositeDisposable.dispose()
