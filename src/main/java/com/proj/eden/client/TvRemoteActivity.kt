@@ -240,6 +240,7 @@ class TvRemoteActivity : AppCompatActivity() {
             // above, and each of those keys is put in onCreate.
             var pair: Pair<String, ShimmerFrameLayout> = map.get(clicked)!!
             var shimmer: ShimmerFrameLayout = pair.second
+            val pressed: String = clicked
 
             // Each click opens its own subscription. Only replies whose deviceid equals this
             // remote's device_id count, so replies for other devices on the shared bus are
@@ -248,14 +249,13 @@ class TvRemoteActivity : AppCompatActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         if (device_id.contentEquals(it.deviceid)) {
-                            // Any reply for this device cancels the timeout toast, even one that
-                            // matches neither the button nor "failure"; such a reply gets no toast
-                            // at all.
-                            code_check = true
+                            // Only a reply matching the button or "failure" cancels the timeout
+                            // toast; any other reply gets no toast at all.
                             Log.d("reply check", it.reply)
-                            // clicked is read when the reply arrives, not when this button was
-                            // pressed, while pair and shimmer were fixed at click time.
-                            if (it.reply.contentEquals(clicked)) {
+                            // pressed, pair and shimmer were all fixed when this button was
+                            // pressed.
+                            if (it.reply.contentEquals(pressed)) {
+                                code_check = true
 
                                 val message: String = pair.first
                                 Log.d("displaycheck", message)
@@ -264,6 +264,7 @@ class TvRemoteActivity : AppCompatActivity() {
 
 
                             } else if (it.reply.contentEquals("failure")) {
+                                code_check = true
 
                                 shimmer.stopShimmerAnimation()
                                 Toast.makeText(applicationContext, "Remote Doesn't support this feature", Toast.LENGTH_SHORT).show()
