@@ -38,6 +38,7 @@ class TvRemoteFragment : Fragment() {
      */
     var buttonClick: AlphaAnimation = AlphaAnimation(0.0f, 0.0f)
     var compositeDisposable: CompositeDisposable = CompositeDisposable()
+    private val timeoutHandler = Handler(Looper.getMainLooper())
     /**
      * Keys are the button names sent to CloudIRService and expected back as replies, so they must
      * match those names. Values pair the toast label with the shimmer that shows the press is
@@ -334,29 +335,30 @@ class TvRemoteFragment : Fragment() {
         // Shared by the reply listener and the timeout runnable. Both run on the main thread, so
         // no synchronisation is needed.
         var codeCheck = false
+        val pressed = clicked
         val pair = map.get(clicked)!!
         val shimmer_layout = pair.second
 
-        // Each press adds its own listener. It reads the clicked field when a reply arrives, not
-        // when it subscribed, but stops the shimmer captured for its own press. So after a quick
-        // second press, an older listener can stop its own shimmer on the newer button's reply.
+        // Each press adds its own listener, which compares replies with the button key captured
+        // for its own press and stops the shimmer captured for that press.
         val disposable = RxBus.listen(AwsIREventSubs::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<AwsIREventSubs> {
                     override fun accept(subs: AwsIREventSubs) {
-                        // Replies for other devices are ignored. Any reply for this device marks
-                        // the press as answered and suppresses the timeout toast, even one that
-                        // matches neither branch below.
+                        // Replies for other devices are ignored. Only a reply matching one of the
+                        // branches below marks the press as answered and suppresses the timeout
+                        // toast.
                         if (device_id.contentEquals(subs.deviceid)) {
-                            codeCheck = true
                             Log.d("reply check", subs.reply)
-                            if (subs.reply.contentEquals(clicked)) {
+                            if (subs.reply.contentEquals(pressed)) {
+                                codeCheck = true
                                 val displayName = pair.first
                                 Log.d("displaycheck", displayName)
 
                                 shimmer_layout.stopShimmerAnimation()
                                 Toast.makeText(context, "$displayName Pressed", Toast.LENGTH_SHORT).show()
                             } else if (subs.reply.contentEquals("failure")) {
+                                codeCheck = true
 
                                 shimmer_layout.stopShimmerAnimation()
                                 Toast.makeText(context, "Remote Doesn't support this feature", Toast.LENGTH_SHORT).show()
@@ -366,7 +368,7 @@ class TvRemoteFragment : Fragment() {
                     }
                 })
         // Give up waiting for a reply after five seconds
-        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+        timeoutHandler.postDelayed(object : Runnable {
             override fun run() {
 
 
@@ -382,9 +384,8 @@ class TvRemoteFragment : Fragment() {
                 }
             }
         }, 5000)
-        // Kept so onDestroyView can end listeners whose timeout has not fired yet. Once disposed,
-        // a CompositeDisposable disposes anything added later right away, so further presses on
-        // this instance get no replies.
+        // Kept so onDestroyView can end listeners whose timeout has not fired yet. It is cleared
+        // there rather than disposed, so presses after the view is recreated still get replies.
         compositeDisposable.add(disposable)
 
 
@@ -397,8 +398,9 @@ class TvRemoteFragment : Fragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        timeoutHandler.removeCallbacksAndMessages(null)
         if (!compositeDisposable.isDisposed()) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
     }
 }
