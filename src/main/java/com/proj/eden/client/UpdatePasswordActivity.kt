@@ -117,6 +117,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                                 call: Call<JsonObject?>,
                                 response: Response<JsonObject?>
                             ) {
+                                dialog.dismiss()
                                 if (response.isSuccessful) {
                                     val responseCode: Int =
                                         response.body()!!.get("responseCode").asInt
@@ -195,6 +196,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                             call: Call<JsonObject?>,
                             response: Response<JsonObject?>
                         ) {
+                            dialog.dismiss()
                             if (response.isSuccessful) {
                                 val responseCode: Int =
                                     response.body()!!.get("responseCode").asInt
@@ -299,6 +301,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                             call: Call<JsonObject?>,
                             response: Response<JsonObject?>
                         ) {
+                            dialog.dismiss()
                             if (response.isSuccessful) {
                                 val responseCode: Int =
                                     response.body()!!.get("responseCode").asInt
@@ -354,7 +357,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     if (old_count == 0) {
                         //shown
                         findViewById<EditText>(R.id.etOldPassword).inputType =
-                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_old_show).setImageResource(R.drawable.ic_passcode_on)
                         old_count = 1
                     }
@@ -385,7 +388,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     if (main_count == 0) {
                         //shown
                         findViewById<EditText>(R.id.etPassword).inputType =
-                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_show).setImageResource(R.drawable.ic_passcode_on)
                         main_count = 1
                     }
@@ -411,7 +414,7 @@ class UpdatePasswordActivity : AppCompatActivity() {
                     if (copy_count == 0) {
                         //shown
                         findViewById<EditText>(R.id.etconfpassword).inputType =
-                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_show_copy).setImageResource(R.drawable.ic_passcode_on)
                         copy_count = 1
                     }
@@ -460,6 +463,11 @@ class UpdatePasswordActivity : AppCompatActivity() {
 
         }, 100)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
     }
     /**
      * Rejects a string made up only of ASCII letters; anything else is accepted when it is exactly
