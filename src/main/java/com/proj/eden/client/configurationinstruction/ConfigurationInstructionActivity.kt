@@ -81,7 +81,7 @@ class ConfigurationInstructionActivity : AppCompatActivity() {
                     // The device id is the SSID with "<deviceType>_" removed, so "ABC_42" gives
                     // "42".
                     DeviceConfigStatusActivity.start(this, homessid, pwd, roomId,deviceType, connecteSsid.replace(
-                        "${deviceType}_", ""),ipAddress)
+                        "${deviceType}_", "", true),ipAddress)
 
                     // super.onRestart() must still run before returning early, or Android throws.
                     super.onRestart()
