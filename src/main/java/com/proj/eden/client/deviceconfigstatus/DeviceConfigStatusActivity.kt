@@ -189,11 +189,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                 FirebaseController().updateData(home_id, rooms)
 
                                 //enable the network
-                                wm.disableNetwork(netwrk)
-                                if(netid!=10101)
-                                    wm.enableNetwork(netid, true)
-                                else
-                                    wm.setWifiEnabled(false)
+                                restoreNetwork(wm)
 
 
                                 findViewById<LinearLayout>(R.id.containerData).visibility=View.VISIBLE
@@ -202,7 +198,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                         findViewById<LinearLayout>(R.id.containerFinish).visibility=View.VISIBLE
                                     }
 
-                                },5000)
+                                },3000)
 
 
                                 Handler().postDelayed(object :Runnable{
@@ -258,13 +254,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                 FirebaseController().updateData(home_id, rooms)
 
                                 //enable the network
-                                wm.disableNetwork(netwrk)
-
-
-                                if(netid!=10101)
-                                    wm.enableNetwork(netid, true)
-                                else
-                                    wm.setWifiEnabled(false)
+                                restoreNetwork(wm)
 
 
                                 findViewById<LinearLayout>(R.id.containerData).visibility=View.VISIBLE
@@ -273,7 +263,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                         findViewById<LinearLayout>(R.id.containerFinish).visibility=View.VISIBLE
                                     }
 
-                                },5000)
+                                },3000)
 
 
                                 Handler().postDelayed(object :Runnable{
@@ -311,13 +301,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                 FirebaseController().updateData(home_id, rooms)
 
                                 //enable the network
-                                wm.disableNetwork(netwrk)
-
-
-                                if(netid!=10101)
-                                    wm.enableNetwork(netid, true)
-                                else
-                                    wm.setWifiEnabled(false)
+                                restoreNetwork(wm)
 
 
                                 findViewById<LinearLayout>(R.id.containerData).visibility=View.VISIBLE
@@ -326,7 +310,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                                         findViewById<LinearLayout>(R.id.containerFinish).visibility=View.VISIBLE
                                     }
 
-                                },5000)
+                                },3000)
 
 
                                 Handler().postDelayed(object :Runnable{
@@ -345,20 +329,18 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
 
                             else{
                                 Log.e(TAG, "onResponse: inside type not found")
+                                configFailed(wm)
                             }
 
                         }
                         catch (e:Exception){
                             Log.e(TAG, "onResponse: ${e.message}" )
+                            configFailed(wm)
                         }
 
                     }
                     else {
-                        wm.disableNetwork(netwrk)
-                        if(netid!=10101)
-                            wm.enableNetwork(netid, true)
-                        else
-                            wm.setWifiEnabled(false)
+                        restoreNetwork(wm)
                         findViewById<SpinKitView>(R.id.spin_kit).visibility=View.GONE
                         Toast.makeText(this@DeviceConfigStatusActivity,"Configuration Failed. Please Try Again",Toast.LENGTH_SHORT).show()
 
@@ -366,11 +348,7 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<JsonObject>?, t: Throwable?) {
-                    wm.disableNetwork(netwrk)
-                    if(netid!=10101)
-                        wm.enableNetwork(netid, true)
-                    else
-                        wm.setWifiEnabled(false)
+                    restoreNetwork(wm)
                     findViewById<SpinKitView>(R.id.spin_kit).visibility=View.GONE
                     Toast.makeText(this@DeviceConfigStatusActivity,"Configuration Failed. Please Try Again",Toast.LENGTH_SHORT).show()
 
@@ -378,6 +356,25 @@ class DeviceConfigStatusActivity : AppCompatActivity() {
                 }
 
             })
+    }
+
+    /**
+     * Leaves the module's access point, the network the phone is on now, and rejoins the home
+     * network [ssid]; when Wi-Fi was off at the start (netid 10101) it is turned off again.
+     */
+    private fun restoreNetwork(wm: WifiManager) {
+        wm.disableNetwork(wm.connectionInfo.networkId)
+        val home = wm.configuredNetworks?.firstOrNull { it.SSID == "\"$ssid\"" }
+        if (netid == 10101)
+            wm.setWifiEnabled(false)
+        else if (home != null)
+            wm.enableNetwork(home.networkId, true)
+    }
+
+    private fun configFailed(wm: WifiManager) {
+        restoreNetwork(wm)
+        findViewById<SpinKitView>(R.id.spin_kit).visibility=View.GONE
+        Toast.makeText(this,"Configuration Failed. Please Try Again",Toast.LENGTH_SHORT).show()
     }
 
 }
