@@ -74,6 +74,8 @@ class EnterUniqueIdentifierActivity : AppCompatActivity() {
                                 val message = response.body()!!["responseMessage"].asString
                                 Toast.makeText(this@EnterUniqueIdentifierActivity, message, Toast.LENGTH_SHORT).show()
                             }
+                        } else {
+                            builder.dismiss()
                         }
                     }
 
