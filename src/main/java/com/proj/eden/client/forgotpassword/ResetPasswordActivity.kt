@@ -103,6 +103,8 @@ class ResetPasswordActivity : AppCompatActivity() {
                             val message = response.body()!!["responseMessage"].asString
                             Toast.makeText(this@ResetPasswordActivity, message, Toast.LENGTH_SHORT).show()
                         }
+                    } else {
+                        builder.dismiss()
                     }
                 }
 
@@ -144,6 +146,8 @@ class ResetPasswordActivity : AppCompatActivity() {
                             val message = response.body()!!["responseMessage"].asString
                             Toast.makeText(this@ResetPasswordActivity, message, Toast.LENGTH_SHORT).show()
                         }
+                    } else {
+                        builder.dismiss()
                     }
                 }
 
