@@ -79,8 +79,9 @@ class NumberSelectionBottomSheetDialog : BottomSheetDialogFragment() {
     private val clickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             // Clearing pending callbacks cancels the previous press's 5-second timeout, so its
-            // toast and hide don't fire during this press.
+            // toast and hide don't fire during this press. Its listener is ended here too.
             handler.removeCallbacksAndMessages(null)
+            compositeDisposable.clear()
             // Ids not listed leave clicked at its previous value.
             when (v.id) {
                 R.id.ivOne -> clicked = "1"
@@ -174,6 +175,7 @@ class NumberSelectionBottomSheetDialog : BottomSheetDialogFragment() {
             handler.removeCallbacksAndMessages(null)
             compositeDisposable.dispose()
         }
+        progd?.dismiss()
         super.onDismiss(dialog)
     }
 }
