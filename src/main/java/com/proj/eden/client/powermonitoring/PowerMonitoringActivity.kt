@@ -83,6 +83,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
 
     var stateIndex = 0
     var valueFormatter: IAxisValueFormatter? = null
+    private var appLifecycleTracker: AppLifecycleTracker? = null
 
     companion object {
         const val DEVICE_ID= "deviceId"
@@ -211,8 +212,8 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
 
         val lifecycleOwner = ProcessLifecycleOwner.get()
         // This observer follows app-wide foreground and background changes, not this activity's
-        // lifecycle.
-        lifecycleOwner.lifecycle.addObserver(AppLifecycleTracker(this))
+        // lifecycle. It is removed in onDestroy.
+        lifecycleOwner.lifecycle.addObserver(AppLifecycleTracker(this).also { appLifecycleTracker = it })
 
         btnShowRealTimeData.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
@@ -288,6 +289,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
             // dateFormat drops it anyway.
             c[year, monthOfYear] = dayOfMonth
             val date = c.time
+            val previousStartDate = selectedStartDate
             selectedStartDate = dateFormat.format(date)
             // A chosen start date makes the end picker usable.
             tvEndDate.isEnabled = true
@@ -296,6 +298,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
             // a start equal to the end is accepted. The check runs only once an end date has been
             // picked.
             if(!selectedEndDate.equals("") && dateFormat.parse(selectedEndDate).before(dateFormat.parse(selectedStartDate))){
+                selectedStartDate = previousStartDate
                 Toast.makeText(this,"Start date can't be after end date",Toast.LENGTH_SHORT).show()
             } else {
                 if (!selectedEndDate.equals("")) {
@@ -325,9 +328,11 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
             Log.d("Last selected date", "" + dayOfMonth)
             c[year, monthOfYear] = dayOfMonth
             val date = c.time
+            val previousEndDate = selectedEndDate
             selectedEndDate = dateFormat.format(date)
 
             if(dateFormat.parse(selectedStartDate).after(dateFormat.parse(selectedEndDate))){
+                selectedEndDate = previousEndDate
                 Toast.makeText(this,"End date can't be before start date",Toast.LENGTH_SHORT).show()
             } else {
                 // The end label is updated before the connectivity check, so it shows the pick
@@ -433,8 +438,8 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
         startDate: String,
         endDate: String,
     ) {
-        // The dialog cannot be cancelled by the user. It is dismissed in the 11100 and 11102
-        // branches and in onFailure.
+        // The dialog cannot be cancelled by the user. It is dismissed when any response arrives
+        // and in onFailure.
         val progd = Dialog(this, android.R.style.Theme_Black)
         val view: View = LayoutInflater.from(this).inflate(R.layout.remove_border, null)
 
@@ -454,6 +459,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 call: Call<PowerMonitoringResponse>?,
                 response: Response<PowerMonitoringResponse>?,
             ) {
+                progd.dismiss()
                 if (response!!.isSuccessful) {
                     val responseCode = response.body()!!.responseCode
                     // Code 11100 takes the data path. Code 11102 shows the server's
@@ -502,6 +508,11 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
             override fun onFailure(call: Call<PowerMonitoringResponse>?, t: Throwable?) {
 
                 progd.dismiss()
+                Toast.makeText(
+                    this@PowerMonitoringActivity,
+                    "Something went wrong, please try again",
+                    Toast.LENGTH_SHORT
+                ).show()
             }
 
         })
@@ -578,6 +589,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 call: Call<PowerMonitorRealtimeResponse>?,
                 response: Response<PowerMonitorRealtimeResponse>?,
             ) {
+                progd.dismiss()
                 if (response!!.isSuccessful) {
                     val responseCode = response.body()!!.responseCode
                     if (responseCode == 11100) {
@@ -634,6 +646,11 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
             override fun onFailure(call: Call<PowerMonitorRealtimeResponse>?, t: Throwable?) {
                 Log.e("TAG", "onFailure: " + t?.message)
                 progd.dismiss()
+                Toast.makeText(
+                    this@PowerMonitoringActivity,
+                    "Something went wrong, please try again",
+                    Toast.LENGTH_SHORT
+                ).show()
             }
 
         })
@@ -646,6 +663,11 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
         MainActivity.notify_check = false
         MainActivity.frag_selected = false
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        appLifecycleTracker?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        super.onDestroy()
     }
 
     override fun onValueSelected(e: Entry?, h: Highlight?) {
@@ -683,8 +705,7 @@ class PowerMonitoringActivity : AppCompatActivity(), DatePickerDialog.OnDateSetL
                 val socketAddress: SocketAddress =
                     RestApi.address("8.8.8.8", 53)
 
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
                 true
             } catch (e: IOException) {
                 false
