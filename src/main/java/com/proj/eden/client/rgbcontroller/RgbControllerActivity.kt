@@ -90,6 +90,9 @@ class RgbControllerActivity : AppCompatActivity() {
     var compositeDisposable: CompositeDisposable = CompositeDisposable()
     val TAG = "RgbControllerActivity"
     var selectedId = "123"
+    private val appLifecycleTrackers = ArrayList<AppLifecycleTracker>()
+    private var colorRequestId = 0
+    private val statusHandler = Handler(Looper.getMainLooper())
 
     companion object {
         const val EXTRAS_DATA = "rgb_data"
@@ -206,12 +209,13 @@ class RgbControllerActivity : AppCompatActivity() {
                 }
 
                 // The spinner stays up until a reply sets status_check, or until the picker's
-                // value in seconds has passed (a value of 5 gives 5000 ms).
+                // value in seconds has passed (a value of 5 gives 5000 ms) with no newer request.
                 findViewById<RelativeLayout>(R.id.shimmer_view_container).visibility = View.VISIBLE
                 status_check = false
+                val requestId = ++colorRequestId
                 Handler(Looper.getMainLooper()).postDelayed({
                     Log.d("event triggered-->", status_check.toString())
-                    if (!status_check) {
+                    if (!status_check && requestId == colorRequestId) {
                         findViewById<RelativeLayout>(R.id.shimmer_view_container).visibility =
                             View.GONE
                         Log.d("check executed-->", status_check.toString())
@@ -370,7 +374,7 @@ class RgbControllerActivity : AppCompatActivity() {
         RxBus.publish(AwsRGBShadowPublish(rgbDevice.deviceId))
         checkStatus()
         loadSceneList()
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker(this))
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker(this).also { appLifecycleTrackers.add(it) })
         findViewById<ColorPickerView>(R.id.colorPickerView).setColorListener(ColorEnvelopeListener { envelope, fromUser ->
             Log.d("color: %s", envelope.hexCode)
             Log.d(
@@ -408,11 +412,12 @@ class RgbControllerActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.shimmer_view_container).visibility = View.VISIBLE
                 status_check = false
                 shouldSendRequest = false
-                // If no reply arrives within 6000 ms, the spinner is hidden and the picker snaps
-                // back to the last confirmed colour.
+                val requestId = ++colorRequestId
+                // If no reply arrives within 6000 ms and no newer change was made, the spinner is
+                // hidden and the picker snaps back to the last confirmed colour.
                 Handler(Looper.getMainLooper()).postDelayed({
                     Log.d("event triggered-->", status_check.toString())
-                    if (!status_check) {
+                    if (!status_check && requestId == colorRequestId) {
                         findViewById<RelativeLayout>(R.id.shimmer_view_container).visibility =
                             View.GONE
                         Log.d("check executed-->", status_check.toString())
@@ -435,16 +440,16 @@ class RgbControllerActivity : AppCompatActivity() {
 
         loadSceneList()
         // tracking Application activity
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker(this))
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker(this).also { appLifecycleTrackers.add(it) })
     }
 
     /**
      * Re-schedules itself every 2000 ms and republishes the shadow request each round, until a
-     * matching shadow sets isShadowFetched. The no-argument Handler uses the calling thread's
-     * looper, which is the main thread when called from onCreate.
+     * matching shadow sets isShadowFetched or the activity is destroyed. It runs on the main
+     * thread's looper.
      */
     fun checkStatus() {
-        Handler().postDelayed({
+        statusHandler.postDelayed({
             if (!isShadowFetched) {
                 checkStatus()
                 RxBus.publish(AwsRGBShadowPublish(rgbDevice.deviceId))
@@ -539,6 +544,9 @@ class RgbControllerActivity : AppCompatActivity() {
             Log.d("rgbcontroller->", "yess")
             compositeDisposable.dispose()
         }
+        statusHandler.removeCallbacksAndMessages(null)
+        appLifecycleTrackers.forEach { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        appLifecycleTrackers.clear()
         super.onDestroy()
     }
 
