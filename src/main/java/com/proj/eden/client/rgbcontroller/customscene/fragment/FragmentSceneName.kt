@@ -10,6 +10,8 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
@@ -221,6 +223,9 @@ class FragmentSceneName : Fragment() {
                 dialog1.window?.setBackgroundDrawableResource(R.color.transparent1)
                 dialog1.setContentView(view)
                 dialog1.show()
+                viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) dialog1.dismiss()
+                })
 
                 RestApi.localService("https://scene-api.example/prod/")
                     .createCustomScene(body).enqueue(object : Callback<JsonObject> {
@@ -228,6 +233,7 @@ class FragmentSceneName : Fragment() {
                             call: Call<JsonObject>,
                             response: Response<JsonObject>
                         ) {
+                            if (!isAdded) return
                             if (response.isSuccessful) {
                                 val res = response.body()!!
                                 val code = res.get("responseCode").asInt
@@ -247,11 +253,16 @@ class FragmentSceneName : Fragment() {
                                 }
                             } else {
                                 dialog1.dismiss()
+                                Toast.makeText(requireContext(), "Unable to save scene, please try again", Toast.LENGTH_SHORT)
+                                    .show()
                             }
                         }
 
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                           if (!isAdded) return
                            dialog1.dismiss()
+                           Toast.makeText(requireContext(), "Unable to save scene, please try again", Toast.LENGTH_SHORT)
+                               .show()
                         }
 
                     })
