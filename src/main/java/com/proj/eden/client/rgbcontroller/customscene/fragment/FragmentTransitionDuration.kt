@@ -166,18 +166,21 @@ class FragmentTransitionDuration : Fragment() {
                             if (response.body()!!["responseCode"].asInt == 11100) {
                                 val responseMessage = response.body()!!["responseMessage"].asString
                                 dialog.dismiss()
-                                Toast.makeText(context, responseMessage, Toast.LENGTH_SHORT).show()
-                                activity!!.finish()
+                                context?.let { Toast.makeText(it, responseMessage, Toast.LENGTH_SHORT).show() }
+                                activity?.finish()
                             } else {
                                 dialog.dismiss()
                                 val responseMessage = response.body()!!["responseMessage"].asString
-                                Toast.makeText(context, responseMessage, Toast.LENGTH_SHORT).show()
+                                context?.let { Toast.makeText(it, responseMessage, Toast.LENGTH_SHORT).show() }
                             }
+                        } else {
+                            dialog.dismiss()
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         dialog.dismiss()
+                        context?.let { Toast.makeText(it, "Unable to create scene", Toast.LENGTH_SHORT).show() }
                     }
                 })
 
