@@ -14,6 +14,7 @@ import com.proj.eden.client.RoomInfoFragment
 import com.proj.eden.events.ModuleMoveEvent
 import com.proj.eden.model.db.Board
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 class BoardInfoAdapter(
@@ -21,7 +22,11 @@ class BoardInfoAdapter(
     val onBoardSelectedListener: RoomInfoFragment.OnBoardSelectedListener
 ) : RecyclerView.Adapter<BoardInfoAdapter.RoomInfoViewHolder>() {
 
+    private var moveMode = false
+    private var deleteMode = false
+
     class RoomInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var modeSubscription: Disposable? = null
         val tvRoomTitle = itemView.findViewById<TextView>(R.id.tvRoomTitle)
         val rvSwitches = itemView.findViewById<RecyclerView>(R.id.rvSwitches)
     }
@@ -41,14 +46,13 @@ class BoardInfoAdapter(
         holder.rvSwitches.adapter = adapter
 
         var visibilitySwitch = false
-        var moveMode = false
-        var deleteMode = false
 
         // Each bound row listens for mode events. "Move" and "Delete" show an unchecked box on
         // every row. "DisableOther" hides every box that is not checked, leaving only the chosen
         // board visible. Any other status, such as "Refresh" or "Edit", unchecks and hides the
         // box.
-        RxBus.listen(ModuleMoveEvent::class.java)
+        holder.modeSubscription?.dispose()
+        holder.modeSubscription = RxBus.listen(ModuleMoveEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<ModuleMoveEvent> {
                 override fun accept(p0: ModuleMoveEvent?) {
@@ -128,6 +132,12 @@ class BoardInfoAdapter(
             }
         }
 
+    }
+
+    override fun onViewRecycled(holder: RoomInfoViewHolder) {
+        super.onViewRecycled(holder)
+        holder.modeSubscription?.dispose()
+        holder.modeSubscription = null
     }
 
     override fun getItemCount(): Int {
