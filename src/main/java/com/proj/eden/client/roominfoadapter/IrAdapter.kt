@@ -18,6 +18,7 @@ import com.proj.eden.events.SwitchEditEvent
 import com.proj.eden.model.IrDeviceModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Each row's edit state comes from RxBus events, so a tap's meaning changes without rebinding the
@@ -30,7 +31,13 @@ class IrAdapter(
     RecyclerView.Adapter<IrAdapter.IrDeviceViewHolder>() {
     class IrDeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val title: TextView = itemView.findViewById(R.id.title)
+        val disposables = CompositeDisposable()
     }
+
+    // These flags are shared by all rows. The click listeners and the bus subscriptions below
+    // use them, so a row bound later sees the current mode.
+    private var editEnabled = false
+    private var moveEnabled = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IrDeviceViewHolder {
         return IrDeviceViewHolder(
@@ -46,6 +53,7 @@ class IrAdapter(
         // an earlier bind left it.
         if (devices[position].remote.type == "ac") {
             holder.itemView.findViewById<ImageView>(R.id.arrow_image).setImageResource(R.drawable.ac)
+            holder.itemView.findViewById<ImageView>(R.id.arrow_image).clearColorFilter()
         } else if (devices[position].remote.type == "tv") {
             holder.itemView.findViewById<ImageView>(R.id.arrow_image)
                 .setImageResource(R.drawable.tv)
@@ -73,10 +81,7 @@ class IrAdapter(
                 ), PorterDuff.Mode.SRC_IN
             )
         }
-        // These flags are local to this bind. The click listener and the bus subscriptions below
-        // capture them, so each bind keeps its own copy.
-        var editEnabled = false
-        var moveEnabled = false
+        holder.disposables.clear()
         holder.itemView.setOnClickListener {
             if (moveEnabled)
                 return@setOnClickListener
@@ -94,12 +99,13 @@ class IrAdapter(
 
         }
 
-        RxBus.listen(ModuleMoveEvent::class.java)
+        holder.disposables.add(RxBus.listen(ModuleMoveEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Both ModuleMoveEvent and SwitchEditEvent write this flag, so whichever arrives
                 // last decides whether a tap edits or opens the device.
                 editEnabled = it?.editStatus.equals("Edit", ignoreCase = true)
+                moveEnabled = it.editStatus == "Move"
                 // The move button is shown only for an exact "Move" status. Any other status hides
                 // it.
                 if (it.editStatus == "Move") {
@@ -107,17 +113,22 @@ class IrAdapter(
                 } else {
                     holder.itemView.findViewById<MaterialButton>(R.id.btnMove).visibility = View.GONE
                 }
-            }
+            })
 
-        RxBus.listen(SwitchEditEvent::class.java)
+        holder.disposables.add(RxBus.listen(SwitchEditEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 editEnabled = it.editStatus == "Edit"
-            }
+            })
 
         holder.itemView.findViewById<MaterialButton>(R.id.btnMove).setOnClickListener {
             this@IrAdapter.onIrDeviceClickListener.onDeviceMove(devices[position])
         }
+    }
+
+    override fun onViewRecycled(holder: IrDeviceViewHolder) {
+        super.onViewRecycled(holder)
+        holder.disposables.clear()
     }
 
     override fun getItemCount(): Int {
