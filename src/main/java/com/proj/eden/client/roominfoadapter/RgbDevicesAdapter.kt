@@ -17,18 +17,25 @@ import com.proj.eden.events.SwitchEditEvent
 import com.proj.eden.model.db.RgbDevice
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class RgbDevicesAdapter(
     val rgbDevices: List<RgbDevice>,
     val onRgbDeviceClickListener: RoomInfoFragment.OnRgbDeviceClickListener
 ) :
     RecyclerView.Adapter<RgbDevicesAdapter.RgbViewHolder>() {
+    private var editEnabled = false
+    private var moveEnabled = false
+    private var deleteEnabled = false
+
     class RgbViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The title is nullable, so a layout without R.id.title leaves the name unset instead of
          * throwing.
          */
         val tvRoomTitle: TextView? = itemView.findViewById(R.id.title)
+        var moveDisposable: Disposable? = null
+        var editDisposable: Disposable? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RgbViewHolder {
@@ -41,10 +48,6 @@ class RgbDevicesAdapter(
     override fun onBindViewHolder(holder: RgbViewHolder, position: Int) {
         // "KITCHEN STRIP" becomes "Kitchen strip". A null name sets null text.
         holder.tvRoomTitle?.text = rgbDevices[position].name?.toLowerCase()?.capitalize()
-
-        var editEnabled = false
-        var moveEnabled = false
-        var deleteEnabled = false
 
         holder.itemView.setOnClickListener {
             if (moveEnabled || deleteEnabled) // Disable Click if Move Or Delete is enable so onCheck will be Triggered
@@ -96,7 +99,8 @@ class RgbDevicesAdapter(
                 }
             }
 
-        RxBus.listen(ModuleMoveEvent::class.java)
+        holder.moveDisposable?.dispose()
+        holder.moveDisposable = RxBus.listen(ModuleMoveEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Only "Move" and "Delete" change the mode flags. "Refresh" and other statuses
@@ -122,7 +126,8 @@ class RgbDevicesAdapter(
                 }
             }
 
-        RxBus.listen(SwitchEditEvent::class.java)
+        holder.editDisposable?.dispose()
+        holder.editDisposable = RxBus.listen(SwitchEditEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Edit mode is tracked separately from move and delete. It only changes what a
