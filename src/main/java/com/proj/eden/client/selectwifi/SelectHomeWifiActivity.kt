@@ -101,6 +101,16 @@ class SelectHomeWifiActivity : AppCompatActivity() {
                 tvSelectedWifi.visibility = View.GONE
                 spinner_wifi.setPrompt("")
                 wifipassword.setText("")
+                selectedSSid = ""
+                val position = spinner_wifi.selectedItemPosition
+                if (position != AdapterView.INVALID_POSITION) {
+                    spinner_wifi.onItemSelectedListener?.onItemSelected(
+                        spinner_wifi,
+                        spinner_wifi.selectedView,
+                        position,
+                        spinner_wifi.selectedItemId
+                    )
+                }
             }
         }
 
