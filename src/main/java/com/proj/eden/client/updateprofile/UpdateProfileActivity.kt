@@ -171,12 +171,20 @@ class UpdateProfileActivity : AppCompatActivity() {
 
 
                                 } catch (e: Exception) {
+                                    dialog.dismiss()
                                     Toast.makeText(
                                         this@UpdateProfileActivity,
                                         "Something went wrong.Please try again",
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }
+                            } else {
+                                dialog.dismiss()
+                                Toast.makeText(
+                                    this@UpdateProfileActivity,
+                                    "Something went wrong.Please try again",
+                                    Toast.LENGTH_SHORT
+                                ).show()
                             }
                         }
 
