@@ -230,6 +230,8 @@ class OtpVerificationActivity : AppCompatActivity() {
                                         Toast.makeText(this@OtpVerificationActivity, msg, Toast.LENGTH_SHORT).show()
 
                                     }
+                                } else {
+                                    mBuilder.dismiss()
                                 }
 
 
@@ -291,6 +293,8 @@ class OtpVerificationActivity : AppCompatActivity() {
                                     val msg = myresponse.asString
                                     Toast.makeText(this@OtpVerificationActivity, msg, Toast.LENGTH_SHORT).show()
                                 }
+                            } else {
+                                mBuilder.dismiss()
                             }
 
                         }
