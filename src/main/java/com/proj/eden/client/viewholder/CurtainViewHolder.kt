@@ -21,6 +21,7 @@ import com.proj.eden.model.db.Button
 import com.proj.eden.model.db.Device
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Holder for one curtain button. Pin 4 is drawn as "Open" and pin 5 as "Close", and each press is
@@ -30,23 +31,25 @@ class CurtainViewHolder(itemsView: View) :
     RecyclerView.ViewHolder(itemsView) {
     val tvSwitchName: TextView = itemsView.findViewById(R.id.tvSwitchName)
     val button_icon: ImageView = itemsView.findViewById(R.id.button_icon)
+    private val busSubscriptions = CompositeDisposable()
     fun setData(device: Device, button: Button) {
+        busSubscriptions.clear()
         // These flags are captured by the subscriptions and the touch listener below. Bus events
         // update them on the main thread.
         var editEnabled = false
         var moveEnabled = false
-        RxBus.listen(SwitchEditEvent::class.java).observeOn(AndroidSchedulers.mainThread())
+        busSubscriptions.add(RxBus.listen(SwitchEditEvent::class.java).observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // The match is case-insensitive, so "edit" and "EDIT" also set the flag.
                 editEnabled = it.editStatus.equals("Edit", ignoreCase = true)
-            }
-        RxBus.listen(ModuleMoveEvent::class.java).observeOn(AndroidSchedulers.mainThread())
+            })
+        busSubscriptions.add(RxBus.listen(ModuleMoveEvent::class.java).observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Touches are ignored while modules are being moved or deleted
                 moveEnabled =
                     it.editStatus == "Move" || it.editStatus == "Delete" || it.editStatus == "DisableOther"
 
-            }
+            })
 
         // Any pin other than 4 or 5 leaves the name and icon unchanged.
         if (button.pinId==4){
