@@ -63,8 +63,8 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val compositeDisposable = CompositeDisposable()
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the holder. All
-     * rollback and timeout timers below post to it, and removeCallbacksAndMessages(null) clears
-     * every one of them at once.
+     * rollback and timeout timers below, except the 30 s local timeouts, post to it, and
+     * removeCallbacksAndMessages(null) clears every one of them at once.
      */
     val handler = Handler()
     val TAG = "FanButtonViewHolder"
@@ -94,7 +94,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             })
         // While moving, deleting or "DisableOther" is active, clicks on the row do nothing. These
         // three strings are matched with case.
-        RxBus.listen(ModuleMoveEvent::class.java)
+        val moveDispose = RxBus.listen(ModuleMoveEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { moduleMoveEvent ->
                 moveEnabled = (moduleMoveEvent.editStatus.equals("Move")
@@ -102,6 +102,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         || moduleMoveEvent.editStatus.equals("DisableOther")
 
             })
+        compositeDisposable.add(moveDispose)
 
 
 
@@ -220,6 +221,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                                             "pinstatechanged",
                                                             localEvent.pin.toString() + "state " + localEvent.state
                                                         )
+                                                        statusCheck = true
                                                         // Any non-zero state counts as on, and exactly zero
                                                         // counts as off.
                                                         if (!(localEvent.state == 0)) {
@@ -295,7 +297,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                         })
                             // The local reply listener lives for at most 30 s and is then disposed
                             // whether or not a reply came.
-                            handler.postDelayed(object : Runnable {
+                            Handler().postDelayed(object : Runnable {
                                 override fun run() {
                                     Log.d("event triggered-->", statusCheck.toString())
                                     if (statusCheck == false) {
@@ -691,16 +693,16 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                                                     (localevent.reg * numberToCalculate).toFloat()
                                                                 )
                                                             }
+                                                            handler.removeCallbacksAndMessages(null);
                                                         }
-                                                        // This counter step, the timer removal, the shimmer
-                                                        // stop and the "Local" toast run for every
-                                                        // LocalEventClass received, not only for ones
-                                                        // matching this pin.
+                                                        // This counter step, the shimmer stop and the "Local"
+                                                        // toast run for every LocalEventClass received, not
+                                                        // only for ones matching this pin. The timer removal
+                                                        // runs only for this row's device and pin.
                                                         if (buttonCount != 0) {
                                                             buttonCount--
                                                             Log.d("button_count", buttonCount.toString())
                                                         }
-                                                        handler.removeCallbacksAndMessages(null);
                                                         itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
                                                             .stopShimmerAnimation();
                                                         Toast.makeText(
@@ -719,7 +721,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                             })
                                 // After 30 s the local reply listener is dropped and the shimmer
                                 // is stopped if no reply arrived.
-                                this.handler.postDelayed(object : Runnable {
+                                Handler().postDelayed(object : Runnable {
                                     override fun run() {
                                         Log.d("event triggered-->", statusCheck.toString())
                                         if (statusCheck == false) {
@@ -825,13 +827,18 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                     )
                                 }
                             }
-                            // This counter step, the timer removal and the shimmer stop run for
-                            // every AwsEventSubscribe, matching or not.
+                            // This counter step and the shimmer stop run for every
+                            // AwsEventSubscribe, matching or not. The timer removal runs only for
+                            // this row's device and pin.
                             if (buttonCount != 0) {
                                 buttonCount--
                                 Log.d("button_count", buttonCount.toString())
                             }
-                            handler.removeCallbacksAndMessages(null);
+                            if (button.deviceId == awsEventSubscribe.deviceId
+                                && button.pinId == awsEventSubscribe.pin
+                            ) {
+                                handler.removeCallbacksAndMessages(null);
+                            }
                             itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
                                 .stopShimmerAnimation();
                         } catch (e: java.lang.Exception) {
@@ -861,8 +868,7 @@ class FanButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val socket = Socket()
                 val socketAddress = RestApi.address("8.8.8.8", 53)
 
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
 
                 // Only a completed TCP connect counts as connected. No DNS query is sent.
                 return@fromCallable true
