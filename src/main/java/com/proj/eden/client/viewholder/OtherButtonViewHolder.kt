@@ -63,6 +63,8 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
      * by the click handler.
      */
     fun setData(device: Device, button: Button) {
+        // Ends the listeners of this holder's previous bind.
+        compositeDisposable.clear()
         var buttoncount: Int = 0
         var statuscheck: Boolean = false
         var isEditMode: Boolean = false
@@ -77,6 +79,8 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
             .subscribe(Consumer { moveEvent: ModuleMoveEvent ->
                 isModuleMove = moveEvent.editStatus == "Move" || moveEvent.editStatus == "Delete" || moveEvent.editStatus == "DisableOther"
             })
+        compositeDisposable.add(editStatusDisposable)
+        compositeDisposable.add(editmove)
 
         // Lowercases, then capitalises the first character, for example "LIVING ROOM" becomes
         // "Living room".
@@ -263,7 +267,8 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                         // 30 s for a local reply for this device and pin. A reply for another
                         // device stops the shimmer and clears statuscheck.
                         LocalSwitchService().localswitch(state.pin, state.value, device.ipAddress, device.deviceUid)
-                        val cancelconnection = RxBus.listen(LocalEventClass::class.java).observeOn(AndroidSchedulers.mainThread())
+                        lateinit var cancelconnection: Disposable
+                        cancelconnection = RxBus.listen(LocalEventClass::class.java).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer { localEventClass: LocalEventClass ->
                                 if (localEventClass.deviceid.contentEquals(device.deviceUid) && localEventClass.pin == button.pinId) {
                                     itemView.setSelected(!itemView.isSelected)
@@ -280,6 +285,7 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                                     }
                                     Toast.makeText(itemView.context, "Local", Toast.LENGTH_SHORT).show()
                                     handler.removeCallbacksAndMessages(null)
+                                    cancelconnection.dispose()
                                     statuscheck = true
                                     itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
                                 } else {
@@ -296,8 +302,8 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                                 statuscheck = false
                                 itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
                             }
-                            // The listener is disposed once the 30 s window ends, whether or not a
-                            // reply came.
+                            // The listener is disposed once the 30 s window ends, unless a
+                            // matching reply disposed it first.
                             if (!cancelconnection.isDisposed()) {
                                 cancelconnection.dispose()
                             }
@@ -338,16 +344,16 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                             button_icon.setColorFilter(itemView.context.resources.getColor(R.color.selected), PorterDuff.Mode.SRC_IN)
                         }
                         Log.d("button clicked", "yesss")
+                        // A reply for this device and pin cancels pending timeouts and stops
+                        // this shimmer.
+                        handler.removeCallbacksAndMessages(null)
+                        itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
                     }
                     // The count is decremented on any event but never goes below zero.
                     if (buttoncount != 0) {
                         buttoncount--
                         Log.d("button_count", buttoncount.toString())
                     }
-                    // This runs for every AwsEventSubscribe, not only matching ones, so any
-                    // device's reply cancels pending timeouts and stops this shimmer.
-                    handler.removeCallbacksAndMessages(null)
-                    itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -362,8 +368,7 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                 val socket = Socket()
                 // Times out after 1500 ms. An IOException yields false, while any other exception
                 // reaches the subscriber as an error.
-                socket.connect(RestApi.address("8.8.8.8", 53), 1500)
-                socket.close()
+                socket.use { it.connect(RestApi.address("8.8.8.8", 53), 1500) }
                 true
             } catch (e: IOException) {
                 false
