@@ -60,6 +60,8 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
 
     @SuppressLint("CheckResult")
     fun setData(device: Device, button : Button) {
+        // Ends the listeners of this holder's previous bind.
+        compositeDisposable.clear()
         var statusCheck : Boolean =false
         var editEnabled : Boolean = false
         var moveEnabled : Boolean = false
@@ -78,6 +80,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                 moveEnabled = it.editStatus.equals("Move") || it.editStatus.equals("Delete") || it.editStatus.equals("DisableOther")
             }
         compositeDisposable.add(editDisposable)
+        compositeDisposable.add(editDisposable3)
         tvSwitchName.text = button.applianceName?.toLowerCase()?.capitalize()
         seekBarState.isEnabled = false
         seekBarState.setOnSeekChangeListener(object : OnSeekChangeListener {
@@ -88,7 +91,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
             }
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                 // The bar stays disabled until a confirmation re-enables it or the 2500 ms restore
-                // runs.
+                // runs, or at once when the reachability probe fails.
                 seekBarState.isEnabled=false
 
                 // The value is 1 while the row view is enabled and 0 otherwise. The reg field
@@ -121,6 +124,9 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                                 }
                             },2500)
 
+                        } else {
+                            seekBarState.setProgress(reg.toFloat())
+                            seekBarState.isEnabled=itemView.isEnabled
                         }
                     }
 
@@ -317,7 +323,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                     statusCheck =false
                     seekBarState.isEnabled=false
                     // The shimmer runs until a confirmation arrives or the 2500 ms fallback stops
-                    // it.
+                    // it, or at once when the reachability probe fails.
                     itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).startShimmerAnimation()
 
 
@@ -344,7 +350,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                         .subscribe { isConnected ->
                             if (isConnected) {
                                 // Publishing is skipped when the reachability probe fails, and the
-                                // bar then stays disabled with the shimmer running.
+                                // shimmer is then stopped and the bar re-enabled at once.
                                 RxBus.publish(AwsEventPublish(device.deviceUid, AwsModel(AwsModel.AwsState(state!!.pin,state!!.value,state!!.reg))))
 
                                 statusCheck=false
@@ -362,6 +368,9 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                                     }
                                 },2500)
 
+                            } else {
+                                itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
+                                seekBarState.isEnabled=itemView.isEnabled
                             }
                         }
                 }  else {
@@ -422,10 +431,12 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                         Log.d("button_count",buttonCount.toString())
                     }
 
-                    // Clears this holder's pending restore and stops the shimmer on every
-                    // AwsEventSubscribe event, whether or not it matched this row.
-                    handler.removeCallbacksAndMessages(null)
-                    itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
+                    // Clears this holder's pending restore and stops the shimmer on an
+                    // AwsEventSubscribe event that matched this row.
+                    if ((button.deviceId == it.deviceId) && (button.pinId == it.pin)) {
+                        handler.removeCallbacksAndMessages(null)
+                        itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
+                    }
                 }catch (e:Exception){
                     e.printStackTrace()
                     Log.e(TAG, "onBindViewHolder: ex ${e.message}")
@@ -447,8 +458,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
                 val timeoutMs = 1500
                 val sock = Socket()
                 val sockAddr = RestApi.address("8.8.8.8", 53)
-                sock.connect(sockAddr, timeoutMs)
-                sock.close()
+                sock.use { it.connect(sockAddr, timeoutMs) }
                 true
             } catch (e: IOException) {
                 false
