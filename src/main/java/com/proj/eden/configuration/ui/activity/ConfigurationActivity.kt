@@ -32,7 +32,7 @@ class ConfigurationActivity : AppCompatActivity() {
         if (getIntent()!=null && getIntent().extras!=null) {
             // Replaced only when the launching intent carries extras; otherwise the list from an
             // earlier launch stays in place.
-            firebaseConfigList = getIntent().getParcelableArrayListExtra("firebasedata")
+            firebaseConfigList = getIntent().getParcelableArrayListExtra<FirebaseConfigModel>("firebasedata") ?: ArrayList()
         }
         addFragment(WifiSetting(),R.id.container)
     }
