@@ -32,6 +32,7 @@ import com.proj.eden.network.RestApi
 import com.proj.eden.string
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.RealmList
@@ -46,6 +47,7 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
 
 
     var disposable: Disposable? = null
+    private val gpioDisposables = CompositeDisposable()
     var localService = RestApi.localService("http://192.168.4.1/rpc/")
     var buttonClickList: MutableMap<Int, Boolean> = mutableMapOf(14 to false, 25 to false, 26 to false, 27 to false)
     lateinit var firebaseConfifModel: FirebaseConfigModel
@@ -85,6 +87,12 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
             .subscribe(
             {}, { Toast.makeText(activity, it.localizedMessage, Toast.LENGTH_SHORT).show() }
         )
+        disposable?.let { gpioDisposables.add(it) }
+    }
+
+    override fun onDestroyView() {
+        gpioDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onCreateView(
@@ -118,6 +126,18 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
         })
         rootView.findViewById<MaterialButton>(R.id.cancel).setOnClickListener { dismiss() }
         rootView.findViewById<MaterialButton>(R.id.save).setOnClickListener {
+            // The current SSID is reported wrapped in quotes
+            val name = cfa.currentSsid
+            // A name shorter than two characters makes substring throw.
+            val ssidget = name.substring(1, cfa.currentSsid.length - 1)
+            Log.d("ssidget", ssidget)
+            // The match ignores case, and if several entries match, the last one wins. If none has
+            // ever matched, nothing is sent to the device or saved.
+            ConfigurationActivity.firebaseConfigList.filter {it.deviceId.equals(ssidget, true )}.forEach { firebaseConfifModel = it }
+            if (!::firebaseConfifModel.isInitialized) {
+                Toast.makeText(cfa, "No configuration found for $ssidget", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             localService.disableAp(
                 ApModel(
                     ApModel.Config(
@@ -128,7 +148,7 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
                 )
             ).enqueue(object : Callback<String> {
                 override fun onFailure(call: Call<String>, t: Throwable) {
-
+                    Toast.makeText(cfa, t.localizedMessage, Toast.LENGTH_SHORT).show()
                 }
 
                 // A reboot is requested only once the device has answered the AP change, and any
@@ -142,14 +162,6 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
                 }
 
             })
-            // The current SSID is reported wrapped in quotes
-            val name = cfa.currentSsid
-            // A name shorter than two characters makes substring throw.
-            val ssidget = name.substring(1, cfa.currentSsid.length - 1)
-            Log.d("ssidget", ssidget)
-            // The match ignores case, and if several entries match, the last one wins. If none has
-            // ever matched, reading the lateinit field below throws.
-            ConfigurationActivity.firebaseConfigList.filter {it.deviceId.equals(ssidget, true )}.forEach { firebaseConfifModel = it }
             buttonList.add(
                 com.proj.eden.model.db.Button(
                     firebaseConfifModel.deviceId,
@@ -214,8 +226,9 @@ class ButtonListFragment : DialogFragment(), CompoundButton.OnCheckedChangeListe
                 )
             )
             // The new board's id is the count before adding; for example, three boards give it id
-            // 3. A new board is added even when an existing board was matched.
-            boardList.add(Board(boardList.size.toLong(), deviceList, cfa.boardName,UUID.randomUUID().toString()))
+            // 3. A new board is added only when no existing board was matched.
+            if (cfa.boardId == 0L || boardList.none { it.id == cfa.boardId })
+                boardList.add(Board(boardList.size.toLong(), deviceList, cfa.boardName,UUID.randomUUID().toString()))
             // Without a room id, the board and device built above are not saved.
             if (cfa.roomId != "") {
                 val room = RealmController.getInstance().getRoom(cfa.roomId)
