@@ -187,7 +187,7 @@ class DeviceConfigFragment : Fragment() {
                 room.id = room_id
                 // Each new room gets a fresh random UUID and is written through RealmController.
                 RealmController.getInstance().saveRoom(room)
-                dialog.hide()
+                dialog.dismiss()
             }
         } else {
             dialog.findViewById<TextView>(R.id.dialog_add_title).setText("Enter board name")
@@ -205,11 +205,11 @@ class DeviceConfigFragment : Fragment() {
                 node?.addChild(boardNode)
                 activity.boardName = board.boardName
                 adapter.refresh(nodes)
-                dialog.hide()
+                dialog.dismiss()
             }
         }
         dialog.findViewById<MaterialButton>(R.id.dialog_add_cancel).setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
 
     }
