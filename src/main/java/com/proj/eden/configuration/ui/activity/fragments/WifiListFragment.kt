@@ -47,6 +47,10 @@ class WifiListFragment : Fragment() {
 
   private lateinit var wifiManager: WifiManager
 
+  private var scanReceiver: WifiBroadcastReceiver? = null
+
+  private var connectReceiver: WifiConnectedBroadcastReceiver? = null
+
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,
@@ -86,6 +90,7 @@ class WifiListFragment : Fragment() {
     val wifiConnected = object : WifiConnected {
       override fun onConnected(ssid: String) {
         context?.unregisterReceiver(wifiBroadcastReceiver)
+        scanReceiver = null
       }
     }
     wifiBroadcastReceiver =
@@ -94,7 +99,20 @@ class WifiListFragment : Fragment() {
       wifiBroadcastReceiver,
       IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
     )
+    scanReceiver = wifiBroadcastReceiver
     return view
+  }
+
+  override fun onDestroyView() {
+    scanReceiver?.let { context?.unregisterReceiver(it) }
+    scanReceiver = null
+    super.onDestroyView()
+  }
+
+  override fun onDestroy() {
+    connectReceiver?.let { activity?.unregisterReceiver(it) }
+    connectReceiver = null
+    super.onDestroy()
   }
 
   private fun connectToWiFi(ssid: String) {
@@ -118,6 +136,7 @@ class WifiListFragment : Fragment() {
           var reboot = JsonObject()
         override fun onConnected(ssid: String) {
           context?.unregisterReceiver(connectedReceiver)
+          connectReceiver = null
           reboot.addProperty("reboot", true)
           (activity as ConfigurationActivity).currentSsid = ssid.replace("Mongoose_", "")
           service.pushWifiSettings(App.prefs.wifiData)
@@ -126,6 +145,7 @@ class WifiListFragment : Fragment() {
                   dialog.dismiss()
                   (activity as AppCompatActivity).replaceFragment(DeviceConfigFragment(), R.id.container)
                 }, {
+                dialog.dismiss()
                 Toast.makeText(context, it.localizedMessage, Toast.LENGTH_LONG).show()
               })
         }
@@ -133,7 +153,9 @@ class WifiListFragment : Fragment() {
 
     startActivity(Intent("android.net.wifi.PICK_WIFI_NETWORK"))
 
+    connectReceiver?.let { activity?.unregisterReceiver(it) }
     activity?.registerReceiver(connectedReceiver, intentFilter)
+    connectReceiver = connectedReceiver
   }
 
   class WifiConnectedBroadcastReceiver(
