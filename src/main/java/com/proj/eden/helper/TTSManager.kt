@@ -13,7 +13,9 @@ class TTSManager {
     private var isLoaded = false
 
     fun init(context: Context) {
-        textToSpeech = TextToSpeech(context) { status ->
+        textToSpeech?.shutdown()
+        isLoaded = false
+        textToSpeech = TextToSpeech(context.applicationContext) { status ->
             // The engine speaks in the device's default language.
             isLoaded = status == TextToSpeech.SUCCESS
             if (!isLoaded) {
