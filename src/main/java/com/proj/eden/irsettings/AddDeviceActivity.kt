@@ -44,6 +44,7 @@ class AddDeviceActivity : AppCompatActivity() {
         addFragment(AllDevicesFragment.newInstance(roomId), R.id.container)
 
         ivBack.setOnClickListener {
+            state=false
             this.finish()
         }
     }
@@ -54,6 +55,7 @@ class AddDeviceActivity : AppCompatActivity() {
         // step.
         if (count==0){
 
+            state=false
             this.finish()
 
         }else{
