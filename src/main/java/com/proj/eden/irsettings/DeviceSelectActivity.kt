@@ -184,7 +184,7 @@ class DeviceSelectActivity : AppCompatActivity() {
 
                                             }
                                             else -> {
-
+                                                progd.dismiss()
                                             }
 
                                         }
@@ -278,8 +278,7 @@ class DeviceSelectActivity : AppCompatActivity() {
                 val socketAddress = RestApi.address("8.8.8.8", 53)
 
                 // This tests whether the address can be reached, not whether names resolve.
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
             } catch (e: IOException) {
                 // Any IOException, including a timeout, counts as no connection.
                 return@fromCallable false
