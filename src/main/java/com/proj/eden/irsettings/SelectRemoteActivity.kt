@@ -262,8 +262,12 @@ class SelectRemoteActivity : AppCompatActivity() {
                                                         err,
                                                         Toast.LENGTH_SHORT
                                                     ).show()
+                                                } else {
+                                                    progressDialog.dismiss()
                                                 }
 
+                                            } else {
+                                                progressDialog.dismiss()
                                             }
 
                                         }
@@ -300,8 +304,7 @@ class SelectRemoteActivity : AppCompatActivity() {
         // false instead of an error.
         try {
             val socket = Socket()
-            socket.connect(RestApi.address("8.8.8.8", 53), 1500)
-            socket.close()
+            socket.use { it.connect(RestApi.address("8.8.8.8", 53), 1500) }
             true
         } catch (e: IOException) {
             false
@@ -372,7 +375,10 @@ class SelectRemoteActivity : AppCompatActivity() {
                                         ).show()
 
                                     }
+
+                                    else -> progressDialog.dismiss()
                                 }
+                            else progressDialog.dismiss()
                         }
 
                         override fun onFailure(call: Call<RemoteTypeModel>, t: Throwable) {
