@@ -195,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
 
                 }else {
                     if (click_count == 0) {
-                        findViewById<EditText>(R.id.passcode).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        findViewById<EditText>(R.id.passcode).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         findViewById<ImageButton>(R.id.passcode_show).setImageResource(R.drawable.ic_passcode_on)
                         click_count = 1
                     } else if (click_count == 1) {
@@ -276,7 +276,7 @@ class LoginActivity : AppCompatActivity() {
             val dataref= reference.child("pass").child("code")
             Log.d("reference2", dataref.toString())
 
-            dataref.addValueEventListener(object : ValueEventListener{
+            dataref.addListenerForSingleValueEvent(object : ValueEventListener{
                 override fun onCancelled(dataSnapshot: DatabaseError) {
                     Log.d("error", dataSnapshot.details)
                     Toast.makeText(applicationContext, "Try Again", Toast.LENGTH_SHORT).show()
@@ -323,11 +323,13 @@ class LoginActivity : AppCompatActivity() {
         progressDialog.setTitle("Fetching data..")
         progressDialog.show()
 
-        myRef.addValueEventListener(object:ValueEventListener{
+        myRef.addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onCancelled(dataSnapshot: DatabaseError) {
                 Log.d("error", dataSnapshot.details)
+                progressDialog.dismiss()
             }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                if(!dataSnapshot.exists()) progressDialog.dismiss()
                 if(dataSnapshot.exists()){
                     for (snapshot in dataSnapshot.children) {
 
