@@ -1,6 +1,6 @@
 package com.proj.eden.model
 
 /**
- * cmd and type have no val or var, so they are not stored.
+ * cmd and type are stored as properties.
  */
-class AwsIRState(cmd: String, type: String)
+class AwsIRState(val cmd: String, val type: String)
