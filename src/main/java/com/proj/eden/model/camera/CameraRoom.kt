@@ -56,7 +56,7 @@ open class CameraRoom () : RealmObject(), Parcelable {
                     currCachedNextId = field?.plus(1)
                 } else {
                     var nextId = 1L
-                    val max = Realm.getDefaultInstance()?.where(CameraRoom::class.java)?.max("id")
+                    val max = Realm.getDefaultInstance()?.use { it.where(CameraRoom::class.java)?.max("id") }
                     if (max != null) {
                         // A stored maximum of 7 makes the first read return 8.
                         nextId = 1L + max.toLong()
