@@ -65,6 +65,7 @@ open class RgbDevice : RealmObject, Parcelable,
         dest.writeString(this.name)
         dest.writeString(this.deviceId)
         dest.writeString(this.mqttEndPoint)
+        dest.writeString(this.type)
     }
 
     // another constructor required for the CREATOR below
@@ -75,6 +76,7 @@ open class RgbDevice : RealmObject, Parcelable,
         this.name = source.readString().toString()
         this.deviceId = source.readString().toString()
         this.mqttEndPoint = source.readString().toString()
+        this.type = source.readString().toString()
     }
 
     /**
