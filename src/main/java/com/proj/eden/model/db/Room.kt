@@ -75,7 +75,12 @@ open class Room : RealmObject, Parcelable,
                     field?.plus(1)
                 } else {
                     val realm = Realm.getDefaultInstance()
-                    (realm?.where(Room::class.java)?.max("id")?.toLong() ?: 0) + 1
+                    try {
+                        realm.where(Room::class.java).findAll()
+                                .fold(0L) { acc, room -> maxOf(acc, room.id.toLongOrNull() ?: 0L) } + 1
+                    } finally {
+                        realm.close()
+                    }
                 }
                 return field
             }
