@@ -62,7 +62,10 @@ open class Remote : RealmObject, Parcelable {
                 // 5, every read gives 6 and sets RoomIR.cachedNextId to 6. With field null and no
                 // stored Remote, the result is 1.
                 val nextId = if (field != null) field?.plus(1)
-                else Realm.getDefaultInstance()?.where<Remote>(Remote::class.java)?.max("id")?.toLong()?.plus(1) ?: 1L
+                else Realm.getDefaultInstance().use { realm ->
+                    realm.where<Remote>(Remote::class.java).findAll()
+                            .mapNotNull { it.id.toLongOrNull() }.sorted().lastOrNull()?.plus(1)
+                } ?: 1L
                 RoomIR.setCachedNextId(nextId)
                 return nextId
             }
