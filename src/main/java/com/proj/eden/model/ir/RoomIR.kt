@@ -34,7 +34,7 @@ open class RoomIR()
         fun getCachedNextId(): Long? {
             // Each call advances the cached id by one and stores it. If the highest stored id is
             // 7, the first call returns 8 and the next returns 9 without querying Realm again.
-            return (if (cachedNextId != null) cachedNextId!! + 1 else (Realm.getDefaultInstance()?.where(RoomIR::class.java)?.max("id")?.toLong() ?: 0L) + 1)
+            return (if (cachedNextId != null) cachedNextId!! + 1 else (Realm.getDefaultInstance().use { realm -> realm.where(RoomIR::class.java).findAll().fold(0L) { acc, room -> maxOf(acc, room.id.toLongOrNull() ?: 0L) } }) + 1)
                 .also {
                     setCachedNextId(it)
                 }
