@@ -68,9 +68,13 @@ open class TrackRoom() :  RealmObject(), Parcelable {
                 myCachedNextId = (cachedNextId!! + 1)
             }
             else{
-                // With no stored rooms, max returns null, so the result is 0 + 1 = 1. A stored
+                // With no stored rooms, the highest id is taken as 0, so the result is 0 + 1 = 1. A stored
                 // highest id of 5 gives 6.
-                myCachedNextId = (Realm.getDefaultInstance()?.where(TrackRoom::class.java)?.max("id")?.toLong() ?: 0) + 1
+                myCachedNextId = Realm.getDefaultInstance().use { realm ->
+                    realm.where(TrackRoom::class.java).findAll()
+                        .mapNotNull { it.id.toLongOrNull() }
+                        .fold(0L) { acc, v -> maxOf(acc, v) }
+                } + 1
             }
 
             Room.cachedNextId = myCachedNextId
