@@ -23,7 +23,7 @@ object RestApi {
      * its access point while there is no internet.
      */
     fun address(host: String, port: Int): InetSocketAddress =
-        (System.getProperty("eden.internet") ?: RestApi.host)?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+        ((if (host == "8.8.8.8" && port == 53) System.getProperty("eden.internet") else null) ?: RestApi.host)?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
             ?: InetSocketAddress(host, port)
 
     /**
