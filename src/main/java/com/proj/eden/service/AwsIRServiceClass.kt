@@ -185,6 +185,7 @@ class AwsIRServiceClass : Service() {
             // resulting exception is caught here.
             mqttManager.setAutoResubscribe(false)
             roomIRList.forEach {
+                mqttManagerList[it.deviceUid]?.unsubscribeTopic(it.deviceUid + "/response/ir")
                 it.remotes.forEach { room ->
                     mqttManager.unsubscribeTopic(room.deviceUid + "/response/ir")
                 }
@@ -193,6 +194,15 @@ class AwsIRServiceClass : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // Each blaster's link is closed on its own, so one that fails leaves the others to close.
+        mqttManagerList.values.forEach {
+            try {
+                it.disconnect()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        mqttManagerList.clear()
 
         // Stops RxBus events from reaching this destroyed instance.
         if (!rxcompositedispose.isDisposed) {
@@ -223,12 +233,13 @@ class AwsIRServiceClass : Service() {
             device_id + "/response/ir",
             AWSIotMqttQos.QOS0
         ) { topic: String?, data: ByteArray ->
-            value = String(data, Charsets.UTF_8)
+            val payload = String(data, Charsets.UTF_8)
+            value = payload
             Log.d(
                 TAG,
-                value
+                payload
             )
-            val requestModel = Gson().fromJson(value, AwsIRResopnse::class.java)
+            val requestModel = Gson().fromJson(payload, AwsIRResopnse::class.java)
             Log.d(
                 TAG,
                 requestModel.toString()
