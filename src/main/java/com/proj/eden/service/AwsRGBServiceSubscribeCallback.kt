@@ -26,10 +26,11 @@ internal class AwsRGBServiceSubscribeCallback(
      * away, possibly before that store runs.
      */
     override fun onMessageArrived(topic: String, data: ByteArray?) {
-        awsServiceClass.value = String(data!!, Charsets.UTF_8)
-        Log.d("value response rgb ->  ", awsServiceClass.value)
+        val payload = String(data!!, Charsets.UTF_8)
+        awsServiceClass.value = payload
+        Log.d("value response rgb ->  ", payload)
         // awsServiceClass.value keeps this raw text until the next message.
-        val response = Gson().fromJson(awsServiceClass.value, AwsRGBResponse::class.java)
+        val response = Gson().fromJson(payload, AwsRGBResponse::class.java)
 
         Log.d("resAWS rgb ->response", response.toString())
         Handler(Looper.getMainLooper()).post(
