@@ -24,17 +24,19 @@ internal class AwsRGBShadowSubscribeCallback(
      * storing, and only when rgb is reported.
      */
     override fun onMessageArrived(topic: String, data: ByteArray?) {
-        awsServiceClass.value = String(data!!, Charsets.UTF_8)
+        val payload = String(data!!, Charsets.UTF_8)
+        awsServiceClass.value = payload
 
 
 
         val response = GsonBuilder().create().fromJson(
-            awsServiceClass.value,
+            payload,
             BaseRGB::class.java
         )
 
 
-        // A shadow without state or reported throws here; a null rgb just logs as "null".
+        // A shadow without state or reported is dropped; a null rgb just logs as "null".
+        if (response?.state?.reported == null) return
         Log.e("response2", "indices: rgb${response.state.reported.rgb}")
 
 
