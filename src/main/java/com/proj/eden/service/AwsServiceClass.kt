@@ -109,9 +109,9 @@ class AwsServiceClass : Service() {
             // after the loops it holds the last manager created. The subscribe helpers use each
             // device's own manager, from mqttManagerList.
             mqttManager = AWSIotMqttManager(UUID.randomUUID().toString(), RestApi.iotEndpoint(device.mqttEndPoint))
-            // The SDK takes keep-alive in seconds, so 30000 is about 8.3 hours between pings. RGB
+            // The SDK takes keep-alive in seconds, so this pings every 30 seconds. RGB
             // managers below use 10 seconds.
-            mqttManager.setKeepAlive(30000)
+            mqttManager.setKeepAlive(30)
             // Keyed by deviceUid for plain devices and deviceId for RGB devices, in one static
             // map. A repeated key replaces the earlier manager. Entries from an earlier onCreate
             // stay unless the same key comes back.
@@ -205,28 +205,41 @@ class AwsServiceClass : Service() {
         stopSelf()
         stopSelf()
         try {
-            // These unsubscribes all go through the single manager mqttManager last pointed to in
-            // onCreate. If both lists were empty it was never assigned, and the
+            // These unsubscribes go through each device's own manager from mqttManagerList. If
+            // both lists were empty mqttManager was never assigned, and the
             // UninitializedPropertyAccessException is caught below.
             mqttManager.setAutoResubscribe(false)
             for (device in devicesList) {
-                mqttManager.unsubscribeTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+")
-                mqttManager.unsubscribeTopic("aws/things/" + device.deviceUid + "/shadow/power/update")
-                mqttManager.unsubscribeTopic(device.deviceUid + "/response")
-                mqttManager.unsubscribeTopic(device.deviceUid + "/response"+"/dim")
+                val manager = mqttManagerList[device.deviceUid] ?: continue
+                manager.unsubscribeTopic("\$aws/things/" + device.deviceUid + "/shadow/get/+")
+                manager.unsubscribeTopic("aws/things/" + device.deviceUid + "/shadow/power/update")
+                manager.unsubscribeTopic(device.deviceUid + "/response")
+                manager.unsubscribeTopic(device.deviceUid + "/response"+"/dim")
+                manager.unsubscribeTopic(device.deviceUid + "/response/dim/slider")
+                manager.unsubscribeTopic(device.deviceUid + "/response/dim/slider/shadow")
+                manager.unsubscribeTopic("\$aws/things/" + device.deviceUid + "/shadow/update/accepted")
 
 
             }
             for (device in rgbList) {
-                mqttManager.unsubscribeTopic("\$aws/things/" + device.deviceId + "/shadow/get/+")
-                mqttManager.unsubscribeTopic("aws/things/" + device.deviceId + "/shadow/power/update")
-                mqttManager.unsubscribeTopic(device.deviceId + "/response")
-                mqttManager.unsubscribeTopic(device.deviceId + "/response"+"/dim")
+                val manager = mqttManagerList[device.deviceId] ?: continue
+                manager.unsubscribeTopic("\$aws/things/" + device.deviceId + "/shadow/get/+")
+                manager.unsubscribeTopic("aws/things/" + device.deviceId + "/shadow/power/update")
+                manager.unsubscribeTopic(device.deviceId + "/response")
+                manager.unsubscribeTopic(device.deviceId + "/response"+"/dim")
             }
 
 
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+        }
+
+        for (manager in mqttManagerList.values) {
+            try {
+                manager.disconnect()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
+            }
         }
 
         // A disposed CompositeDisposable also disposes anything added later, so a recreated
@@ -274,14 +287,14 @@ class AwsServiceClass : Service() {
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
                         // Decoded with the platform default charset, which is UTF-8 on Android.
-                        // value is one field shared by every callback, so concurrent messages
-                        // overwrite each other.
-                        value = String(data!!)
+                        // value is local to this message.
+                        val value = String(data!!)
                         Log.d("touch shadow :", device.deviceUid)
                         Log.d("touch ->shadow:", value)
 
                         val gson = GsonBuilder().create()
                         val response2 = gson.fromJson(value, TouchBase::class.java)
+                        if (response2?.state?.reported == null) return
 
                         Log.d("response2 :", response2.toString())
                         // Pins 1 to 7 are checked one by one. A pin absent from the reported state
@@ -322,11 +335,12 @@ class AwsServiceClass : Service() {
         mqttManagerList[device.deviceUid]!!.subscribeToTopic("\$aws/things/" + device.deviceUid + "/shadow/update/accepted", AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
-                        value = String(data!!)
+                        val value = String(data!!)
                         Log.d("responsedata shadow :", device.deviceUid)
                         Log.d("responseAWS ->shadow:", value)
                         val gson = GsonBuilder().create()
                         val response2 = gson.fromJson(value, TouchBase::class.java)
+                        if (response2?.state?.reported == null) return
 
                         Log.d("response2 :", response2.toString())
                         if (response2.state.reported.pin_1 != null) {
@@ -392,13 +406,14 @@ class AwsServiceClass : Service() {
         mqttManagerList[device.deviceUid]!!.subscribeToTopic("aws/things/" + device.deviceUid + "/shadow/power/update", AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
-                        value = String(data!!)
+                        val value = String(data!!)
                         Log.d("responsepowerdata :", device.deviceUid)
                         Log.d("responsepowervalue :", value)
 
 
                         val gson = GsonBuilder().create()
                         val response2 = gson.fromJson(value, Base::class.java)
+                        if (response2?.state?.reported?.gpio == null) return
 
                         Log.d("response2 :", response2.toString())
 
@@ -481,7 +496,7 @@ class AwsServiceClass : Service() {
         mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
-                        value = String(data!!)
+                        val value = String(data!!)
                         Log.d("value at service", value)
 
                         // The same DimSliderResponse shape is used for the slider topic and for
@@ -508,7 +523,7 @@ class AwsServiceClass : Service() {
         mqttManagerList[device.deviceUid]!!.subscribeToTopic(topic, AWSIotMqttQos.QOS0,
                 object : AWSIotMqttNewMessageCallback {
                     override fun onMessageArrived(topic: String?, data: ByteArray?) {
-                        value = String(data!!)
+                        val value = String(data!!)
                         Log.d("value at service shadow", value)
 
                         val response = Gson().fromJson(value, DimSliderResponse::class.java)
