@@ -103,8 +103,7 @@ import java.util.Calendar
 
     /**
      * Builds a new client for each call, pinned to the us-west-2 endpoint. Any invoke exception is
-     * swallowed and becomes an empty InvokeResult, so callers can't tell a failure from an empty
-     * reply.
+     * passed on to the caller.
      */
     private fun getInvokeResult(credentialsProvider: CognitoCachingCredentialsProvider,input: String, functionName: String): InvokeResult {
         val request = InvokeRequest()
@@ -116,7 +115,7 @@ import java.util.Calendar
             val result = lamdaClient.invoke(request)
             result
         } catch (e: Exception) {
-            InvokeResult()
+            throw e
         }
     }
 
