@@ -53,7 +53,7 @@ public class LambdaAlexaUtility(private val context: Context) {
     }
 
     /**
-     * Never throws: any failure returns an empty InvokeResult, so a failure looks like an empty
+     * Any failure is thrown on to the caller, so a failure is not taken for an empty
      * response.
      */
     private fun getInvokeResult(credentialsProvider: CognitoCachingCredentialsProvider, s: String, functionName: String): InvokeResult {
@@ -68,7 +68,7 @@ public class LambdaAlexaUtility(private val context: Context) {
             client.setEndpoint("lambda.us-west-2.amazonaws.com")
             client.invoke(request)
         } catch (e: Exception) {
-            InvokeResult()
+            throw e
         }
 
     }
