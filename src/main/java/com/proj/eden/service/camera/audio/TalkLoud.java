@@ -31,7 +31,7 @@ public class TalkLoud {
 
     byte[] framestream;
 
-    public boolean playloud = false;
+    public volatile boolean playloud = false;
 
     public TalkLoud(CmdCallBack cb) {
         this.cb = cb;
@@ -192,11 +192,10 @@ public class TalkLoud {
 
     public void writePlay(byte[] data) {
 
-        if (mAudioTrack == null){
-            return;
-        }
         lock.lock();
-        mAudioTrack.write(data, 0, data.length);
+        if (mAudioTrack != null){
+            mAudioTrack.write(data, 0, data.length);
+        }
         lock.unlock();
     }
 
