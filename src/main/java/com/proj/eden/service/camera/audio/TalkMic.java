@@ -17,7 +17,7 @@ public class TalkMic implements Runnable {
 
 
     private boolean bStart = false;
-    private boolean bThread = false;
+    private volatile boolean bThread = false;
 
     private AudioRecord mAudioRecord;//录音
     /**
@@ -51,6 +51,8 @@ public class TalkMic implements Runnable {
 
             Log.d(TAG, "start() value = " + value);
             if (value <= 0) {
+                mAudioRecord.release();
+                mAudioRecord = null;
                 return false;
             }
             int isOk = mAudioRecord.getRecordingState();
