@@ -30,7 +30,7 @@ public class PlayThread extends Thread {
 
 	private CmdCallBack device;
 
-	private boolean bLive;
+	private volatile boolean bLive = true;
 	
 	private int playType;
 
@@ -71,11 +71,13 @@ public class PlayThread extends Thread {
 		}catch (Exception e) {
 			Log.e(TAG, "decoder.getInputBuffers()getOutputBuffers  error!!!");
 			e.printStackTrace();
+			if (decoder != null) {
+				decoder.release();
+			}
 			return;
 		}
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-		// Set here, so only a setThreadLive(false) made after this line ends the loop.
-		bLive = true;
+		// bLive starts true, so a setThreadLive(false) made at any time ends the loop.
 		Log.d(TAG, "will into while()--blive:" + bLive);
 		// True means a fresh input buffer must be dequeued; false keeps the held index for the
 		// next frame.
@@ -166,7 +168,7 @@ public class PlayThread extends Thread {
 			}
 		}
 
-		// Reached only when the loop ends; the early returns above skip stop and release.
+		// Reached only when the loop ends; the early returns above skip stop.
 		decoder.stop();
 		decoder.release();
 		Log.d(TAG, "decoder threadrun  release and out");
