@@ -13,6 +13,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
 	SurfaceTexture surface;
 	CmdCallBack callBack;
 	PlayThread mPlayer;
+	private Surface mSurface;
 
 	public VideoPlayer(SurfaceTexture surfaceTexture, CmdCallBack callBack) {
 		this.surface = surfaceTexture;
@@ -25,6 +26,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
 		}
 		// Wraps the texture given to the constructor, not one passed to the callbacks.
 		Surface _surface = new Surface(this.surface);
+		mSurface = _surface;
 		mPlayer = new PlayThread(_surface, callBack,playType);
 		mPlayer.start();
 	}
@@ -53,6 +55,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
 				e.printStackTrace();
 			}
 			mPlayer = null;
+			if (mSurface != null) {
+				mSurface.release();
+				mSurface = null;
+			}
 		}
 		// Returning false leaves releasing the SurfaceTexture to the app.
 		return false;
