@@ -95,7 +95,7 @@ class IRConfigLambdaUtility(private val context: Context) {
             client.setEndpoint("lambda.us-west-2.amazonaws.com")
             return client.invoke(invokeRequest)
         } catch (e: Exception) {
-            return InvokeResult()
+            throw e
         }
     }
 
