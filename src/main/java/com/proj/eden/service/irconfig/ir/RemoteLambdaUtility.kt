@@ -36,8 +36,7 @@ class RemoteLambdaUtility(private val context: Context) {
         val input:String="{\"key\":${JSONObject.quote(key)},\"deviceId\":${JSONObject.quote(deviceid)}, \"button\":${JSONObject.quote(button)}}"
         Log.d("input String",input)
         try {
-            // getInvokeResult returns an empty InvokeResult instead of throwing, so a failed call
-            // still logs here.
+            // getInvokeResult throws on a failed call, which lands in the catch below.
             Log.d("awstesting", getInvokeResult(credentialsProvider, input,"GetRemoteInfo").toString())
         } catch (e: Exception) {
             e.printStackTrace()
@@ -50,8 +49,8 @@ class RemoteLambdaUtility(private val context: Context) {
         try {
             val awsResopnse=getInvokeResult(credentialsProvider, input,"RemoteForFavorite")
             Log.d("awstesting", awsResopnse.toString())
-            // An empty result from a failed invoke has no payload. The exception that follows
-            // lands in the catch below, so nothing is published.
+            // A failed invoke throws from getInvokeResult and lands in the catch below, so
+            // nothing is published.
             val payload=awsResopnse.payload.array();
             val charset=Charset.defaultCharset()
             val outputString=String(payload,charset)
@@ -82,8 +81,9 @@ class RemoteLambdaUtility(private val context: Context) {
             lambdaClient.setEndpoint("lambda.us-west-2.amazonaws.com")
             return lambdaClient.invoke(invokeRequest)
         } catch (e: Exception) {
-            // Any failure becomes an empty result rather than an exception.
-            return InvokeResult()
+            // Any failure is logged and passed on to the caller.
+            Log.e("awstesting", "Lambda invoke failed: $Function", e)
+            throw e
         }
     }
     /**
