@@ -42,7 +42,7 @@ fun localswitch(pin:Int, state:Int,ip:String,deviceid:String){
         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
         }
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
-            if(response!=null) {
+            if(response!=null && response.body()!=null) {
                 val result = response.body().toString()
                 val localresponse= Gson().fromJson(result, LocalSwitchResponse::class.java)
             // reg is omitted, so the event carries the default -1.
@@ -73,7 +73,7 @@ fun localswitch(pin:Int, state:Int,ip:String,deviceid:String){
                 }
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
-                    if (response != null) {
+                    if (response != null && response.body() != null) {
                         val result = response.body().toString()
                         val localresponse = Gson().fromJson(result, DimSliderResponse::class.java)
                         RxBus.publish(LocalDimSliderSubs(deviceid,localresponse.pin,localresponse.state,localresponse.value))
@@ -100,7 +100,7 @@ fun localswitch(pin:Int, state:Int,ip:String,deviceid:String){
             }
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     val result = response.body().toString()
                     val localresponse = Gson().fromJson(result, DimSliderResponse::class.java)
                     RxBus.publish(LocalDimShadowSubs(deviceid,localresponse.pin,localresponse.state,localresponse.value))
@@ -128,10 +128,10 @@ fun localswitch(pin:Int, state:Int,ip:String,deviceid:String){
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
             }
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
-                if(response!=null) {
+                if(response!=null && response.body()!=null) {
                     val result = response.body().toString()
                     val shadowResponse= GsonBuilder().create().fromJson(result, Shadow::class.java)
-                    val ll= shadowResponse.gpio
+                    val ll= shadowResponse.gpio ?: return
                     val l=ll.size
                     // An empty gpio list saves and publishes nothing.
                     for (i in 0 until l){
