@@ -108,8 +108,8 @@ class LambdaUtilityReminder(private val context: Context) {
     }
 
     /**
-     * Builds a new client per call. Any exception is swallowed and an empty InvokeResult is
-     * returned, so callers never see the failure as an exception.
+     * Builds a new client per call. Any exception is rethrown to the caller so the failure
+     * can be detected.
      */
     private fun getInvokeResult(credentialsProvider: CognitoCachingCredentialsProvider,
                                 input: String, functionName: String): InvokeResult {
@@ -122,7 +122,8 @@ class LambdaUtilityReminder(private val context: Context) {
             lambdaClient.setEndpoint("lambda.us-west-2.amazonaws.com")
             return lambdaClient.invoke(invokeRequest)
         } catch (e: Exception) {
-            // failures fall back to an empty result
+            // failures are passed on to the caller
+            throw e
         }
 
         return InvokeResult()
