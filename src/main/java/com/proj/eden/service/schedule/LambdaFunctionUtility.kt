@@ -67,7 +67,7 @@ class LambdaFunctionUtility(private val context: Context){
          val split =addedMins.split("-".toRegex()).dropLastWhile{it.isEmpty()}.toTypedArray()
          Log.d("datearrays" ,split.toString())
          // The hour and minute parsed here are read as local time in `location` by datechecker and
-         // OtherToGMTTimeConverter, while add_mins formats them in the device default zone.
+         // OtherToGMTTimeConverter, and add_mins formats them in that same zone.
          val autoHour = split[3].toInt()
          val autoMinute = split[4].toInt()
          val date = "${split[0]}-${split[1]}-${split[2]}"
@@ -289,9 +289,9 @@ class LambdaFunctionUtility(private val context: Context){
          val hour = split[3].toInt()
          val minute= split[4].toInt()
          val gmtTime = OtherToGMTTimeConverter(minute,hour)
-        // The date parts come straight from add_mins without datechecker, so the GMT hour is
-        // paired with the local date.
-        ref.autoCronExpression = "cron(${cronAutoSchedule(gmtTime.minute,gmtTime.hour,split[0],split[1],split[2])})"
+        // The date is converted with datechecker, so the GMT hour is paired with the GMT date.
+        val hrdate = datechecker(hour,minute,"${split[0]}-${split[1]}-${split[2]}")
+        ref.autoCronExpression = "cron(${cronAutoScheduleone(gmtTime.minute,gmtTime.hour,hrdate)})"
 
 
         val inputString = "{\"rulename\":\"${ref.ruleName}\", \"HomeId\":\"${ref.home_id}\", \"ScheduleName\":\"${ref.schedule_name}\", \"DateSchedule\":\"${ref.once_state}\", \"CronOfAutoSchedule\":\"${ref.autoCronExpression}\"}"
@@ -547,7 +547,8 @@ class LambdaFunctionUtility(private val context: Context){
         val hour = split[3].toInt()
         val minute= split[4].toInt()
         val gmtTime = OtherToGMTTimeConverter(minute,hour)
-        ref.autoCronExpression = "cron(${cronAutoSchedule(gmtTime.minute,gmtTime.hour,split[0],split[1],split[2])})"
+        val hrdate = datechecker(hour,minute,"${split[0]}-${split[1]}-${split[2]}")
+        ref.autoCronExpression = "cron(${cronAutoScheduleone(gmtTime.minute,gmtTime.hour,hrdate)})"
 
 
         // Only the rule names are sent for deletion, nested as "first" and "second" to match the
@@ -870,12 +871,13 @@ class LambdaFunctionUtility(private val context: Context){
     // current time plus two minutes
     private fun add_mins(): String {
 
-        // Uses the device default zone and locale; the result is two minutes after now in
-        // yyyy-MM-dd-HH-mm form.
+        // Uses the zone named by `location` and the default locale; the result is two minutes
+        // after now in yyyy-MM-dd-HH-mm form.
         val instance = Calendar.getInstance()
         val date = instance.timeInMillis
         val after = Date(date+ 2 * 60 * 1000)
         @SuppressLint("SimpleDateFormat") val dateFormat = SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.getDefault())
+        dateFormat.timeZone = TimeZone.getTimeZone(location)
         return dateFormat.format(after)
 
     }
