@@ -91,8 +91,9 @@ class LambdaTimerUtility (private val context: Context) {
 
         }
         catch (e: Exception) {
+            Log.e("awstesting", "Lambda invocation failed: " + functionName, e)
         }
-        // Any invocation error is swallowed; this result carries no payload.
+        // Any invocation error is logged; this result carries no payload.
         result= InvokeResult()
         return  result
 
