@@ -146,7 +146,11 @@ class SignupActivity : AppCompatActivity() {
                                     val message = response.body()!!.get("responseMessage")
                                     val messageText = message.asString
                                     Toast.makeText(this@SignupActivity, messageText, Toast.LENGTH_SHORT).show()
+                                } else {
+                                    dialog.dismiss()
                                 }
+                            } else {
+                                dialog.dismiss()
                             }
                         }
 
