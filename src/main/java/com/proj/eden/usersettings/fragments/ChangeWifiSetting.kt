@@ -200,6 +200,7 @@ class ChangeWifiSetting : Fragment() {
         wm!!.isWifiEnabled = true
         val netwrk = wm.addNetwork(conf)
         val wmiinfo = wm.connectionInfo
+        if (wmiinfo.networkId != -1) netid = wmiinfo.networkId
         wm.disableNetwork(wmiinfo.networkId)
         wm.enableNetwork(netwrk, true)
         val handler = Handler(Looper.getMainLooper())
@@ -213,10 +214,10 @@ class ChangeWifiSetting : Fragment() {
                         Toast.LENGTH_SHORT)
                         .show()
 
-                    pd.dismiss()
+                    if (::pd.isInitialized) pd.dismiss()
                     connecttolocal(wifiid, wifipass, wm, netwrk)
                 } else {
-                    pd.dismiss()
+                    if (::pd.isInitialized) pd.dismiss()
                     Toast.makeText(context,
                         "Configuration Failure.Error in Connecting to Module.Please Try Again.",
                         Toast.LENGTH_SHORT)
@@ -251,8 +252,8 @@ class ChangeWifiSetting : Fragment() {
             ) {
                 if (response != null) {
                     val jso = response.body()
-                    val type = jso!!["type"]
-                    if (type.asString != null) {
+                    val type = jso?.get("type")
+                    if (type != null && type.isJsonPrimitive) {
                         wm.disableNetwork(netwrk)
                         if (netid != 10101) wm.enableNetwork(netid,
                             true) else wm.isWifiEnabled = false
