@@ -88,17 +88,21 @@ class WifiInstructionsFragment : Fragment() {
                     //now connected to device wifi
                     //send wifi credentials to the device and save configuration
                     var ipAddress = wifiInfo.ipAddress
-                    netid = wifiInfo.networkId
+                    val deviceNetId = wifiInfo.networkId
                     var IP_Address = Formatter.formatIpAddress(ipAddress)
-                    connecttolocal(wifiId, wifiPwd, wifiManager, netid)
+                    connecttolocal(wifiId, wifiPwd, wifiManager, deviceNetId)
 
 
                 } else
                     Toast.makeText(requireContext(), "Device connected with $ssid ", Toast.LENGTH_LONG).show()
             }
         }
-        else
+        else {
+            val currentNetId = (this.requireActivity().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.networkId
+            if (currentNetId != -1)
+                netid = currentNetId
             isFirstTime=false
+        }
         super.onResume()
 
     }
@@ -159,6 +163,13 @@ class WifiInstructionsFragment : Fragment() {
                         }
                     } catch (e: Exception) {
                         Log.e(DeviceConfigStatusActivity.Companion.TAG, "onResponse: " + e.message)
+                        wm.disableNetwork(netwrk)
+                        if (netid != 10101)
+                            wm.enableNetwork(netid, true)
+                        else
+                            wm.setWifiEnabled(false)
+                        Toast.makeText(context, "Configuration Failed. Please Try Again", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
                     }
                 else {
                     wm!!.disableNetwork(netwrk)
