@@ -25,7 +25,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "From: " + remoteMessage.from)
         Log.d("remotemessage1", remoteMessage.toString())
         Log.d(TAG, "Message data payload: " + remoteMessage.data.toString())
-        // Missing keys throw and are silently ignored
+        // Missing keys throw and are logged
         try {
             // getValue throws NoSuchElementException for an absent key, so all four keys must be
             // present before any notification is built. The data logging below still runs either
@@ -37,6 +37,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
             sendNotification(message, deviceid, pinid, type)
         } catch (e: Exception) {
+            Log.e(TAG, "Could not show notification for message data", e)
         }
 
         if (remoteMessage.data.isNotEmpty()) {
