@@ -74,6 +74,8 @@ class SecurityFragment : Fragment() {
     var IMEI = "null"
     var compositeDisposable = CompositeDisposable()
 
+    private val valueListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Full-screen, non-cancelable overlay that blocks the screen until something dismisses it.
@@ -219,6 +221,7 @@ class SecurityFragment : Fragment() {
 
                                             hasInternetConnection()!!.let {
                                                 it.subscribe { it ->
+                                                    if (!isAdded) return@subscribe
                                                     Log.d("has internet delete", it.toString())
                                                     if (it!!) {
                                                         pd.show()
@@ -321,6 +324,7 @@ class SecurityFragment : Fragment() {
 
                                             hasInternetConnection()!!.let {
                                                 it.subscribe { t ->
+                                                    if (!isAdded) return@subscribe
                                                     Log.d("has intenet create", t.toString())
                                                     if (t!!) {
                                                         pd.show()
@@ -423,10 +427,10 @@ class SecurityFragment : Fragment() {
 
     /**
      * Attaches a persistent listener. onDataChange fires once with the current value and again on
-     * every later change at this path until the listener is removed.
+     * every later change at this path until onDestroyView removes the listener.
      */
     fun fetchDataFromFirebase(myRef1: DatabaseReference, view: View, pinid: String, firebaseCallback: FirebaseCallback?) {
-        myRef1.addValueEventListener(object : ValueEventListener {
+        valueListeners.add(myRef1 to myRef1.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.d("error", error.details)
             }
@@ -451,7 +455,7 @@ class SecurityFragment : Fragment() {
                     pd.dismiss()
                 }
             }
-        })
+        }))
     }
 
     fun updatefirebaseid(regid: String, reference: DatabaseReference) {
@@ -486,8 +490,7 @@ class SecurityFragment : Fragment() {
                 val socketAddress: SocketAddress = RestApi.address("8.8.8.8", 53)
 
                 // Blocks for up to 1500 ms, which is why the callable runs on the io scheduler.
-                socket.connect(socketAddress, timeoutMs)
-                socket.close()
+                socket.use { it.connect(socketAddress, timeoutMs) }
                 true
             } catch (e: IOException) {
                 false
@@ -499,10 +502,13 @@ class SecurityFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Disposing the set ends every RxBus listener added by button taps, so no response can
-        // reach views that are gone.
+        pd.dismiss()
+        // Clearing the set ends every RxBus listener added by button taps, so no response can
+        // reach views that are gone, and leaves it usable when Back re-creates the view.
         if (!compositeDisposable!!.isDisposed) {
-            compositeDisposable!!.dispose()
+            compositeDisposable!!.clear()
         }
+        for ((ref, listener) in valueListeners) ref.removeEventListener(listener)
+        valueListeners.clear()
     }
 }
