@@ -105,9 +105,9 @@ class TvFavouritesAdapter(private val channellist: FavouritesIR,val deviceid:Str
                         // showing toasts.
                         if(!check){
                             Toast.makeText(context,"Check your Internet Connection",Toast.LENGTH_SHORT).show()
-                            if(!dispose.isDisposed)dispose.dispose()
 
                         }
+                        if(!dispose.isDisposed)dispose.dispose()
                     }, 3500)
 
                 }
