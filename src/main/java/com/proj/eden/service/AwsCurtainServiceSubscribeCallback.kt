@@ -22,9 +22,10 @@ internal class AwsCurtainServiceSubscribeCallback(
     override fun onMessageArrived(topic: String, data: ByteArray?) {
         // A null payload throws here. The raw text overwrites awsServiceClass.value, so it holds
         // only the latest message.
-        awsServiceClass.value = String(data!!, Charsets.UTF_8)
-        Log.d("value at response ->  ", awsServiceClass.value)
-        val response = Gson().fromJson(awsServiceClass.value, AwsResponse::class.java)
+        val payload = String(data!!, Charsets.UTF_8)
+        awsServiceClass.value = payload
+        Log.d("value at response ->  ", payload)
+        val response = Gson().fromJson(payload, AwsResponse::class.java)
         Log.d("responseAWS ->response", response.toString())
         // The Realm write is posted to the main looper, so the RxBus event below can reach
         // subscribers before that write runs.

@@ -25,15 +25,16 @@ internal class AwsCurtainShadowSubscribeCallback(
      * in array order; an empty array does nothing.
      */
     override fun onMessageArrived(topic: String, data: ByteArray?) {
-        awsServiceClass.value = String(data!!, Charsets.UTF_8)
+        val payload = String(data!!, Charsets.UTF_8)
+        awsServiceClass.value = payload
         Log.d("responsedata shadow :", device.deviceUid)
-        Log.d("responseAWS ->shadow:", awsServiceClass.value)
-        // reported and gpio are read without null checks, so a message lacking them throws before
-        // anything is posted.
+        Log.d("responseAWS ->shadow:", payload)
+        // A message lacking reported or gpio is dropped before anything is posted.
         val response = GsonBuilder().create().fromJson(
-            awsServiceClass.value,
+            payload,
             CurtainBase::class.java
         )
+        if (response?.reported?.gpio == null) return
         Log.d("response2 :", response.toString())
         Log.e("response2", "indices: ${response.reported.gpio.indices}")
         for (i in 0 until (response.reported.gpio.size)) {

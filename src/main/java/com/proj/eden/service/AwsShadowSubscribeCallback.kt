@@ -25,10 +25,12 @@ class AwsShadowSubscribeCallback(private val serviceClass: AwsServiceClass, val 
     AWSIotMqttNewMessageCallback {
     override fun onMessageArrived(s: String?, bytes: ByteArray?) {
         // A null payload throws here, before any entry is handled.
-        serviceClass.value = String(bytes!!, Charsets.UTF_8)
+        val payload = String(bytes!!, Charsets.UTF_8)
+        serviceClass.value = payload
         Log.d("responsedata shadow :", device.deviceUid)
-        Log.d("responseAWS ->shadow:", serviceClass.value)
-        val b = GsonBuilder().create().fromJson(serviceClass.value, Base::class.java)
+        Log.d("responseAWS ->shadow:", payload)
+        val b = GsonBuilder().create().fromJson(payload, Base::class.java)
+        if (b?.state?.reported?.gpio == null) return
         Log.d("response2 :", b.toString())
         Log.e("response2", "indices: ${b.state.reported.gpio.indices}")
 

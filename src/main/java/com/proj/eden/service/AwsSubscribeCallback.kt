@@ -24,9 +24,10 @@ class AwsSubscribeCallback(private val serviceClass: AwsServiceClass, val device
     AWSIotMqttNewMessageCallback {
     override fun onMessageArrived(s: String?, bytes: ByteArray?) {
         // Each message overwrites the shared value on serviceClass. A null payload throws here.
-        serviceClass.value = String(bytes!!, Charsets.UTF_8)
-        Log.d("value at response ->  ", serviceClass.value)
-        val b = Gson().fromJson(serviceClass.value, AwsResponse::class.java)
+        val payload = String(bytes!!, Charsets.UTF_8)
+        serviceClass.value = payload
+        Log.d("value at response ->  ", payload)
+        val b = Gson().fromJson(payload, AwsResponse::class.java)
         Log.d("responseAWS ->response", b.toString())
 
         // Realm is accessed on the main thread
