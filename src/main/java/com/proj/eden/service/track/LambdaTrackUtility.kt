@@ -43,8 +43,7 @@ class LambdaTrackUtility(context: Context) {
         try {
             val tempLambdaResp = getInvokeResult(credentialsProvider, input, "GetTrackingData")
             Log.d("awstesting", tempLambdaResp.toString())
-            // A failed call yields an empty InvokeResult with no payload, so this line throws and
-            // the catch skips publishing.
+            // A failed call throws from getInvokeResult, and the catch skips publishing.
             val responseForMobile = String(tempLambdaResp.payload.array(), Charset.defaultCharset())
             Log.d("awsresponsed", responseForMobile)
 

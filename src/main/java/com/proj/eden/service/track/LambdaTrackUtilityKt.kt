@@ -11,8 +11,8 @@ import java.nio.CharBuffer
 import java.nio.charset.Charset
 
 /**
- * Returns the invoke reply, or an empty InvokeResult if anything throws, so callers never receive
- * the exception.
+ * Returns the invoke reply. Any exception is rethrown to the caller so the failure can be
+ * detected.
  */
 internal fun getInvokeResult(credentialsProvider: CognitoCachingCredentialsProvider, lambdaFun: String, functionName: String) : InvokeResult {
     val getCredentials = InvokeRequest()
@@ -26,8 +26,8 @@ internal fun getInvokeResult(credentialsProvider: CognitoCachingCredentialsProvi
         val getCredentialsRequest = secondClient.invoke(getCredentials)
         return getCredentialsRequest
     } catch (e: Exception) {
+        throw e
     }
-    return InvokeResult()
 }
 
 /**
