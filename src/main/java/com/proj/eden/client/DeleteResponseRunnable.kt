@@ -3,13 +3,12 @@ package com.proj.eden.client
 import android.util.Log
 import android.widget.Toast
 
-import com.proj.eden.RxBus
-import com.proj.eden.service.schedule.ScheduleDeleteSubs
-
-import io.reactivex.android.schedulers.AndroidSchedulers
-
 // Runs after the delete wait and reports a failure if no delete response arrived
 class DeleteResponseRunnable(private val parent: ScheduleInternetConsumer) : Runnable {
+    // Built right after this attempt's reply listener is stored in scheduledispose, so this is
+    // that listener even if a later delete replaces the field.
+    private val responseDisposable = parent.parent.parent.fragment.scheduledispose
+
     override fun run() {
         Log.d("executeddel2500->", parent.parent.parent.fragment.deleterespond.toString())
         // deleterespond still false after the wait counts as a failed delete.
@@ -21,13 +20,13 @@ class DeleteResponseRunnable(private val parent: ScheduleInternetConsumer) : Run
                     "Schedule Not Deleted. Try Again.",
                     Toast.LENGTH_SHORT
                 ).show()
-                RxBus.listen(ScheduleDeleteSubs::class.java)
-                    .unsubscribeOn(AndroidSchedulers.mainThread())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
         }
+        // This attempt's reply listener ends in both outcomes, so a late reply is dropped.
+        responseDisposable.dispose()
         // Reset so the next delete waits for its own response.
         parent.parent.parent.fragment.apply {
             deleterespond = false
