@@ -78,6 +78,8 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue("local data wiped", RealmController.getInstance().getAllRooms().isEmpty());
+        idleFor(1500);
+        assertFalse("still signed out", new SharedPrefs(app).gettype());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.proj.eden.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -129,6 +130,14 @@ public class UsageTrackingTest extends HostTest {
         assertEquals("Turned ON at 12:00 AM", text(actions.getChildAt(0), R.id.action_name));
         assertEquals("Turned OFF at 01:30 AM", text(actions.getChildAt(1), R.id.action_name));
         assertEquals("the socket was never used", 0, ((GridLayout) switches.getChildAt(1).findViewById(R.id.grid_layout2)).getChildCount());
+    }
+
+    @Test
+    public void leavingTheUsageScreenBeforeAReplyEndsItsWait() {
+        openUsage();
+        main.onBackPressed();
+        idleFor(8000);
+        assertNotEquals("Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

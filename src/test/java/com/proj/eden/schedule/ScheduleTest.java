@@ -25,6 +25,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Issue 10, jobs 1-3: the schedule list, making a schedule (weekly or one day, with an end action), its details and deleting it. */
 public class ScheduleTest extends HomeTestBase {
@@ -157,6 +159,52 @@ public class ScheduleTest extends HomeTestBase {
         assertEquals(true, kept.get("end_check"));
         assertEquals("0", kept.get("end_state"));
         assertEquals(shown(off), kept.get("end_time"));
+    }
+
+    @Test
+    public void endTimesAfterAStartJustPastMidnightAreMeasuredFromIt() throws Exception {
+        ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        int offset = Math.floorMod(5 - utc.getHour() * 60 - utc.getMinute(), 1440);    // the phone's clock reads 00:05
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((offset > 840 ? offset - 1440 : offset) * 60)));
+        SettingsActivity s = scheduleScreen("Lamp");
+        ZonedDateTime midnight = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS);
+        android.widget.TextView end = s.findViewById(R.id.end_time);
+        pick(s, R.id.start_time, midnight.plusMinutes(35));
+        s.findViewById(R.id.turn_on).performClick();
+        s.findViewById(R.id.then_selected).performClick();
+        s.findViewById(R.id.rbSameDay).performClick();
+        pick(s, R.id.end_time, midnight.plusHours(5));
+        assertEquals("05:00AM", end.getText().toString());
+        pick(s, R.id.end_time, midnight.plusHours(12).plusMinutes(30));
+        assertEquals("12:30PM", end.getText().toString());
+
+        s.findViewById(R.id.rbSameDay).performClick();
+        s.findViewById(R.id.rbNextDay).performClick();
+        pick(s, R.id.end_time, midnight.plusHours(5));
+        assertEquals("Duration can't be more than 24 hours", latestToast());
+        assertEquals("12:30PM", end.getText().toString());
+    }
+
+    @Test
+    public void aScheduleTheCloudCannotDeleteStaysMarked() throws Exception {
+        Map<String, Object> schedule = new HashMap<>();
+        schedule.put("dow", Arrays.asList("Mon"));
+        schedule.put("date_schedule", false);
+        schedule.put("start_time", "07:30 AM");
+        schedule.put("start_state", "1");
+        schedule.put("end_check", true);
+        schedule.put("end_state", "0");
+        schedule.put("end_time", "08:00 AM");
+        FirebaseDatabase.getInstance().getReference(HOME + "/schedule/sw14").setValue(schedule);    // no rule in the cloud
+
+        openHome();
+        openSchedules();
+        waitFor(() -> selected(tile("Lamp"), R.id.schedule_image), 5000);
+        tile("Lamp").findViewById(R.id.schedule_image).performClick();
+        latestDialog().findViewById(R.id.dialog_info_delete).performClick();
+        awaitAndRun(CloudWatchEventDeletionService.class);
+        waitFor(() -> "Schedule Not Deleted".equals(latestToast()), 10000);
+        assertTrue(selected(tile("Lamp"), R.id.schedule_image));
     }
 
     @Test

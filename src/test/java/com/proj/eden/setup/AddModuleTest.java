@@ -90,7 +90,10 @@ public class AddModuleTest extends PhoneTest {
         String info = (String) FirebaseDatabase.peekForTests(HOME + "/info");
         assertTrue(info, info.contains("\"deviceUid\":\"a1b2c3\""));
 
-        idleFor(4000);
+        assertEquals("the phone is back on the home network", homeNet, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        idleFor(3000);
+        assertEquals(View.VISIBLE, status.findViewById(R.id.containerFinish).getVisibility());
+        idleFor(1000);
         Intent back = shadowOf(status).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(status.isFinishing());
@@ -160,6 +163,16 @@ public class AddModuleTest extends PhoneTest {
         } finally {
             System.setProperty("eden.host", host);
         }
+    }
+
+    @Test
+    public void aModuleOfAnUnknownTypeEndsTheSpinnerWithAFailure() throws Exception {
+        String roomId = addRoom("Hall");
+        backend.moduleType = "EDEN_X";
+        DeviceConfigStatusActivity status = configure(roomId, "EDEN_4", "a1b2c3");
+        waitFor(() -> status.findViewById(R.id.spin_kit).getVisibility() == View.GONE, 15000);
+        assertEquals("Configuration Failed. Please Try Again", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RealmController.getInstance().getRoom(roomId).getBoards().size());
     }
 
     @Test

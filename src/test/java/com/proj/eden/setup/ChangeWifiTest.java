@@ -73,6 +73,7 @@ public class ChangeWifiTest extends PhoneTest {
         assertEquals("Neighbour", sta.get("ssid").getAsString());
         assertEquals("new-secret", sta.get("pass").getAsString());
         assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("the phone is back on the home network", homeNet, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -48,6 +49,8 @@ import io.realm.RealmList;
 abstract class PhoneTest extends HostTest {
     static final String HOME = "Home100001";
     WifiManager wifi;
+    /** The id of "HomeNet" among the phone's saved networks. */
+    int homeNet;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -61,7 +64,10 @@ abstract class PhoneTest extends HostTest {
             around.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0" + around.size(), "[WPA2-PSK]", -50, 2412));
         }
         shadowOf(wifi).setScanResults(around);
-        joinNetwork("HomeNet", 7, "192.168.1.20");
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"HomeNet\"";
+        homeNet = wifi.addNetwork(saved);
+        joinNetwork("HomeNet", homeNet, "192.168.1.20");
 
         SharedPrefs prefs = new SharedPrefs(app);
         prefs.putCurrentLogin(true);
