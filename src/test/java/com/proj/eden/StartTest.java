@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7, jobs 1-2: the launcher screen, and starting without a network. */
+/** The launcher screen, and starting without a network. */
 public class StartTest extends HostTest {
 
     private Intent nextStarted(Splash splash) {

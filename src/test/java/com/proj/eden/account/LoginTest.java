@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
-/** Issue 7, jobs 3-4: logging in, and a returning user's rooms, cameras and location restored from the cloud. */
+/** Logging in, and a returning user's rooms, cameras and location restored from the cloud. */
 public class LoginTest extends HostTest {
     static final String PHONE = "9876543210", PASSWORD = "secret1", UID = "Home482913";
     static final String ROOMS = "[{\"id\":\"r1\",\"roomName\":\"Hall\",\"boards\":[],\"RGBDevices\":[],\"IRDevice\":[]},"

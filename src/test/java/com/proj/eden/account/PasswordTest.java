@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 7-8: forgot password (OTP, then a new password), and changing the password while logged in. */
+/** Forgot password (OTP, then a new password), and changing the password while logged in. */
 public class PasswordTest extends HostTest {
     static final String PHONE = "9876543210", UID = "Home482913";
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 9: the home screen makes an existing (or unverified) user complete the profile. */
+/** The home screen makes an existing (or unverified) user complete the profile. */
 public class ProfileTest extends HostTest {
     static final String UID = "Home482913", PHONE = "9876543210";
 

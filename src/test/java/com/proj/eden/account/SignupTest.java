@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 5-6: signing up (with the terms and privacy pages), and verifying the number by OTP. */
+/** Signing up (with the terms and privacy pages), and verifying the number by OTP. */
 public class SignupTest extends HostTest {
     static final String PHONE = "9876543210", UID = "Home482913";
 

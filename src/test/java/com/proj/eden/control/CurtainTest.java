@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.SimulatedModule;
 
-/** Issue 9, job 4: a curtain's Open and Close tiles move it while held; letting go stops it. */
+/** A curtain's Open and Close tiles move it while held; letting go stops it. */
 public class CurtainTest extends ControlTestBase {
     private static final String CURTAIN = "EDENC00012";
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.SimulatedModule;
 
 /**
- * Issue 9, jobs 5-6: a dimmer's settings, opened by a long press on its tile: the slider shows and sets its level;
+ * A dimmer's settings, opened by a long press on its tile: the slider shows and sets its level;
  * the appliance is renamed and given another icon there.
  */
 public class DimmerTest extends ControlTestBase {

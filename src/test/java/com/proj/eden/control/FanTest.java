@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SimulatedModule;
 
-/** Issue 9, jobs 2-3: a fan (pin 16) and a touch panel's fan: on, off and speed, from their tiles. */
+/** A fan (pin 16) and a touch panel's fan: on, off and speed, from their tiles. */
 public class FanTest extends ControlTestBase {
     private static final String FAN = "EDEN4F0042";
     private static final String PANEL = "EDENS4F1007";

@@ -34,7 +34,7 @@ import java.util.List;
 import io.realm.RealmList;
 
 /**
- * Issue 9, job 8: scenarios on the Scenario tab: create one from the home's switches (ScenarioActivity), run it
+ * Scenarios on the Scenario tab: create one from the home's switches (ScenarioActivity), run it
  * (each of its switches set through the cloud, announced aloud), delete it.
  */
 public class ScenarioTest extends ControlTestBase {

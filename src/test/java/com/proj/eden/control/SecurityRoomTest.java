@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Issue 9, job 7: opening the room named "SECURITY ROOM" also asks its modules for their power shadow, and the
+ * Opening the room named "SECURITY ROOM" also asks its modules for their power shadow, and the
  * cloud link hands each pin's reported state on (AwsPowerShadowSubscribe; nothing on screen listens to it).
  */
 public class SecurityRoomTest extends ControlTestBase {

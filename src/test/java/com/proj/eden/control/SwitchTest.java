@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import standin.SimulatedModule;
 
-/** Issue 9, job 1: a switch tile turns its module's pin on and off, through the cloud or, offline, at the module. */
+/** A switch tile turns its module's pin on and off, through the cloud or, offline, at the module. */
 public class SwitchTest extends ControlTestBase {
     private static final String UID = "EDEN4A0117";
 

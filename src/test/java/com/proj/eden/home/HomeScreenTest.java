@@ -31,7 +31,7 @@ import com.proj.eden.service.AwsServiceClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8, job 1: the home screen. */
+/** The home screen. */
 public class HomeScreenTest extends HomeTestBase {
 
     private Intent next() {

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Issue 8, jobs 4-7: the modules of a room page: renaming, opening, moving and deleting them. */
+/** The modules of a room page: renaming, opening, moving and deleting them. */
 public class ModulesTest extends HomeTestBase {
     static final String PM_UID = "EDENPM0005";
     /** A third room with a power-monitoring module (Geyser on pin 4). */

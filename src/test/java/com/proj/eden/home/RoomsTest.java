@@ -23,7 +23,7 @@ import standin.SimulatedModule;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8, jobs 2-3: browsing the rooms with their modules' states; adding, renaming and deleting rooms. */
+/** Browsing the rooms with their modules' states; adding, renaming and deleting rooms. */
 public class RoomsTest extends HomeTestBase {
     private Home cloudHome;
 

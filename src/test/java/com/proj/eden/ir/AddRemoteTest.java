@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 12, job 2: adding a remote to a blaster: type, brand, model, name, saved here and in the cloud. */
+/** Adding a remote to a blaster: type, brand, model, name, saved here and in the cloud. */
 public class AddRemoteTest extends IrTestBase {
 
     private void seedCatalogue() {

@@ -106,7 +106,7 @@ abstract class IrTestBase extends HostTest {
         }
     }
 
-    /** The remote's keys as the app keeps them once the remote was added (job 2 stores them). */
+    /** The remote's keys as the app keeps them once the remote was added. */
     void cacheKeys(String remoteKey) {
         RealmList<RemoteKeys> keys = new RealmList<>();
         synchronized (backend) {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 12, job 8: the older screens, each started by its intent (the function-driven setup and remotes). */
+/** The older screens, each started by its intent (the function-driven setup and remotes). */
 public class OlderScreensTest extends IrTestBase {
 
     private static final String OLD_TV_KEYS = "[{\"name\":\"power\",\"code\":\"20DF10EF\",\"type\":\"NEC\"},"

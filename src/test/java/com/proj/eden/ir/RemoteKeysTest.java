@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.SimulatedModule;
 
-/** Issue 12, jobs 4-7: pressing the keys of a TV / set-top box, AC, music system and MI TV remote. */
+/** Pressing the keys of a TV / set-top box, AC, music system and MI TV remote. */
 public class RemoteKeysTest extends IrTestBase {
 
     private static final String TV_KEYS = "[{\"name\":\"On/Off\",\"code\":\"20DF10EF\",\"type\":\"NEC\"},"

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.realm.RealmList;
 
-/** Issue 12, jobs 1 and 3: a room's IR blasters and their remotes; deleting a remote. */
+/** A room's IR blasters and their remotes; deleting a remote. */
 public class RemoteListTest extends IrTestBase {
 
     private AddDeviceActivity open(String roomId) {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14, job 2 (issue 18): linking the home to Alexa from the home screen's drawer ("Link Alexa"), which starts
+ * Linking the home to Alexa from the home screen's drawer ("Link Alexa"), which starts
  * CloudAlexaService for the home with the passcode the login keeps; the cloud's answer shows in a toast.
  */
 public class AlexaTest extends HostTest {

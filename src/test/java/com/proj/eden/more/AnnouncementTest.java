@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.RealmList;
 
 /**
- * Issue 14, job 6: spoken announcements (TTSManager, started by the app): running a scenario from the
+ * Spoken announcements (TTSManager, started by the app): running a scenario from the
  * scenarios tab is announced through the phone's speech engine (Robolectric's TextToSpeech).
  */
 public class AnnouncementTest extends HostTest {

@@ -28,7 +28,7 @@ import io.realm.RealmList;
 import standin.WebRtcNsStandIn;
 
 /**
- * Issue 14, job 7: when the app goes to the background (or the screen goes off), the tracker the power screen
+ * When the app goes to the background (or the screen goes off), the tracker the power screen
  * registers on the process lifecycle stops the cloud services, clears the usage data, closes the screens and ends
  * the process. The test plays Android's process lifecycle (ProcessLifecycleOwner's ON_STOP) and stands in the way
  * of System.exit, which would end the test JVM: the exit is asked for, not done. It runs in the camera tests'

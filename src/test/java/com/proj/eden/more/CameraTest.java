@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 import standin.WebRtcNsStandIn;
 
 /**
- * Issue 14, job 1: a room's camera, opened from the room's page: live video with its sound and talk-back,
+ * A room's camera, opened from the room's page: live video with its sound and talk-back,
  * a snapshot, a recording; a wrong camera password. The phone's video decoder, speaker and microphone are
  * Robolectric's (the test records what reaches the decoder and the speaker, and speaks into the microphone);
  * the camera is the SDK stand-in's (com.utils.CameraRegistry).

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import standin.SimulatedModule;
 
 /**
- * Issue 14, job 4: the phone's IoT certificate, made by CreateCertificateService (run from its intent: nothing in
+ * The phone's IoT certificate, made by CreateCertificateService (run from its intent: nothing in
  * the app starts it; the login makes the same certificate through LambdaCertificateUtility), kept in the keystore
  * the cloud link reads.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Issue 14, job 3: verifying an e-mail address. The update-password screen, which listens for the code
+ * Verifying an e-mail address. The update-password screen, which listens for the code
  * (EmailSubsClass), sends its e-mail field to the VerifyEmail function (CloudAwsEmailService) when the user asks
  * for the codes.
  */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.ZonedDateTime;
 
 /**
- * Issue 14, job 5: per-room usage, reached from the home screen's drawer ("Usage"): the GetTrackingData function
+ * Per-room usage, reached from the home screen's drawer ("Usage"): the GetTrackingData function
  * (CloudTrackService) gives each room's switch history and each switch's time on; a room's page lists the days,
  * and a day shows the room's switches with their time on and that day's actions, in the home's time zone.
  */

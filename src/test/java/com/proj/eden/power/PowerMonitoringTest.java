@@ -36,7 +36,7 @@ import java.util.TreeMap;
 
 import io.realm.RealmList;
 
-/** Issue 11, jobs 5-6: a power module's usage chart over a chosen range, and its real-time readings. */
+/** A power module's usage chart over a chosen range, and its real-time readings. */
 public class PowerMonitoringTest extends HostTest {
     private static final String PM = "pm-1";
 

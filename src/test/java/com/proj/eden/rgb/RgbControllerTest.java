@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import standin.SimulatedModule;
 
-/** Issue 11, jobs 1-2: pick a colour for an RGB strip; apply and stop a scene, both through the cloud. */
+/** Pick a colour for an RGB strip; apply and stop a scene, both through the cloud. */
 public class RgbControllerTest extends RgbTestBase {
 
     /** The user touches this view at this share of its width, half way down, and lets go. */

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11, jobs 3-4: create a custom scene; list the scenes, see one, delete one. */
+/** Create a custom scene; list the scenes, see one, delete one. */
 public class SceneTest extends RgbTestBase {
 
     /** The create screen's first step, opened from the controller's "add scene" slot. */

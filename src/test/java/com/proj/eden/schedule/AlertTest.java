@@ -18,7 +18,7 @@ import com.proj.eden.service.reminder.CloudReminderAwsService;
 
 import org.junit.Test;
 
-/** Issue 10, jobs 5-7: an on-time limit reminder, an appliance alert and a security alert, each set and removed from the drawer. */
+/** An on-time limit reminder, an appliance alert and a security alert, each set and removed from the drawer. */
 public class AlertTest extends HomeTestBase {
 
     @Test

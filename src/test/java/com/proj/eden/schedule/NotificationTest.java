@@ -26,7 +26,7 @@ import java.util.Map;
 
 import standin.SimulatedModule;
 
-/** Issue 10, job 8: the cloud's push notifications on the phone, and the reminder's "Turn Off". */
+/** The cloud's push notifications on the phone, and the reminder's "Turn Off". */
 public class NotificationTest extends HomeTestBase {
 
     private void call(String function, String payload) throws Exception {

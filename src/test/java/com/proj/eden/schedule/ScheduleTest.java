@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Issue 10, jobs 1-3: the schedule list, making a schedule (weekly or one day, with an end action), its details and deleting it. */
+/** The schedule list, making a schedule (weekly or one day, with an end action), its details and deleting it. */
 public class ScheduleTest extends HomeTestBase {
 
     /** The schedule screen of a switch, opened from its tile in the schedule list. */

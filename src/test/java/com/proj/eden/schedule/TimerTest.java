@@ -24,7 +24,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
-/** Issue 10, job 4: a timer set from a switch's schedule screen, then seen and deleted in the schedule list. */
+/** A timer set from a switch's schedule screen, then seen and deleted in the schedule list. */
 public class TimerTest extends HomeTestBase {
 
     @Test

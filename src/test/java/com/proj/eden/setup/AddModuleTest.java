@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13, job 1: add a module to a room, from the home screen's menu to the stored module and its first switch. */
+/** Add a module to a room, from the home screen's menu to the stored module and its first switch. */
 public class AddModuleTest extends PhoneTest {
 
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13, job 2: move a configured module to a new home network. */
+/** Move a configured module to a new home network. */
 public class ChangeWifiTest extends PhoneTest {
 
     private ActivityController<ChangeWifiActivity> open(String deviceId) {

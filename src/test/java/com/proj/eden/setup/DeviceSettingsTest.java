@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13, job 3: the device settings screen, a room's modules by kind. */
+/** The device settings screen, a room's modules by kind. */
 public class DeviceSettingsTest extends PhoneTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 13, job 4: the older configuration flow, from the login screen's settings icon. */
+/** The older configuration flow, from the login screen's settings icon. */
 public class LegacyConfigurationTest extends PhoneTest {
 
     @Test
