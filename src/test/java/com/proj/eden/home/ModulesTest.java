@@ -205,6 +205,8 @@ public class ModulesTest extends HomeTestBase {
     public void moveABoardToAnotherRoom() {
         Fragment hall = hall();
         menu(R.id.move_module);
+        row(hall.requireView(), "Board 1").performClick();                  // the rows are bound anew
+        idleFor(100);
         check(hall, "Board 1");
         hall.requireView().findViewById(R.id.btnMoveModule).performClick();
         row(dialog("SelectRoomDialog"), "Kitchen").performClick();
@@ -224,6 +226,8 @@ public class ModulesTest extends HomeTestBase {
     public void moveAnIrBlasterAndAnRgbStrip() {
         Fragment hall = hall();
         menu(R.id.move_module);
+        row(hall.requireView(), "Bedroom tv").performClick();
+        assertNull("while moving, a remote does not open", next());
         View moveBlaster = row(hall.requireView(), "Bedroom tv").findViewById(R.id.btnMove);
         assertEquals(View.VISIBLE, moveBlaster.getVisibility());
         moveBlaster.performClick();
