@@ -370,7 +370,7 @@ class TouchFanButtonViewHolder(itemView : View) : RecyclerView.ViewHolder(itemVi
 
                             } else {
                                 itemView.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container).stopShimmerAnimation()
-                                seekBarState.isEnabled=itemView.isEnabled
+                                seekBarState.isEnabled=itemView.isSelected
                             }
                         }
                 }  else {
