@@ -1,6 +1,7 @@
 package com.proj.eden.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -83,5 +84,21 @@ public class FanTest extends ControlTestBase {
 
         tile.findViewById(R.id.switch_fan_state).performClick();
         waitFor(() -> panel.state(1) == 0 && !tile.isSelected(), 5000);
+    }
+
+    @Test
+    public void withoutInternetATouchPanelsFanTapEndsItsWait() throws Exception {
+        home.module(home.room("Hall"), PANEL, "EDEN_S4F1", "1:Ceiling fan");
+        openHome();
+        openRoom(1);
+        View tile = tile(PANEL, 1);
+        tile.findViewById(R.id.switch_fan_state).performClick();
+        waitFor(() -> Home.module(PANEL).state(1) == 1 && slider(tile).isEnabled(), 5000);
+
+        System.setProperty("eden.internet", "127.0.0.1:9");                   // the internet goes
+        tile.findViewById(R.id.switch_fan_state).performClick();
+        assertFalse(slider(tile).isEnabled());
+        waitFor(() -> slider(tile).isEnabled(), 5000);
+        assertEquals("still on", 1, Home.module(PANEL).state(1));
     }
 }
