@@ -74,6 +74,12 @@ public class DimmerTest extends ControlTestBase {
         slide(bar, 40);
         waitFor(() -> dimmer.value(6) == 40 && "Dimming 40%".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(40, bar.getProgress());
+
+        dimmer.close();                                                         // the next change gets no reply
+        slide(bar, 20);
+        idleFor(3000);
+        assertEquals("Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(40, bar.getProgress());
     }
 
     @Test
