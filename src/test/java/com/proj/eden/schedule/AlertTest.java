@@ -73,6 +73,14 @@ public class AlertTest extends HomeTestBase {
         assertFalse(selected(tile("Fan"), R.id.schedule_image));
         assertTrue(cloud.alerts.isEmpty());
         assertNull(FirebaseDatabase.peekForTests(HOME + "/alerts/sw1/sw15/" + IMEI));
+
+        tile("Fan").findViewById(R.id.schedule_image).performClick();
+        latestDialog().findViewById(R.id.dialog_sure).performClick();
+        awaitAndRun(CloudAwsService.class);
+        waitFor(() -> "Alert is ON".equals(latestToast()), 10000);
+        tile("Fan").findViewById(R.id.schedule_image).performClick();
+        latestDialog().findViewById(R.id.dialog_delete).performClick();      // this time the cloud does not answer
+        waitFor(() -> { idleFor(1000); return "Alert Not Deleted. Try Again.".equals(latestToast()); }, 20000);
     }
 
     @Test
