@@ -81,15 +81,24 @@ public class ScheduleTest extends HomeTestBase {
         waitFor(() -> "Schedule Created".equals(latestToast()), 10000);
     }
 
-    /** A weekly schedule on the Lamp (sw14) and a timer on the Fan (sw15), as the app stores them. */
-    private static void storeScheduleOnLampAndTimerOnFan() {
+    /** A weekly schedule on the Lamp (sw14) at 07:30 AM, on; with an end action, off at 08:00 AM; as the app stores it. */
+    private static void storeLampSchedule(boolean endAction, String... days) {
         Map<String, Object> schedule = new HashMap<>();
-        schedule.put("dow", Arrays.asList("Mon"));
+        schedule.put("dow", Arrays.asList(days));
         schedule.put("date_schedule", false);
         schedule.put("start_time", "07:30 AM");
         schedule.put("start_state", "1");
-        schedule.put("end_check", false);
+        schedule.put("end_check", endAction);
+        if (endAction) {
+            schedule.put("end_state", "0");
+            schedule.put("end_time", "08:00 AM");
+        }
         FirebaseDatabase.getInstance().getReference(HOME + "/schedule/sw14").setValue(schedule);
+    }
+
+    /** A weekly schedule on the Lamp (sw14) and a timer on the Fan (sw15), as the app stores them. */
+    private static void storeScheduleOnLampAndTimerOnFan() {
+        storeLampSchedule(false, "Mon");
         Map<String, Object> timer = new HashMap<>();
         timer.put("time", 20);
         timer.put("state", "ON");
@@ -187,15 +196,7 @@ public class ScheduleTest extends HomeTestBase {
 
     @Test
     public void aScheduleTheCloudCannotDeleteStaysMarked() throws Exception {
-        Map<String, Object> schedule = new HashMap<>();
-        schedule.put("dow", Arrays.asList("Mon"));
-        schedule.put("date_schedule", false);
-        schedule.put("start_time", "07:30 AM");
-        schedule.put("start_state", "1");
-        schedule.put("end_check", true);
-        schedule.put("end_state", "0");
-        schedule.put("end_time", "08:00 AM");
-        FirebaseDatabase.getInstance().getReference(HOME + "/schedule/sw14").setValue(schedule);    // no rule in the cloud
+        storeLampSchedule(true, "Mon");                                        // no rule in the cloud
 
         openHome();
         openSchedules();
@@ -234,15 +235,7 @@ public class ScheduleTest extends HomeTestBase {
                 + "\"second\":{\"device_id\":\"sw1\",\"pin\":\"4\",\"state\":\"0\",\"rulename\":\"sw140\",\"cron\":\"cron(30 2 ? * MON,FRI *)\"},"
                 + "\"HomeId\":\"" + HOME + "\",\"ScheduleName\":\"sw14\",\"DateSchedule\":\"false\"}";
         cloud.invoke("LambdaForDoubleCreation", ByteBuffer.wrap(create.getBytes(StandardCharsets.UTF_8)));
-        Map<String, Object> schedule = new HashMap<>();
-        schedule.put("dow", Arrays.asList("Mon", "Fri"));
-        schedule.put("date_schedule", false);
-        schedule.put("start_time", "07:30 AM");
-        schedule.put("start_state", "1");
-        schedule.put("end_check", true);
-        schedule.put("end_state", "0");
-        schedule.put("end_time", "08:00 AM");
-        FirebaseDatabase.getInstance().getReference(HOME + "/schedule/sw14").setValue(schedule);
+        storeLampSchedule(true, "Mon", "Fri");
 
         openHome();
         openSchedules();
