@@ -14,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
@@ -129,7 +130,13 @@ public final class SimulatedModule implements AutoCloseable {
             old = MODULES.remove(id);
         }
         if (old != null) old.close();
-        SimulatedModule m = new SimulatedModule(id, type, pins);
+        SimulatedModule m;
+        try {
+            m = new SimulatedModule(id, type, pins);
+        } catch (MqttException dropped) {
+            // Moquette 0.17 now and then drops a connection whose SUBSCRIBE comes right after its CONNECT
+            m = new SimulatedModule(id, type, pins);
+        }
         synchronized (MODULES) {
             MODULES.put(id, m);
         }

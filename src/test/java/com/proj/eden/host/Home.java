@@ -169,8 +169,21 @@ public final class Home {
             String last = TOUCH_PANELS.contains(d.getType()) ? "$aws/things/" + uid + "/shadow/update/accepted"
                     : d.getType().equals("EDEN_CURTAIN") ? uid + "/response"
                     : "aws/things/" + uid + "/shadow/power/update";
-            if (!CloudStandIn.awaitSubscriber(last, 20000)) throw new AssertionError("the cloud link never listened to " + uid);
+            if (!listens(last)) throw new AssertionError("the cloud link never listened to " + uid);
         }
+    }
+
+    /**
+     * Waits up to 20 s for a subscriber to the topic. The broker stand-in (Moquette 0.17) now and then drops a
+     * connection whose SUBSCRIBE comes right after its CONNECT; the SDK then reconnects after a delay on the
+     * simulated clock, so the clock is moved on while waiting.
+     */
+    private static boolean listens(String topic) throws Exception {
+        for (int second = 0; second < 20; second++) {
+            if (CloudStandIn.awaitSubscriber(topic, 1000)) return true;
+            if (second >= 2) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        return false;
     }
 
     /** Stops the cloud link and its connections (the service itself never disconnects them). */
