@@ -161,7 +161,6 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
             json.addProperty("cmd",commandsendto)
             json.addProperty("type",commandkeytype)
             progd?.show()
-            RxBus.publish(AwsIREventPublish(device_id,json))
             // Set by the reply listener and read by the timeout. Both run on the main thread.
             var codeCheck=false
 
@@ -193,6 +192,7 @@ class MusicSystemRemoteActivity : AppCompatActivity() {
 
                     }
                 })
+            RxBus.publish(AwsIREventPublish(device_id,json))
 
             // Fires after 4500 ms unless a matching reply or a new press cancels it. It hides the
             // dialog, reports no reply, and ends this press's listener.

@@ -319,7 +319,6 @@ class RemoteTvActivity : AppCompatActivity() {
 
         // The dialog cannot be cancelled. hide(), not dismiss(), keeps it for the next click.
         progd?.show()
-        RxBus.publish(AwsIREventPublish(device_id, jsonObject))
         // codeCheck is captured by both the reply listener and the timeout runnable. Both run on
         // the main thread, so they never race, and whichever comes first decides whether the
         // connection warning shows.
@@ -352,6 +351,7 @@ class RemoteTvActivity : AppCompatActivity() {
                         }
                     }
                 });
+        RxBus.publish(AwsIREventPublish(device_id, jsonObject))
 
         val handler = Handler(Looper.getMainLooper())
         // If no reply for this device arrives within 5000 ms, warn, hide the dialog unless a newer
