@@ -164,6 +164,7 @@ class RemoteAcActivity : AppCompatActivity() {
         map.put("mode_cool", "Mode COOL Pressed")
         map.put("mode_heat", "Mode Heat Pressed")
         map.put("more", "More Pressed ")
+        map.put("speed", "Speed Pressed")
         map.put("16", "Temperature Changed to 16 °C")
         map.put("17", "Temperature Changed to 17 °C")
         map.put("18", "Temperature Changed to 18 °C")
@@ -399,10 +400,9 @@ class RemoteAcActivity : AppCompatActivity() {
 
 
             }
-            // Only the message changes. clicked keeps its previous value, so the key looked up
-            // below is the one from the last press.
             R.id.ivMore -> {
-                map_click = "mode_cool"
+                map_click = "more"
+                clicked = "more"
 
 
             }
@@ -420,9 +420,9 @@ class RemoteAcActivity : AppCompatActivity() {
 
             }
 
-            // Same as ivMore: clicked is left as it was.
             R.id.ivSpeed -> {
-                map_click = "mode_cool"
+                map_click = "speed"
+                clicked = "speed"
 
 
             }
@@ -456,12 +456,6 @@ class RemoteAcActivity : AppCompatActivity() {
         }
         progd?.show()
 
-        RxBus.publish(
-            AwsIREventPublish(
-                this@RemoteAcActivity.device_id, request
-
-            )
-        )
 
         // A new subscription per press. Replies for other device ids are ignored, and the UI only
         // updates when reply is "success".
@@ -489,6 +483,12 @@ class RemoteAcActivity : AppCompatActivity() {
 
                 }
             })
+        RxBus.publish(
+            AwsIREventPublish(
+                this@RemoteAcActivity.device_id, request
+
+            )
+        )
 
         compositeDisposable.add(it)
         // After 4500 ms without a matching reply, temp and mode are rolled back to what the labels

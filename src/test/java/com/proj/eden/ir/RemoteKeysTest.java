@@ -34,7 +34,7 @@ public class RemoteKeysTest extends IrTestBase {
     private static final String AC_KEYS = "[{\"name\":\"on\",\"code\":\"8800347\",\"type\":\"LG_AC\"},{\"name\":\"off\",\"code\":\"88C0051\",\"type\":\"LG_AC\"},"
             + "{\"name\":\"17cool\",\"code\":\"8808F0A\",\"type\":\"LG_AC\"},{\"name\":\"18cool\",\"code\":\"880830B\",\"type\":\"LG_AC\"},"
             + "{\"name\":\"24cool\",\"code\":\"8808940\",\"type\":\"LG_AC\"},{\"name\":\"25cool\",\"code\":\"8808A41\",\"type\":\"LG_AC\"},"
-            + "{\"name\":\"25heat\",\"code\":\"880C4A5\",\"type\":\"LG_AC\"}]";
+            + "{\"name\":\"25heat\",\"code\":\"880C4A5\",\"type\":\"LG_AC\"},{\"name\":\"speed\",\"code\":\"8809959\",\"type\":\"LG_AC\"}]";
 
     private void home() throws Exception {
         seedRoom(remote("LIVING TV", "tv", "LG", "tv-lg-1", "d1"), remote("BEDROOM AC", "ac", "LG", "ac-lg-1", "d2"),
@@ -118,6 +118,9 @@ public class RemoteKeysTest extends IrTestBase {
         waitFor(() -> "Mode Heat Pressed".equals(latestToast()), 10000);
         assertEquals("heat", text(ac, R.id.tvMode));
         assertEquals(codeOf("ac-lg-1", "25heat"), lastIrCode());
+        ac.findViewById(R.id.ivSpeed).performClick();
+        waitFor(() -> "Speed Pressed".equals(latestToast()), 10000);
+        assertEquals(codeOf("ac-lg-1", "speed"), lastIrCode());
 
         backToList(screen);
         assertEquals("25", FirebaseDatabase.peekForTests(node + "/temperature"));
