@@ -127,6 +127,13 @@ public class DimmerTest extends ControlTestBase {
         synchronized (backend) {
             assertEquals(40, backend.gpio.get(6)[1]);
         }
+
+        idleFor(15000);
+        ShadowToast.reset();
+        slide(bar, 20);
+        waitFor(() -> "Dimming 20%".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        idleFor(1000);
+        assertEquals("the reply is handled once", 1, ShadowToast.shownToastCount());
     }
 
     @Test
