@@ -44,6 +44,7 @@ import com.proj.eden.service.alert.CloudAwsService
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
@@ -124,6 +125,7 @@ class SecurityFragment : Fragment() {
             }
         }
 
+        var buttonCount = 0
         for (i in homes) {
 
             // contentEquals is case-sensitive, so only an exact "SECURITY ROOM" name matches.
@@ -143,6 +145,7 @@ class SecurityFragment : Fragment() {
                     for (k in j.devices) {
                         for (l in k.buttons) {
                             //Add buttons here
+                            buttonCount++
                             var deviceImei = ""
                             val schedule_button: View = inflater.inflate(R.layout.alert_board_button, container, false)
                             // Pins without an appliance carry the literal string "null". Their
@@ -233,7 +236,8 @@ class SecurityFragment : Fragment() {
                                                         requireActivity().startService(intentalertdelete)
                                                         //wait for response
 
-                                                        val d = RxBus.listen(AlertSubsClass::class.java)
+                                                        lateinit var d: Disposable
+                                                        d = RxBus.listen(AlertSubsClass::class.java)
                                                             .observeOn(AndroidSchedulers.mainThread())
                                                             .subscribe {
                                                                 Log.d("security alert_executed", it.deviceid)
@@ -244,6 +248,7 @@ class SecurityFragment : Fragment() {
                                                                     // Shared by all buttons. It marks that an answer for
                                                                     // this delete arrived before the timer fires.
                                                                     respond = true
+                                                                    d.dispose()
                                                                     Log.d("security alert_executed", it.deviceid)
                                                                     // A successful delete comes back as type "security"
                                                                     // with value 0. Any other matching event is reported
@@ -263,8 +268,8 @@ class SecurityFragment : Fragment() {
                                                                     }
                                                                 }
                                                             }
-                                                        // Each tap adds another subscription. All of them
-                                                        // stay active until onDestroyView disposes the set.
+                                                        // Each tap adds another subscription. It ends at its
+                                                        // answer or its timeout, or when onDestroyView clears the set.
                                                         compositeDisposable!!.add(d)
                                                         val handler = Handler(Looper.getMainLooper())
                                                         // If no matching response has arrived within 8000
@@ -285,6 +290,7 @@ class SecurityFragment : Fragment() {
                                                             }
                                                             // Reset so the next request starts out unanswered.
                                                             // The overlay is dismissed in every case.
+                                                            d.dispose()
                                                             respond = false
                                                             pd.dismiss()
                                                         }, 8000)
@@ -344,10 +350,12 @@ class SecurityFragment : Fragment() {
                                                         requireActivity().startService(intentalert)
                                                         //wait for response
 
-                                                        val d = RxBus.listen(AlertSubsClass::class.java)
+                                                        lateinit var d: Disposable
+                                                        d = RxBus.listen(AlertSubsClass::class.java)
                                                             .observeOn(AndroidSchedulers.mainThread())
                                                             .subscribe {
                                                                 if (it.deviceid.contentEquals(l.deviceId) && it.pin.equals(l.pinId)) {
+                                                                    d.dispose()
                                                                     // A successful create comes back as type "alert"
                                                                     // with value 1.
                                                                     if (it.type.contentEquals("alert") && it.value == 1) {
@@ -390,6 +398,7 @@ class SecurityFragment : Fragment() {
                                                             }
                                                             // Reset for the next request. The overlay is
                                                             // dismissed whether or not a response came.
+                                                            d.dispose()
                                                             response = false
                                                             pd.dismiss()
                                                         }, 8000)
@@ -422,6 +431,8 @@ class SecurityFragment : Fragment() {
                 }
             }
         }
+        // Each button's probe or Firebase read dismisses the overlay; without a button nothing would.
+        if (buttonCount == 0) pd.dismiss()
         return rootView
     }
 
@@ -433,6 +444,7 @@ class SecurityFragment : Fragment() {
         valueListeners.add(myRef1 to myRef1.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.d("error", error.details)
+                pd.dismiss()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

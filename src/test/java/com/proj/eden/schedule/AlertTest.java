@@ -17,6 +17,7 @@ import com.proj.eden.service.reminder.CloudReminderAwsDeleteService;
 import com.proj.eden.service.reminder.CloudReminderAwsService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** An on-time limit reminder, an appliance alert and a security alert, each set and removed from the drawer. */
 public class AlertTest extends HomeTestBase {
@@ -101,5 +102,14 @@ public class AlertTest extends HomeTestBase {
         waitFor(() -> "Security Alert is OFF".equals(latestToast()), 10000);
         assertFalse(selected(tile("Door"), R.id.schedule_image));
         assertNull(FirebaseDatabase.peekForTests(HOME + "/security/sec1/sec14/" + IMEI));
+        assertFalse("the answered create no longer listens", ShadowToast.showedToast("Security Alert Not Created. Try Again."));
+    }
+
+    @Test
+    public void withoutASecurityRoomTheSecurityScreenIsNotBlocked() throws Exception {
+        home.rooms.forEach(r -> r.setRoomName("Porch"));
+        openHomeOnline();
+        openDrawer(R.id.nav_security);
+        assertFalse(latestDialog().isShowing());
     }
 }
