@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ImageView;
+
+import com.proj.eden.R;
 import com.proj.eden.RxBus;
 import com.proj.eden.events.ModuleMoveEvent;
 import com.proj.eden.events.SwitchEditEvent;
@@ -24,12 +28,14 @@ public class SwitchTest extends ControlTestBase {
 
     @Test
     public void aTapTurnsTheSwitchOnAndAnotherOffThroughTheCloud() throws Exception {
-        home.module(home.room("Hall"), UID, "EDEN_4", "4:Lamp", "5:Socket");
+        home.module(home.room("Hall"), UID, "EDEN_4", "4:Lamp:lamp", "5:Socket");
         openHome();
         SimulatedModule module = Home.module(UID);
         module.press(5, 1);
         openRoom(1);
         waitFor(() -> tile(UID, 5).isSelected(), 5000);
+        ImageView icon = tile(UID, 4).findViewById(R.id.button_icon);
+        assertEquals("the appliance's icon", R.drawable.lamp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertFalse(tile(UID, 4).isSelected());
 
         tile(UID, 4).performClick();

@@ -97,6 +97,10 @@ class OtherButtonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
         } else if (button.icon == "" || TextUtils.isEmpty(button.icon)) {
             button_icon.setImageResource(R.drawable.ic_bulb)
             button_icon.setColorFilter(itemView.context.resources.getColor(R.color.selected), PorterDuff.Mode.SRC_IN)
+        } else {
+            // The icon names a drawable ("water motor" is water_motor); an unknown one shows the bulb.
+            val iconId = itemView.resources.getIdentifier(button.icon.replace(' ', '_'), "drawable", itemView.context.packageName)
+            button_icon.setImageResource(if (iconId != 0) iconId else R.drawable.ic_bulb)
         }
         Log.e(TAG, "onBindViewHolder: new ${button.icon}" + (button.icon == ""))
 
