@@ -17,6 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.proj.eden.R;
 import com.proj.eden.SettingsActivity;
 import com.proj.eden.client.MainActivity;
+import com.proj.eden.helper.SharedPrefs;
 import com.proj.eden.service.schedule.CloudWatchEventCreationService;
 import com.proj.eden.service.schedule.CloudWatchEventDeletionService;
 
@@ -120,6 +121,8 @@ public class ScheduleTest extends HomeTestBase {
 
     @Test
     public void weeklyScheduleIsMadeFromTheSwitchTile() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Whitehorse"));       // UTC-7 now, UTC-8 before 2020
+        new SharedPrefs(app).putLocation("America/Whitehorse");
         SettingsActivity s = scheduleScreen("Lamp");
         ZonedDateTime at = inMinutes(30);
         pick(s, R.id.start_time, at);

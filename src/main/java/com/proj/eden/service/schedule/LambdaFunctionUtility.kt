@@ -684,13 +684,12 @@ class LambdaFunctionUtility(private val context: Context){
     }
 
     /**
-     * Converts a local hour and minute in the zone named by `location` to GMT hour and minute. A
-     * fixed calendar date is used, so the offset applied is the one in force on that date,
-     * whatever day the rule later runs. For example, 03:00 in a +05:30 zone gives hour 21 and
+     * Converts a local hour and minute in the zone named by `location` to GMT hour and minute,
+     * with the offset in force today. For example, 03:00 in a +05:30 zone gives hour 21 and
      * minute 30.
      */
     private  fun OtherToGMTTimeConverter(minute:Int,hour:Int):GMTTime{
-        val dateformat = "2019-01-19"
+        val dateformat = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
         // Hour and minute are not zero-padded here, and the lenient parse still accepts values
         // such as "9:5:00".
@@ -833,12 +832,12 @@ class LambdaFunctionUtility(private val context: Context){
     }
 
     /**
-     * Shifts weekday names by one when converting the local time to GMT crosses midnight. The
-     * fixed date's day-of-month, 19, is the reference point.
+     * Shifts weekday names by one when converting the local time to GMT crosses midnight, with the
+     * offset in force today, as OtherToGMTTimeConverter.
      */
     private fun dayschecker(hour:Int,min:Int,days:ArrayList<String>):ArrayList<String> {
 
-        val dateformat = "2019-01-19"
+        val dateformat = SimpleDateFormat("yyyy-MM-dd").format(Date())
        var timeSet = "$hour:$min:00"
         timeSet = dateformat + " " + timeSet
 
@@ -854,10 +853,10 @@ class LambdaFunctionUtility(private val context: Context){
          val simpleDateFormat3start = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val startgmtstartGMTDate = simpleDateFormat3start.parse(gmtStartDate)
         Log.d("new date in days",startgmtstartGMTDate.toString())
-        val timeSimpleDateFormat = SimpleDateFormat("dd")
+        val timeSimpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
         val timedateobj= timeSimpleDateFormat.format(startgmtstartGMTDate)
         // positive when the GMT time falls on the previous day, negative on the next day
-        val dateconvrt = 19 - Integer.parseInt(timedateobj)
+        val dateconvrt = dateformat.compareTo(timedateobj)
         return if(dateconvrt > 0) {
                 previousdays(days)
             }else if(dateconvrt < 0){
