@@ -54,19 +54,18 @@ open class Remote : RealmObject, Parcelable {
             override fun newArray(size: Int): Array<Remote?> = arrayOfNulls(size)
         }
 
-        // Next id: cached value + 1, otherwise the highest stored id + 1 (or 1); the result is handed to RoomIR
+        // Next id: cached value + 1, otherwise the highest stored id + 1 (or 1); each read advances it
         @Ignore
         var cachedNextId: Long? = null
             get() {
-                // The getter never writes field, so reads repeat until it is assigned: with field
-                // 5, every read gives 6 and sets RoomIR.cachedNextId to 6. With field null and no
-                // stored Remote, the result is 1.
+                // With field 5 a read gives 6 and the next 7. With field null and no stored
+                // Remote, the result is 1.
                 val nextId = if (field != null) field?.plus(1)
                 else Realm.getDefaultInstance().use { realm ->
                     realm.where<Remote>(Remote::class.java).findAll()
                             .mapNotNull { it.id.toLongOrNull() }.sorted().lastOrNull()?.plus(1)
                 } ?: 1L
-                RoomIR.setCachedNextId(nextId)
+                field = nextId
                 return nextId
             }
     }

@@ -63,8 +63,7 @@ open class TrackRoom() :  RealmObject(), Parcelable {
 
             val myCachedNextId: Long?
             if (cachedNextId != null && cachedNextId != null) {
-                // The getter never stores the cached value back: cached 7 returns 8 on every call
-                // until setCachedNextId changes it.
+                // Cached 7 returns 8, which is stored, so the next call returns 9.
                 myCachedNextId = (cachedNextId!! + 1)
             }
             else{
@@ -77,7 +76,7 @@ open class TrackRoom() :  RealmObject(), Parcelable {
                 } + 1
             }
 
-            Room.cachedNextId = myCachedNextId
+            cachedNextId = myCachedNextId
             return myCachedNextId
 
         }
