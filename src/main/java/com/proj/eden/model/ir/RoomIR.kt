@@ -12,11 +12,9 @@ open class RoomIR()
     : RealmObject(), Parcelable
 {
     var remotes =  RealmList<DeviceIR>()
-    // Reading these before they are assigned throws UninitializedPropertyAccessException, so
-    // toString needs them set.
-    lateinit var ipAddress: String
-    lateinit var deviceUid: String
-    lateinit var mqttEndPoint: String
+    var ipAddress: String = ""
+    var deviceUid: String = ""
+    var mqttEndPoint: String = ""
     var type: String = ""
     @PrimaryKey
     var id: String = ""
