@@ -904,6 +904,7 @@ class AlertFragment : Fragment() {
             // look.
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("error", databaseError.details)
+                pd.hide()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

@@ -82,8 +82,8 @@ class ReminderFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A full-screen, non-cancelable progress dialog is shown at once. It is dismissed when a
-        // Firebase read returns, when the check finds no connection, or when a reminder node is
-        // missing.
+        // Firebase read returns, when the check finds no connection, when a reminder node is
+        // missing, or when there is no button.
         pd = Dialog(requireContext(), android.R.style.Theme_Black)
         val b = LayoutInflater.from(context).inflate(R.layout.remove_border, null)
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -119,6 +119,7 @@ class ReminderFragment : Fragment() {
                 }
             }
         })
+        var buttonCount = 0
         for (schedule_room in allRooms) {
             // Rooms with no boards are skipped, and so is the room named exactly "SECURITY ROOM"
             // (case-sensitive).
@@ -132,6 +133,7 @@ class ReminderFragment : Fragment() {
                     inflate5.findViewById<TextView>(R.id.schedule_board_name).text = schedule_board.boardName
                     for (schedule_device in schedule_board.devices) {
                         for (schedule_button in schedule_device.buttons) {
+                            buttonCount++
                             var deviceImei = ""
 
                             val inflate1 = inflater.inflate(R.layout.alert_board_button, container, false)
@@ -443,6 +445,8 @@ class ReminderFragment : Fragment() {
                 }
             }
         }
+        // Each button's probe or Firebase read dismisses the overlay; without a button nothing would.
+        if (buttonCount == 0) pd.dismiss()
         return root
     }
 
@@ -454,6 +458,7 @@ class ReminderFragment : Fragment() {
         valueListeners.add(myRef1 to myRef1.addValueEventListener(object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
                 Log.d("error", databaseError.details)
+                pd.dismiss()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {

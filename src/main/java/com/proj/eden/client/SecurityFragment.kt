@@ -81,7 +81,7 @@ class SecurityFragment : Fragment() {
 
         // Full-screen, non-cancelable overlay that blocks the screen until something dismisses it.
         // That happens on a Firebase callback, when a node is empty, when there is no connection,
-        // or when a create/delete request finishes or times out.
+        // when there is no button, or when a create/delete request finishes or times out.
         pd = Dialog(requireContext(), android.R.style.Theme_Black)
         val inflate_view = LayoutInflater.from(requireContext()).inflate(R.layout.remove_border, null)
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -112,4 +112,12 @@ public class AlertTest extends HomeTestBase {
         openDrawer(R.id.nav_security);
         assertFalse(latestDialog().isShowing());
     }
+
+    @Test
+    public void withOnlyASecurityRoomTheReminderScreenIsNotBlocked() throws Exception {
+        home.rooms.forEach(r -> r.setRoomName("SECURITY ROOM"));
+        openHomeOnline();
+        openDrawer(R.id.nav_reminder);
+        assertFalse(latestDialog().isShowing());
+    }
 }
