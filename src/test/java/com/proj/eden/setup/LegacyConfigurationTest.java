@@ -90,7 +90,12 @@ public class LegacyConfigurationTest extends PhoneTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         type(dialog.getWindow().getDecorView(), R.id.edittext, "Wall board");
         dialog.findViewById(R.id.dialog_add_save).performClick();
+        config.findViewById(R.id.fab).performClick();                          // another room, looked at first
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog.getWindow().getDecorView(), R.id.edittext, "Kitchen");
+        dialog.findViewById(R.id.dialog_add_save).performClick();
         row(tree, 0).performClick();
+        row(tree, 2).performClick();
         row(tree, 1).findViewById(R.id.add_item).performClick();               // ... and its switches
         idleFor(100);
         Fragment treeScreen = config.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -112,6 +117,7 @@ public class LegacyConfigurationTest extends PhoneTest {
         Room hall = RealmController.getInstance().getAllRooms().get(0);
         assertEquals("Hall", hall.getRoomName());
         assertEquals(1, hall.getBoards().size());
+        assertTrue(RealmController.getInstance().getAllRooms().get(1).getBoards().isEmpty());
         Board board = hall.getBoards().get(0);
         assertEquals("Wall board", board.getBoardName());
         assertEquals("abc123", board.getDevices().get(0).getDeviceUid());

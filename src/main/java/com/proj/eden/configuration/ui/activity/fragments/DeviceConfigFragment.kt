@@ -224,8 +224,9 @@ class DeviceConfigFragment : Fragment() {
 
     fun addDevice(node: TreeNode<*>) {
         val board = node.content as Board
-        // Board id and name are set on the activity before ButtonListFragment is shown as a child
-        // dialog.
+        // Board id and name, and the board's own room, are set on the activity before
+        // ButtonListFragment is shown as a child dialog.
+        (node.parent?.content as? Room)?.let { activity.roomId = it.id }
         activity.boardId = board.id
         activity.boardName = board.boardName
         ButtonListFragment().show(childFragmentManager, null)
